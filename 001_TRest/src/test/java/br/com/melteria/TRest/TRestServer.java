@@ -1,0 +1,97 @@
+package br.com.melteria.TRest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.apache.catalina.startup.Tomcat;
+
+// Test helper: the real web application (001_TRest/src/main/webapp) in an embedded Tomcat 9 on 127.0.0.1,
+// called over HTTP as a client does
+public class TRestServer {
+
+  public static final String LOGIN = "tuotempo", SENHA = "tuotempo";
+  private static int port;
+
+  public static synchronized int port() throws Exception
+  {
+    if (port == 0)
+    {
+      System.setProperty("TRest.conf", new File("conf").getAbsolutePath());
+      Tomcat tomcat = new Tomcat();
+      tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
+      tomcat.setPort(0);
+      tomcat.getConnector().setProperty("address", "127.0.0.1");
+      tomcat.enableNaming();
+      tomcat.addWebapp("/TRest", new File("001_TRest/src/main/webapp").getAbsolutePath());
+      tomcat.start();
+      port = tomcat.getConnector().getLocalPort();
+    }
+    return port;
+  }
+
+  public static String auth(String login, String senha)
+  {
+    return "Basic " + Base64.getEncoder().encodeToString((login + ":" + senha).getBytes(StandardCharsets.UTF_8));
+  }
+
+  // path and query below /TRest/, e.g. "API/Prodoctor/getLocations?location_lid=1"
+  public static String get(String path, String authorization) throws Exception
+  {
+    return call("GET", path, authorization, null);
+  }
+
+  public static String get(String path) throws Exception
+  {
+    return get(path, auth(LOGIN, SENHA));
+  }
+
+  public static String post(String path, String authorization, String body) throws Exception
+  {
+    return call("POST", path, authorization, body);
+  }
+
+  public static String post(String path, String body) throws Exception
+  {
+    return post(path, auth(LOGIN, SENHA), body);
+  }
+
+  private static String call(String method, String path, String authorization, String body) throws Exception
+  {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + "/TRest/" + path).openConnection();
+    c.setRequestMethod(method);
+    if (authorization != null)
+    {
+      c.setRequestProperty("authorization", authorization);
+    }
+    if (body != null)
+    {
+      c.setDoOutput(true);
+      c.setRequestProperty("Content-Type", "application/json");
+      try (OutputStream out = c.getOutputStream())
+      {
+        out.write(body.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    in.transferTo(buf);
+    return buf.toString(StandardCharsets.UTF_8);
+  }
+
+  // The hex answer of Tools.stringToHex read back as text (a protocol step of the client)
+  public static String unhex(String hex)
+  {
+    byte[] bytes = new byte[hex.length() / 2];
+    for (int i = 0; i < bytes.length; i++)
+    {
+      bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+    }
+    return new String(bytes, StandardCharsets.UTF_8);
+  }
+}
