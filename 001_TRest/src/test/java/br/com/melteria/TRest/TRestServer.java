@@ -7,7 +7,19 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.apache.catalina.startup.Tomcat;
 
@@ -93,5 +105,82 @@ public class TRestServer {
       bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
     }
     return new String(bytes, StandardCharsets.UTF_8);
+  }
+
+  // The JSON of a hex answer, after any debug output that precedes it
+  public static JSONObject answer(String response)
+  {
+    String hex = response.substring(response.lastIndexOf('}') + 1);
+    if (!hex.matches("[0-9a-f]+"))
+    {
+      throw new AssertionError("not a hex answer: " + response);
+    }
+    return new JSONObject(unhex(hex));
+  }
+
+  public static JSONArray rows(String response)
+  {
+    return answer(response).getJSONArray("return");
+  }
+
+  // Runs the call with TRest.conf pointed at a copy of conf/ whose files are replaced by the given ones
+  public static <T> T withConf(Map<String, String> files, Callable<T> call) throws Exception
+  {
+    port();
+    Path conf = Files.createTempDirectory("TRest.conf");
+    try (var list = Files.list(Path.of("conf")))
+    {
+      for (Path f : (Iterable<Path>) list::iterator)
+      {
+        Files.copy(f, conf.resolve(f.getFileName()));
+      }
+    }
+    for (Map.Entry<String, String> f : files.entrySet())
+    {
+      if (f.getValue() == null)
+      {
+        Files.delete(conf.resolve(f.getKey()));
+      }
+      else
+      {
+        Files.write(conf.resolve(f.getKey()), f.getValue().getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    String saved = System.getProperty("TRest.conf");
+    System.setProperty("TRest.conf", conf.toString());
+    try
+    {
+      return call.call();
+    }
+    finally
+    {
+      System.setProperty("TRest.conf", saved);
+    }
+  }
+
+  // The stand-in PostgreSQL databases that stubs/postgres/start.sh creates (prodoctor, prodoctorcorp)
+  public static Connection pg(String db) throws SQLException
+  {
+    return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db + "?options=-c%20DateStyle%3DISO,DMY", db, db);
+  }
+
+  public static void exec(Connection c, String... statements) throws SQLException
+  {
+    try (Statement st = c.createStatement())
+    {
+      for (String sql : statements)
+      {
+        st.execute(sql);
+      }
+    }
+  }
+
+  // The first column of the first row, or null
+  public static String value(Connection c, String sql) throws SQLException
+  {
+    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
+    {
+      return rs.next() ? rs.getString(1) : null;
+    }
   }
 }

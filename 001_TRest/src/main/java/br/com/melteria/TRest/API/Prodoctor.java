@@ -1158,7 +1158,7 @@ sql += "\n";
             // part of the SQL text.
             PreparedStatement statement = conn.prepareStatement(sql);
             for (int p = 0; p < sqlParams.size(); p++) {
-                statement.setString(p + 1, sqlParams.get(p));
+                statement.setObject(p + 1, sqlParams.get(p), Types.OTHER);
             }
             ResultSet rs = statement.executeQuery();
             JSONArray rsJsonArr = new JSONArray();
@@ -3381,12 +3381,9 @@ sql += "\n";
 		// Load Method Parameters
 		JsonObjMethodParameters = TRestAdmin.LoadParamFile(ClassID, MethodID);
 		outputJsonObjDebug.put("MethodParameters", JsonObjMethodParameters);
-		// This checks the class parameters again, not JsonObjMethodParameters, so a method
-		// parameter error falls through; later tuotempo_user_lid is read from the method
-		// parameters and throws JSONException if absent.
-		if (JsonObjClassParameters.has("Error")) {
-			System.out.println(JsonObjClassParameters.toString(4));
-			return JsonObjClassParameters.toString(4);
+		if (JsonObjMethodParameters.has("Error")) {
+			System.out.println(JsonObjMethodParameters.toString(4));
+			return JsonObjMethodParameters.toString(4);
 		}
 
 		// ====================================================================================================
@@ -3826,7 +3823,7 @@ sql += "\n";
 										+ "  datanascimento = ?::date, \n" + "  inativo = ?,  \n"
 										+ "  tipotelefone_1 = ?, \n" + "  telefone_1 = ?,  \n" + "  tipotelefone_2 = ?,  \n"
 										+ "  telefone_2 = ?,  \n" + "  correioeletronico = ?, \n" + "  sexo = ?,  \n"
-										+ "  cpf = regexp_replace(?,'\\\\D','','g'),  \n" + "  convenio_1 = ?::integer, \n"
+										+ "  cpf = regexp_replace(?,'\\D','','g'),  \n" + "  convenio_1 = ?::integer, \n"
 										+ "  sms = ?::integer, \n" + "  observacoes = concat(observacoes,chr(10),?), \n"
 										+ "  numeromatricula_1=? \n" + " where    codigo = ? \n";
 								PreparedStatement update_user_stmt = conn.prepareStatement(sql_update_user);
@@ -4134,11 +4131,9 @@ sql += "\n";
     /* Recupera os parametros do metodo */
     JsonObjMethodParameters = TRestAdmin.LoadParamFile(ClassID, MethodID);
     outputJsonObjDebug.put("MethodParameters", JsonObjMethodParameters);       
-    // This checks the class parameters again, so an Error in the method parameters does not stop
-    // the request here.
-    if (JsonObjClassParameters.has("Error")) {
-        System.out.println(JsonObjClassParameters.toString(4));  
-      return JsonObjClassParameters.toString(4);          
+    if (JsonObjMethodParameters.has("Error")) {
+        System.out.println(JsonObjMethodParameters.toString(4));  
+      return JsonObjMethodParameters.toString(4);          
     }
 
 // Validate Http_get/inputJsonStr Filters
