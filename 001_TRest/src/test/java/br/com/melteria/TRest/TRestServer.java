@@ -40,6 +40,7 @@ public class TRestServer {
       tomcat.setPort(0);
       tomcat.getConnector().setProperty("address", "127.0.0.1");
       tomcat.enableNaming();
+      tomcat.setAddDefaultWebXmlToWebapp(false);
       tomcat.addWebapp("/TRest", new File("001_TRest/src/main/webapp").getAbsolutePath());
       tomcat.start();
       port = tomcat.getConnector().getLocalPort();

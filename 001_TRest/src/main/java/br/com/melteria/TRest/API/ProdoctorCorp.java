@@ -786,7 +786,7 @@ public class ProdoctorCorp {
           sql += "  and exists ( \n"                  +
           "  select 1 \n" +
           "    from t_usuariosconvenios uc \n" +
-          "    inner join t_locaisprodoctorconvenios ec on uc.convenio = uc.convenio and ec.disponivel = 1 \n" +
+          "    inner join t_locaisprodoctorconvenios ec on ec.convenio = uc.convenio and ec.disponivel = 1 \n" +
           "    where uc.usuario = u.codigo and uc.numerocontrato is not null\n";
           // The same "empresa" rule applies inside the convenio subquery, so a location
           // restriction also limits which convenios count for a resource.
@@ -955,9 +955,9 @@ public class ProdoctorCorp {
         // check if parameters are set, 
         // return error if not
         outputJsonObjDebug.put("MethodParameters",JsonObjMethodParameters);        
-        if(JsonObjClassParameters.has("Error")) {
-            System.out.println(JsonObjClassParameters.toString(4));
-            return JsonObjClassParameters.toString(4);
+        if(JsonObjMethodParameters.has("Error")) {
+            System.out.println(JsonObjMethodParameters.toString(4));
+            return JsonObjMethodParameters.toString(4);
         }
         
         // validar parametros opcionais passados
@@ -1568,7 +1568,7 @@ public class ProdoctorCorp {
         		  "  p.correioeletronico,\n" +
         		  "  left(sd_sexo.nome,1) sigla_sexo,\n" +
         		  "  regexp_replace(cpf, '\\D', '', 'g') cpf,\n" +
-        		  "  1" +
+        		  "  1 " +
         		  "from t_pacientes p\n" +
         		  "  left join tiss3_tipologradouro r_t3tl on r_t3tl.codigo = p.r_tipologradouro\n" +
         		  "  left join ibge_cidades r_ic on r_ic.codigo = p.r_cidade\n" +
@@ -2192,9 +2192,9 @@ public class ProdoctorCorp {
                 sqlParams.add(Get_user_lid);
             }
             if (! Get_app_lid.isEmpty()) {
-                // The appointment key is rebuilt in SQL from the date as DD/MM/YYYY, the raw time
-                // and the user code, joined by underscores.
-                sql += "    and  concat(to_char(ac.data,'DD/MM/YYYY'),'_',ac.hora,'_',u.codigo) = ? \n";
+                // The appointment key is rebuilt in SQL from the date as DD/MM/YYYY, the time
+                // without colons (as APP_LID is built below) and the user code, joined by underscores.
+                sql += "    and  concat(to_char(ac.data,'DD/MM/YYYY'),'_',replace(ac.hora,':',''),'_',u.codigo) = ? \n";
                 sqlParams.add(Get_app_lid);
             }
             if (! Get_resource_lid.isEmpty()) {
@@ -4229,7 +4229,7 @@ System.out.println(sql);
 						        "  telefone_2 = ?,  \n" +
 						        "  correioeletronico = ?, \n" +
 						        "  sexo = ?,  \n" +
-						        "  cpf = regexp_replace(?,'\\\\D','','g'),  \n" +
+						        "  cpf = regexp_replace(?,'\\D','','g'),  \n" +
 						        "  convenio_1 = ?::integer, \n" +
 						        "  sms = ?::integer, \n" +
 						        "  observacoes = concat(observacoes,chr(10),?), \n" +
@@ -4452,7 +4452,7 @@ System.out.println(sql);
 		        	outputJsonObjDebug.put("Query Result", " ! ERROR QUERYING RESULT");
 		        	System.out.println(outputJsonObjDebug.toString(4));
 		            System.err.println(ex);
-		            resultData.put("DELETE_RESULT", "ERR");
+		            resultData.put("ADD_RESULT", "ERR");
 		            resultData.put("ERROR_MESSAGE", "Query Result : ! ERROR QUERYING RESULT");
 		            outputJsonObjResult.put("return", resultData);
 					outputJsonObjResult.put("result", "ERROR");
@@ -4463,7 +4463,7 @@ System.out.println(sql);
 	        outputJsonObjDebug.put("Query Result", " ! ERROR PREPARING TO QUERY");
 	        System.out.println(outputJsonObjDebug.toString(4));
 	        System.err.println(ex);
-			resultData.put("DELETE_RESULT", "ERR");
+			resultData.put("ADD_RESULT", "ERR");
 			resultData.put("ERROR_MESSAGE", "Query Result : ! ERROR PREPARING TO QUERY");
 			outputJsonObjResult.put("return", resultData);
 			outputJsonObjResult.put("result", "ERROR");
