@@ -14,7 +14,10 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -124,6 +127,15 @@ public class TRestServer {
     return answer(response).getJSONArray("return");
   }
 
+  // The values of one key in the rows, sorted
+  public static List<String> values(JSONArray rows, String key)
+  {
+    List<String> values = new ArrayList<>();
+    for (int i = 0; i < rows.length(); i++) values.add(rows.getJSONObject(i).optString(key));
+    Collections.sort(values);
+    return values;
+  }
+
   // Runs the call with TRest.conf pointed at a copy of conf/ whose files are replaced by the given ones
   public static <T> T withConf(Map<String, String> files, Callable<T> call) throws Exception
   {
@@ -163,6 +175,14 @@ public class TRestServer {
   public static Connection pg(String db) throws SQLException
   {
     return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db + "?options=-c%20DateStyle%3DISO,DMY", db, db);
+  }
+
+  // The stand-in of the hospital system's Oracle database (stubs/oracle), the same H2 database as context.xml names
+  public static Connection tasy() throws Exception
+  {
+    port();
+    Class.forName("standin.OracleStandInDriver");
+    return DriverManager.getConnection("jdbc:oraclestandin:" + System.getProperty("TRest.conf") + "/../target/tasy;AUTO_SERVER=TRUE", "sa", "");
   }
 
   public static void exec(Connection c, String... statements) throws SQLException

@@ -6,6 +6,7 @@ import static br.com.melteria.TRest.TRestServer.get;
 import static br.com.melteria.TRest.TRestServer.post;
 import static br.com.melteria.TRest.TRestServer.rows;
 import static br.com.melteria.TRest.TRestServer.value;
+import static br.com.melteria.TRest.TRestServer.values;
 import static br.com.melteria.TRest.TRestServer.withConf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -103,11 +104,6 @@ public class ProdoctorCorpTest {
   {
     exec(db, "insert into t_agendaconsultas (localprodoctor, usuario, data, hora, nomepaciente, numeroprontuario, convenio, tabela, codigoprocprincipal, confirmado) "
       + "values (" + local + ", " + usuario + ", '" + day + "', '" + hora + "', 'Ana Maria Costa', 9100, 9005, 9001, '9P1', 0)");
-  }
-
-  static List<String> values(JSONArray rows, String key)
-  {
-    return ProdoctorTest.values(rows, key).stream().sorted().toList();
   }
 
   @Test

@@ -6,6 +6,7 @@ import static br.com.melteria.TRest.TRestServer.get;
 import static br.com.melteria.TRest.TRestServer.post;
 import static br.com.melteria.TRest.TRestServer.rows;
 import static br.com.melteria.TRest.TRestServer.value;
+import static br.com.melteria.TRest.TRestServer.values;
 import static br.com.melteria.TRest.TRestServer.withConf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import java.sql.Connection;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -107,13 +107,6 @@ public class ProdoctorTest {
       + "values (" + usuario + ", '" + day + "', '" + hora + "', 'Ana Maria Costa', " + paciente + ", 9005, 9001, '9P1', " + confirmado + ")");
   }
 
-  static List<String> values(JSONArray rows, String key)
-  {
-    List<String> values = new ArrayList<>();
-    for (int i = 0; i < rows.length(); i++) values.add(rows.getJSONObject(i).optString(key));
-    return values;
-  }
-
   @Test
   public void getLocations() throws Exception
   {
@@ -128,13 +121,13 @@ public class ProdoctorTest {
   public void getInsurances() throws Exception
   {
     JSONArray rows = rows(get("API/Prodoctor/getInsurances?location_lid=9001"));
-    assertEquals(List.of("9005", "9006"), values(rows, "INSURANCE_LID").stream().sorted().toList());
+    assertEquals(List.of("9005", "9006"), values(rows, "INSURANCE_LID"));
   }
 
   @Test
   public void getResources() throws Exception
   {
-    assertEquals(List.of("9010", "9011"), values(rows(get("API/Prodoctor/getResources?insurance_lid=9005")), "RESOURCE_LID").stream().filter(v -> v.startsWith("9")).sorted().toList());
+    assertEquals(List.of("9010", "9011"), values(rows(get("API/Prodoctor/getResources?insurance_lid=9005")), "RESOURCE_LID"));
     JSONObject joao = rows(get("API/Prodoctor/getResources?resource_lid=9010")).getJSONObject(0);
     assertEquals("12345678900", joao.getString("RESOURCE_ID_NUMBER"));
   }
@@ -144,7 +137,7 @@ public class ProdoctorTest {
   {
     JSONObject answer = answer(get("API/Prodoctor/getActivities?insurance_lid=9005&resource_lid=9010"));
     assertEquals("OK", answer.getString("result"));
-    assertEquals(List.of("9001_9P1", "9001_9P2"), values(answer.getJSONArray("return"), "ACTIVITY_LID").stream().sorted().toList());
+    assertEquals(List.of("9001_9P1", "9001_9P2"), values(answer.getJSONArray("return"), "ACTIVITY_LID"));
   }
 
   @Test
@@ -162,7 +155,7 @@ public class ProdoctorTest {
     book(9010, "08:00", 9100, 0);
     book(9010, "09:00", 9100, 0);
     JSONArray rows = rows(get("API/Prodoctor/getAppointments?resource_lid=9010&start_date=" + day + "&end_date=" + day));
-    assertEquals(List.of(day + "_08:00_9010", day + "_09:00_9010"), values(rows, "APP_LID").stream().sorted().toList());
+    assertEquals(List.of(day + "_08:00_9010", day + "_09:00_9010"), values(rows, "APP_LID"));
     assertEquals("9100", rows.getJSONObject(0).getString("USER_LID"));
   }
 

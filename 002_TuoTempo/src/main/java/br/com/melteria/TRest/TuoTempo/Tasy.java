@@ -4402,12 +4402,10 @@ public String updateAppointmentStatus(@DefaultValue("{}") String inputJsonStr, @
             }
         JsonObjMethodParameters = TRestAdmin.LoadParamFile(ClassID,MethodID);
         outputJsonObjDebug.put("MethodParameters",JsonObjMethodParameters);
-        // This checks the class parameters again, not JsonObjMethodParameters, so an error from
-        // the method parameter file does not stop the request here.
-        if (JsonObjClassParameters.has("Error")) 
+        if (JsonObjMethodParameters.has("Error")) 
             {
-                System.out.println(JsonObjClassParameters.toString(4));
-                return JsonObjClassParameters.toString(4);
+                System.out.println(JsonObjMethodParameters.toString(4));
+                return JsonObjMethodParameters.toString(4);
             }
 
         String aux_filter=null;
