@@ -64,4 +64,92 @@ public class TasyRoutines {
   public static void alterarStatusAgendaRegra(String cdEstabelecimento, String p2)
   {
   }
+
+  // Hsist: obter_mascara_documento(doc, 'CPF') formats a CPF as 999.999.999-99; other documents stay as they are
+  public static String obterMascaraDocumento(String documento, String tipo)
+  {
+    if (documento == null || !"CPF".equals(tipo)) return documento;
+    return documento.replaceAll("\\D", "").replaceFirst("^(\\d{3})(\\d{3})(\\d{3})(\\d{2})$", "$1.$2.$3-$4");
+  }
+
+  public static String obterNomePf(Connection conn, String cdPessoaFisica) throws SQLException
+  {
+    return lookup(conn, "select nm_pessoa_fisica from tasy.pessoa_fisica where cd_pessoa_fisica = ?", cdPessoaFisica);
+  }
+
+  public static String obterNomePessoaFisica(Connection conn, String cdPessoaFisica, String opcao) throws SQLException
+  {
+    return obterNomePf(conn, cdPessoaFisica);
+  }
+
+  public static String obterCpfPessoaFisica(Connection conn, String cdPessoaFisica) throws SQLException
+  {
+    return lookup(conn, "select nr_cpf from tasy.pessoa_fisica where cd_pessoa_fisica = ?", cdPessoaFisica);
+  }
+
+  // the home address (complement type 1): e-mail, and its CEP
+  public static String obterEmailPf(Connection conn, String cdPessoaFisica) throws SQLException
+  {
+    return lookup(conn, "select ds_email from tasy.compl_pessoa_fisica where cd_pessoa_fisica = ? and ie_tipo_complemento = 1", cdPessoaFisica);
+  }
+
+  public static String obterEnderecoPf(Connection conn, String cdPessoaFisica, String campo) throws SQLException
+  {
+    return lookup(conn, "select cd_cep from tasy.compl_pessoa_fisica where cd_pessoa_fisica = ? and ie_tipo_complemento = 1", cdPessoaFisica);
+  }
+
+  // the city of birth: the person's IBGE city code in sus_municipio
+  public static String obterNaturalidadePf(Connection conn, String cdPessoaFisica, String opcao) throws SQLException
+  {
+    return lookup(conn, "select m.ds_municipio from tasy.pessoa_fisica p join tasy.sus_municipio m on m.cd_municipio_ibge = p.cd_municipio_ibge "
+        + "where p.cd_pessoa_fisica = ?", cdPessoaFisica);
+  }
+
+  // the contact name of the complement of that type (3 guardian, 4 father, 5 mother, 6 spouse)
+  public static String obterNomeContato(Connection conn, String cdPessoaFisica, String tipo) throws SQLException
+  {
+    return lookup(conn, "select nm_contato from tasy.compl_pessoa_fisica where cd_pessoa_fisica = ? and ie_tipo_complemento = ?", cdPessoaFisica, tipo);
+  }
+
+  public static String obterFuncaoPf(Connection conn, String cdPessoaFisica, String opcao) throws SQLException
+  {
+    return lookup(conn, "select ds_funcao from tasy.funcao_pf where cd_pessoa_fisica = ?", cdPessoaFisica);
+  }
+
+  public static String obterCrmMedico(Connection conn, String cdPessoaFisica) throws SQLException
+  {
+    return lookup(conn, "select nr_crm from tasy.medico where cd_pessoa_fisica = ?", cdPessoaFisica);
+  }
+
+  public static String obterUfCrmMedico(Connection conn, String cdPessoaFisica) throws SQLException
+  {
+    return lookup(conn, "select uf_crm from tasy.medico where cd_pessoa_fisica = ?", cdPessoaFisica);
+  }
+
+  // the council and number of the professional, e.g. CRM 12345
+  public static String obterDsCodProf(Connection conn, String cdPessoaFisica) throws SQLException
+  {
+    return lookup(conn, "select 'CRM ' || nr_crm from tasy.medico where cd_pessoa_fisica = ?", cdPessoaFisica);
+  }
+
+  public static String obterAnsPj(Connection conn, String cdCgc) throws SQLException
+  {
+    return lookup(conn, "select cd_ans from tasy.pessoa_juridica where cd_cgc = ?", cdCgc);
+  }
+
+  public static String obterCodDiagnosticoAtend(Connection conn, String nrAtendimento, String opcao) throws SQLException
+  {
+    return lookup(conn, "select cd_doenca from tasy.diagnostico_atend where nr_atendimento = ?", nrAtendimento);
+  }
+
+  // convert_long_to_varchar2(column, table, where): that column of that table's row
+  public static String convertLongToVarchar2(Connection conn, String coluna, String tabela, String where) throws SQLException
+  {
+    return lookup(conn, "select " + coluna + " from " + tabela + " where " + where);
+  }
+
+  public static String removeFormatacaoRtfHtml(String texto)
+  {
+    return texto == null ? null : texto.replaceAll("<[^>]*>", "");
+  }
 }

@@ -357,7 +357,7 @@ public class Hsist {
                 resultEndereco.put("complemento", rsJsonObject.optString("complemento"));
                 resultEndereco.put("referencia", rsJsonObject.optString("referencia"));
                 resultEndereco.put("bairro", rsJsonObject.optString("bairro"));
-                resultEndereco.put("cidade", rsJsonObject.optString("cidade"));
+                resultEndereco.put("cidade", rsJsonObject.optString("municipio"));
                 resultEndereco.put("uf", rsJsonObject.optString("uf"));
                 
                 resultContato.put("email", rsJsonObject.optString("email")); 
@@ -378,7 +378,7 @@ public class Hsist {
                 resultDemais_Dados.put("religiao", rsJsonObject.optString("religiao")); 
                 resultDemais_Dados.put("id_cross", rsJsonObject.optString("id_cross"));  
                 
-                resultRG.put("numero", rsJsonObject.optString("numero")); 
+                resultRG.put("numero", rsJsonObject.optString("rg")); 
                 resultRG.put("orgao_emissor", rsJsonObject.optString("orgao_emissor")); 
                 resultRG.put("data_emissao", rsJsonObject.optString("data_emissao")); 
                 
@@ -394,7 +394,7 @@ public class Hsist {
                 resultDocumentos.put("carteira_estrangeiro", rsJsonObject.optString("carteira_estrangeiro")); 
                 resultDocumentos.put("registro_alistamento_militar", rsJsonObject.optString("registro_alistamento_militar")); 
                 resultDocumentos.put("registro_classe", rsJsonObject.optString("registro_classe")); 
-                resultDocumentos.put("carteira_nacional_habilitac\u00cc\u00a7a\u00cc\u0192o", rsJsonObject.optString("carteira_nacional_habilitac\u00cc\u00a7a\u00cc\u0192o"));  
+                resultDocumentos.put("carteira_nacional_habilitac\u00cc\u00a7a\u00cc\u0192o", rsJsonObject.optString("carteira_nacional_habilitacao"));  
                 
                 resultData.put("prontuario", rsJsonObject.optString("prontuario"));
                 resultData.put("nome", rsJsonObject.optString("nome"));
@@ -441,6 +441,7 @@ public class Hsist {
             
       
             System.out.println(Tools.stringToHex(outputJsonObjResult.toString()));
+            conn.close();
             
             return  (JsonObjValidateAccess.has("Debug")?JsonObjValidateAccess.toString(4)+outputJsonObjDebug.toString(4):"") + 
                     Tools.stringToHex(outputJsonObjResult.toString());
@@ -535,10 +536,10 @@ public class Hsist {
         
         outputJsonObjDebug.put("MethodParameters", JsonObjMethodParameters); 
         
-        if (JsonObjClassParameters.has("Error"))
+        if (JsonObjMethodParameters.has("Error"))
         {
-            System.out.println(JsonObjClassParameters.toString(4));   
-            return JsonObjClassParameters.toString(4);
+            System.out.println(JsonObjMethodParameters.toString(4));   
+            return JsonObjMethodParameters.toString(4);
         }
         
          
@@ -894,6 +895,7 @@ public class Hsist {
             
             
             System.out.println(Tools.stringToHex(outputJsonObjResult.toString()));
+            conn.close();
  
             return  (JsonObjValidateAccess.has("Debug")?outputJsonObjDebug.toString(4):"") + 
                     Tools.stringToHex(outputJsonObjResult.toString());
