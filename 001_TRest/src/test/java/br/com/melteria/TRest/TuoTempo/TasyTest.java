@@ -49,7 +49,7 @@ public class TasyTest {
     clean();
     exec(db,
       "insert into tasy.estabelecimento values (9001, 'Hospital Centro', '9111', 'A'), (9002, 'Hospital Sul', '9222', 'A')",
-      "insert into tasy.pessoa_juridica values ('9111', 'Rua A', '10', '01000-000', 'Sao Paulo', 'Centro', '11', '33334444', 'SP')",
+      "insert into tasy.pessoa_juridica values ('9111', 'Rua A', '10', '01000-000', 'Sao Paulo', 'Centro', '11', '33334444', 'SP', null)",
       "insert into tasy.convenio values (9005, 'Unimed', 'A', null), (9006, 'Amil', 'A', null)",
       "insert into tasy.convenio_estabelecimento values (9005, 9001, 'S'), (9006, 9001, 'S')",
       "insert into tasy.valor_dominio values (83, 'N', 'Normal')",
