@@ -60,7 +60,7 @@ public class TasyTest {
       "insert into tasy.procedimento values (9300, 1, 'Raio X', 9400)",
       "insert into tasy.grupo_proc values (9400, 'Exames')",
       "insert into tasy.agenda_regra values (9021, null, 'S', 9300, 1, null)",
-      "insert into tasy.atendimento_paciente values (9900, 9001, '9100'), (9901, 9001, '9101')",
+      "insert into tasy.atendimento_paciente (nr_atendimento, cd_estabelecimento, cd_pessoa_fisica) values (9900, 9001, '9100'), (9901, 9001, '9101')",
       "insert into tasy.atend_categoria_convenio values (9900, 9005), (9901, 9005)");
   }
 
