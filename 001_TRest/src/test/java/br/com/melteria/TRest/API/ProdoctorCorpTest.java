@@ -69,8 +69,8 @@ public class ProdoctorCorpTest {
       "insert into t_usuariosconvenios values (9010, 9005, 'C1'), (9011, 9006, 'C3')",
       "insert into t_usuariosgruposprocedimentos values (9010, 9001, 1), (9011, 9001, 1)",
       "insert into t_pacientes (codigo, nome, datanascimento, sexo, cpf, sms, convenio_1, convenio_2, tipotelefone_1, telefone_1) values "
-        + "(9100, 'Ana Maria Costa', '05/03/1980', 1, '111.222.333-44', 1, 9005, 9006, 2, '(11) 99999-0000'), "
-        + "(9101, 'Pedro Lima', '10/10/1990', 0, '555.666.777-88', 0, 9005, null, 13, '1133334444')");
+        + "(9100, 'Ana Maria Costa', '05/03/1980', 1, '911.222.333-44', 1, 9005, 9006, 2, '(11) 99999-0000'), "
+        + "(9101, 'Pedronove Lima', '10/10/1990', 0, '955.666.777-88', 0, 9005, null, 13, '1133334444')");
   }
 
   @After
@@ -135,9 +135,9 @@ public class ProdoctorCorpTest {
   @Test
   public void getUsers() throws Exception
   {
-    JSONArray rows = rows(get("API/ProdoctorCorp/getUsers?user_first_name=Pedro&user_date_of_birth=10/10/1990"));
+    JSONArray rows = rows(get("API/ProdoctorCorp/getUsers?user_first_name=Pedronove&user_date_of_birth=10/10/1990"));
     assertEquals(List.of("9101"), values(rows, "USER_LID"));
-    assertEquals("55566677788", rows.getJSONObject(0).getString("USER_ID_NUMBER"));
+    assertEquals("95566677788", rows.getJSONObject(0).getString("USER_ID_NUMBER"));
     assertTrue(values(rows(get("API/ProdoctorCorp/getUsers?insurance_lid=9005")), "USER_LID").containsAll(List.of("9100", "9101")));
   }
 
@@ -164,17 +164,17 @@ public class ProdoctorCorpTest {
   @Test
   public void addAppointmentForAnExistingPatientAtTheLocation() throws Exception
   {
-    JSONObject answer = answer(post("API/ProdoctorCorp/addAppointment", String.format(ADD, day, "08:30", "9005", "Ana", "111.222.333-44")));
+    JSONObject answer = answer(post("API/ProdoctorCorp/addAppointment", String.format(ADD, day, "08:30", "9005", "Ana", "911.222.333-44")));
     assertEquals(answer.toString(), day + "_0830_9010", answer.getJSONObject("return").getString("APP_LID"));
     assertEquals("9001", value(db, "select localprodoctor from t_agendaconsultas where usuario = 9010 and numeroprontuario = 9100"));
-    assertEquals("11122233344", value(db, "select cpf from t_pacientes where codigo = 9100"));
-    exec(db, "update t_pacientes set cpf = '111.222.333-44' where codigo = 9100");
+    assertEquals("91122233344", value(db, "select cpf from t_pacientes where codigo = 9100"));
+    exec(db, "update t_pacientes set cpf = '911.222.333-44' where codigo = 9100");
   }
 
   @Test
   public void addAppointmentForANewPatient() throws Exception
   {
-    JSONObject answer = answer(post("API/ProdoctorCorp/addAppointment", String.format(ADD.replace("\"9100\"", "\"0\""), day, "09:00", "9005", "Novo", "222.333.444-55")));
+    JSONObject answer = answer(post("API/ProdoctorCorp/addAppointment", String.format(ADD.replace("\"9100\"", "\"0\""), day, "09:00", "9005", "Novo", "922.333.444-55")));
     String codigo = value(db, "select codigo from t_pacientes where nome like 'Novo %'");
     assertEquals(codigo, answer.getJSONObject("return").getString("USER_LID"));
     assertEquals(codigo, value(db, "select numeroprontuario from t_agendaconsultas where usuario = 9010 and hora = '09:00'"));
@@ -183,7 +183,7 @@ public class ProdoctorCorpTest {
   @Test
   public void addAppointmentErrorAnswersAddResult() throws Exception
   {
-    JSONObject answer = answer(post("API/ProdoctorCorp/addAppointment", String.format(ADD, day, "09:30", "99999999999", "Ana", "111.222.333-44")));
+    JSONObject answer = answer(post("API/ProdoctorCorp/addAppointment", String.format(ADD, day, "09:30", "99999999999", "Ana", "911.222.333-44")));
     assertEquals("ERROR", answer.getString("result"));
     assertEquals("ERR", answer.getJSONObject("return").getString("ADD_RESULT"));
   }

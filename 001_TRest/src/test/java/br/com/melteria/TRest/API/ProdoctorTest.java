@@ -71,8 +71,8 @@ public class ProdoctorTest {
       "insert into t_usuariosconvenios values (9010, 9005, 'C1'), (9010, 9006, 'C2'), (9011, 9005, 'C3')",
       "insert into t_usuariosgruposprocedimentos values (9010, 9001, 1), (9011, 9001, 1)",
       "insert into t_pacientes (codigo, nome, datanascimento, sexo, cpf, sms, convenio_1, convenio_2, tipotelefone_1, telefone_1) values "
-        + "(9100, 'Ana Maria Costa', '05/03/1980', 1, '111.222.333-44', 1, 9005, 9006, 2, '(11) 99999-0000'), "
-        + "(9101, 'Pedro Lima', '10/10/1990', 0, '555.666.777-88', 0, 9005, null, 13, '1133334444')");
+        + "(9100, 'Ana Maria Costa', '05/03/1980', 1, '911.222.333-44', 1, 9005, 9006, 2, '(11) 99999-0000'), "
+        + "(9101, 'Pedronove Lima', '10/10/1990', 0, '955.666.777-88', 0, 9005, null, 13, '1133334444')");
   }
 
   @After
@@ -143,7 +143,7 @@ public class ProdoctorTest {
   @Test
   public void getUsers() throws Exception
   {
-    JSONArray rows = rows(get("API/Prodoctor/getUsers?user_id_number=11122233344&user_date_of_birth=05/03/1980"));
+    JSONArray rows = rows(get("API/Prodoctor/getUsers?user_id_number=91122233344&user_date_of_birth=05/03/1980"));
     assertTrue(values(rows, "INSURANCE_LID").containsAll(List.of("9005", "9006")));
     assertEquals("Ana", rows.getJSONObject(0).getString("USER_FIRST_NAME"));
     assertEquals("11999990000", rows.getJSONObject(0).getString("USER_MOBILE_PHONE"));
@@ -171,21 +171,21 @@ public class ProdoctorTest {
   @Test
   public void addAppointmentForAnExistingPatientStoresItsCpfAsDigits() throws Exception
   {
-    JSONObject answer = answer(post("API/Prodoctor/addAppointment", String.format(ADD, day, "08:30", "Ana", "111.222.333-44")));
+    JSONObject answer = answer(post("API/Prodoctor/addAppointment", String.format(ADD, day, "08:30", "Ana", "911.222.333-44")));
     assertEquals(answer.toString(), "OK", answer.getJSONObject("return").getString("ADD_RESULT"));
     assertEquals("9100", value(db, "select numeroprontuario from t_agendaconsultas where usuario = 9010 and hora = '08:30' and data = '" + day + "'"));
-    assertEquals("11122233344", value(db, "select cpf from t_pacientes where codigo = 9100"));
+    assertEquals("91122233344", value(db, "select cpf from t_pacientes where codigo = 9100"));
     assertEquals("2", value(db, "select h_acao from h_agendaconsultas where usuario = 9010"));
-    exec(db, "update t_pacientes set cpf = '111.222.333-44' where codigo = 9100");
+    exec(db, "update t_pacientes set cpf = '911.222.333-44' where codigo = 9100");
   }
 
   @Test
   public void addAppointmentForANewPatientCreatesIt() throws Exception
   {
-    JSONObject answer = answer(post("API/Prodoctor/addAppointment", String.format(ADD.replace("9100", "0"), day, "09:00", "Novo", "222.333.444-55")));
+    JSONObject answer = answer(post("API/Prodoctor/addAppointment", String.format(ADD.replace("9100", "0"), day, "09:00", "Novo", "922.333.444-55")));
     String codigo = value(db, "select codigo from t_pacientes where nome like 'Novo %'");
     assertEquals(codigo, answer.getJSONObject("return").getString("USER_LID"));
-    assertEquals("22233344455", value(db, "select cpf from t_pacientes where codigo = " + codigo));
+    assertEquals("92233344455", value(db, "select cpf from t_pacientes where codigo = " + codigo));
     assertEquals(codigo, value(db, "select numeroprontuario from t_agendaconsultas where usuario = 9010 and hora = '09:00'"));
   }
 
@@ -248,7 +248,7 @@ public class ProdoctorTest {
     for (String method : List.of("addAppointment", "updateAppointmentStatus"))
     {
       String response = withConf(Collections.singletonMap("TuoTempo.Prodoctor." + method + ".json", null),
-        () -> post("API/Prodoctor/" + method, String.format(ADD, day, "08:30", "Ana", "111.222.333-44")));
+        () -> post("API/Prodoctor/" + method, String.format(ADD, day, "08:30", "Ana", "911.222.333-44")));
       assertTrue(response, new JSONObject(response).getString("Load Parameters").contains(method));
     }
   }

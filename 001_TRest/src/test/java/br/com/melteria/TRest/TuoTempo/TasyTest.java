@@ -55,7 +55,7 @@ public class TasyTest {
       "insert into tasy.valor_dominio values (83, 'N', 'Normal')",
       "insert into tasy.pessoa_fisica (cd_pessoa_fisica, nm_pessoa_fisica, nr_cpf, dt_nascimento, ie_sexo, ie_perm_sms_email) values "
         + "('9010', 'Joao Silva', '12345678900', date '1970-01-01', 'M', 'N'), ('9011', 'Maria Souza', '98765432100', date '1975-01-01', 'F', 'N'), "
-        + "('9100', 'Ana Maria Costa', '11122233344', date '1980-03-05', 'F', 'S'), ('9101', 'Pedro Lima', '55566677788', date '1990-10-10', 'M', null)",
+        + "('9100', 'Ana Maria Costa', '91122233344', date '1980-03-05', 'F', 'S'), ('9101', 'Pedronove Lima', '95566677788', date '1990-10-10', 'M', null)",
       "insert into tasy.agenda values (9020, '9010', 9001, 'A', 3, 'N', 'N'), (9021, '9011', 9001, 'A', 2, 'N', 'N')",
       "insert into tasy.procedimento values (9300, 1, 'Raio X', 9400)",
       "insert into tasy.grupo_proc values (9400, 'Exames')",
@@ -133,7 +133,7 @@ public class TasyTest {
   public void getUsers() throws Exception
   {
     assertEquals(List.of("9100", "9101"), values(rows(get("TuoTempo/Tasy/getUsers?location_lid=9001&insurance_lid=9005")), "USER_LID"));
-    JSONObject ana = rows(get("TuoTempo/Tasy/getUsers?user_id_number=11122233344&user_date_of_birth=05/03/1980")).getJSONObject(0);
+    JSONObject ana = rows(get("TuoTempo/Tasy/getUsers?user_id_number=91122233344&user_date_of_birth=05/03/1980")).getJSONObject(0);
     assertEquals("Maria Costa", ana.getString("USER_SECOND_NAME"));
   }
 
@@ -162,7 +162,7 @@ public class TasyTest {
   public void addAppointmentBooksAFreeSlotForAnExistingPerson() throws Exception
   {
     slot(9500, "08:00", 1, "L", null);
-    JSONObject answer = answer(post("TuoTempo/Tasy/addAppointment", String.format(ADD, day, "9100", "11122233344", "Ana")));
+    JSONObject answer = answer(post("TuoTempo/Tasy/addAppointment", String.format(ADD, day, "9100", "91122233344", "Ana")));
     assertEquals(answer.toString(), "C_9500_CONSULTA", answer.getJSONObject("return").getString("APP_LID"));
     assertEquals("N", status(9500));
     assertEquals("9100", value(db, "select cd_pessoa_fisica from tasy.agenda_consulta where nr_sequencia = 9500"));
@@ -172,10 +172,10 @@ public class TasyTest {
   public void addAppointmentCreatesANewPersonAndBooks() throws Exception
   {
     slot(9500, "08:00", 1, "L", null);
-    JSONObject answer = answer(post("TuoTempo/Tasy/addAppointment", String.format(ADD, day, "0", "22233344455", "Novo")));
+    JSONObject answer = answer(post("TuoTempo/Tasy/addAppointment", String.format(ADD, day, "0", "92233344455", "Novo")));
     String pessoa = value(db, "select cd_pessoa_fisica from tasy.pessoa_fisica where nm_pessoa_fisica like 'Novo %'");
     assertEquals(answer.toString(), pessoa, answer.getJSONObject("return").getString("USER_LID"));
-    assertEquals("22233344455", value(db, "select nr_cpf from tasy.pessoa_fisica where cd_pessoa_fisica = '" + pessoa + "'"));
+    assertEquals("92233344455", value(db, "select nr_cpf from tasy.pessoa_fisica where cd_pessoa_fisica = '" + pessoa + "'"));
     assertEquals(pessoa, value(db, "select cd_pessoa_fisica from tasy.agenda_consulta where nr_sequencia = 9500"));
   }
 
