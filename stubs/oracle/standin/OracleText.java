@@ -3,7 +3,6 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 // Part of the stand-in for the outside hospital system's Oracle database: puts the few Oracle forms

@@ -3,6 +3,7 @@ package br.com.melteria.TRest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ public class AccessTest {
   @Test
   public void missingClassParameterFileGetsLoadError() throws Exception
   {
-    JSONObject answer = new JSONObject(TRestServer.withConf(java.util.Collections.singletonMap("TuoTempo.Prodoctor.Class.json", null), () -> TRestServer.get("API/Prodoctor/getLocations")));
+    JSONObject answer = new JSONObject(TRestServer.withConf(Collections.singletonMap("TuoTempo.Prodoctor.Class.json", null), () -> TRestServer.get("API/Prodoctor/getLocations")));
     assertEquals("true", answer.getString("Error"));
     assertTrue(answer.toString(), answer.getString("Load Parameters").contains("TuoTempo.Prodoctor.Class.json"));
   }
