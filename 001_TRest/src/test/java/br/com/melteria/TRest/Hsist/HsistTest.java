@@ -104,6 +104,13 @@ public class HsistTest {
   }
 
   @Test
+  public void getAtendimentoWithAnUnreadableMethodFileAnswersTheLoadError() throws Exception
+  {
+    String response = withConf(Map.of("Hsist.Get_Atendimento.json", "not json"), () -> post("Hsist/Get_Atendimento", null, String.format(AUTH, "{\"cpf\":[\"1\"]}")));
+    assertTrue(response, new JSONObject(response).getString("Load Parameters").contains("Hsist.Get_Atendimento.json"));
+  }
+
+  @Test
   public void accessRefusedWithoutTheHsistGrant() throws Exception
   {
     String access = "{\"tuotempo\":{\"senha\":\"tuotempo\",\"access\":{\"TuoTempo.Tasy\":[\"getLocations\"]}}}";
