@@ -153,14 +153,9 @@ public class PlsqlBlock {
       }
       switch (name)
       {
-        case "registerOutParameter": case "close": case "clearParameters": return null;
+        case "registerOutParameter": case "close": return null;
         case "executeUpdate": run(); return 1;
-        case "execute": run(); return false;
-        case "getObject": case "getString": return out.get(args[0]) == null ? null : name.equals("getString") ? out.get(args[0]).toString() : out.get(args[0]);
         case "getInt": return out.get(args[0]) == null ? 0 : Integer.parseInt(out.get(args[0]).toString());
-        case "wasNull": return false;
-        case "isClosed": return false;
-        case "getConnection": return conn;
         case "toString": return "PL/SQL block " + statements;
         case "hashCode": return System.identityHashCode(proxy);
         case "equals": return proxy == args[0];

@@ -61,7 +61,7 @@ public class Tools {
     }
 
     JSONObject jLogin = JsonObjAccess.optJSONObject(jAuth.optString("login"));
-    if (jLogin == null || jAuth.optString("login").isEmpty() || !jLogin.optString("senha").equals(jAuth.optString("senha")))
+    if (jLogin == null || !jLogin.optString("senha").equals(jAuth.optString("senha")))
     {
       JsonObjValidateAccess.put("Error", "true");
       JsonObjValidateAccess.put("Check Credentials", " ! The credentials you supplied were not correct");

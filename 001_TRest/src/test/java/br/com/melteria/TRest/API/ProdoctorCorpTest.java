@@ -13,9 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.time.DayOfWeek;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,9 +41,7 @@ public class ProdoctorCorpTest {
   @BeforeClass
   public static void seed() throws Exception
   {
-    LocalDate d = LocalDate.now().plusDays(2);
-    while (d.getDayOfWeek() == DayOfWeek.SUNDAY) d = d.plusDays(1);
-    day = d.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+    day = ProdoctorTest.workingDay();
     db = TRestServer.pg("prodoctorcorp");
     clean();
     String week = "";

@@ -34,7 +34,6 @@ import br.com.melteria.TRest.TRestServer;
 public class ProdoctorTest {
 
   static Connection db;
-  // a working day (Monday to Saturday) inside the slot window of now + 14 days
   static String day;
 
   static final String ADD = "{\"user_lid\":\"9100\",\"resource_lid\":\"9010\",\"app_date\":\"%s\",\"app_start_time\":\"%s\","
@@ -47,9 +46,7 @@ public class ProdoctorTest {
   @BeforeClass
   public static void seed() throws Exception
   {
-    LocalDate d = LocalDate.now().plusDays(2);
-    while (d.getDayOfWeek() == DayOfWeek.SUNDAY) d = d.plusDays(1);
-    day = d.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+    day = workingDay();
     db = TRestServer.pg("prodoctor");
     clean();
     String week = "";
@@ -73,6 +70,14 @@ public class ProdoctorTest {
       "insert into t_pacientes (codigo, nome, datanascimento, sexo, cpf, sms, convenio_1, convenio_2, tipotelefone_1, telefone_1) values "
         + "(9100, 'Ana Maria Costa', '05/03/1980', 1, '911.222.333-44', 1, 9005, 9006, 2, '(11) 99999-0000'), "
         + "(9101, 'Pedronove Lima', '10/10/1990', 0, '955.666.777-88', 0, 9005, null, 13, '1133334444')");
+  }
+
+  // a working day (Monday to Saturday) inside the slot window of now + 14 days, as dd/MM/yyyy
+  static String workingDay()
+  {
+    LocalDate d = LocalDate.now().plusDays(2);
+    while (d.getDayOfWeek() == DayOfWeek.SUNDAY) d = d.plusDays(1);
+    return d.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
   }
 
   @After
