@@ -1568,6 +1568,7 @@ public class ProdoctorCorp {
         		  "  p.correioeletronico,\n" +
         		  "  left(sd_sexo.nome,1) sigla_sexo,\n" +
         		  "  regexp_replace(cpf, '\\D', '', 'g') cpf,\n" +
+        		  "  pc.convenio,\n" +
         		  "  1 " +
         		  "from t_pacientes p\n" +
         		  "  left join tiss3_tipologradouro r_t3tl on r_t3tl.codigo = p.r_tipologradouro\n" +

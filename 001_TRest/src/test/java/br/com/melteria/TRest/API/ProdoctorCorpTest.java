@@ -133,6 +133,7 @@ public class ProdoctorCorpTest {
     JSONArray rows = rows(get("API/ProdoctorCorp/getUsers?user_first_name=Pedronove&user_date_of_birth=10/10/1990"));
     assertEquals(List.of("9101"), values(rows, "USER_LID"));
     assertEquals("95566677788", rows.getJSONObject(0).getString("USER_ID_NUMBER"));
+    assertEquals("9005", rows.getJSONObject(0).getString("INSURANCE_LID"));
     assertTrue(values(rows(get("API/ProdoctorCorp/getUsers?insurance_lid=9005")), "USER_LID").containsAll(List.of("9100", "9101")));
   }
 

@@ -162,10 +162,14 @@ public class TasyTest {
   public void addAppointmentBooksAFreeSlotForAnExistingPerson() throws Exception
   {
     slot(9500, "08:00", 1, "L", null);
-    JSONObject answer = answer(post("TuoTempo/Tasy/addAppointment", String.format(ADD, day, "9100", "91122233344", "Ana")));
+    exec(db, "insert into tasy.compl_pessoa_fisica (cd_pessoa_fisica, nr_sequencia, ie_tipo_complemento, ds_email) values ('9100', 1, 1, 'old@x')");
+    String body = String.format(ADD, day, "9100", "91122233344", "Ana").replace("t@x", "ana@x").replace("11999990000", "21988887777");
+    JSONObject answer = answer(post("TuoTempo/Tasy/addAppointment", body));
     assertEquals(answer.toString(), "C_9500_CONSULTA", answer.getJSONObject("return").getString("APP_LID"));
     assertEquals("N", status(9500));
     assertEquals("9100", value(db, "select cd_pessoa_fisica from tasy.agenda_consulta where nr_sequencia = 9500"));
+    assertEquals("ana@x", value(db, "select ds_email from tasy.compl_pessoa_fisica where cd_pessoa_fisica = '9100'"));
+    assertEquals("21988887777", value(db, "select nr_ddd_celular || nr_telefone_celular from tasy.pessoa_fisica where cd_pessoa_fisica = '9100'"));
   }
 
   @Test

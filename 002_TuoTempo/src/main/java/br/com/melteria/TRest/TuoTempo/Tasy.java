@@ -3957,6 +3957,7 @@ System.out.println(sql2);
 	    			update_user_stmt.setString(5, "Cadastro atualizado via TuoTempo");
 	    			update_user_stmt.setString(6, "TuoTempo");
 	    			update_user_stmt.setString(7, jData.get("user_lid").toString());
+	    			update_user_stmt.executeUpdate();
 	    			update_user_stmt.close();
 	    			System.out.println(sql_update_user);
 					/* Endereço */
@@ -3983,6 +3984,7 @@ System.out.println(sql2);
 	    			update_user_stmt.setString(7, jData.get("user_lid").toString());
 	    			update_user_stmt.setString(8, "1");
 	    			System.out.println(sql_update_user);
+	    			update_user_stmt.executeUpdate();
 	    			update_user_stmt.close();
 	    			System.out.println(sql_update_user);
 					/* Contato Principal */
@@ -4000,6 +4002,7 @@ System.out.println(sql2);
 	    			update_user_stmt.setString(2, "TuoTempo");
 	    			update_user_stmt.setString(3, jData.get("user_lid").toString());
 	    			update_user_stmt.setString(4, "5");
+	    			update_user_stmt.executeUpdate();
 	    			update_user_stmt.close();
 	    			System.out.println(sql_update_user);
 
