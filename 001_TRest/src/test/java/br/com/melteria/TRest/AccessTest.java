@@ -20,6 +20,26 @@ public class AccessTest {
   }
 
   @Test
+  public void missingOrColonlessAuthorizationGetsCheckCredentialsAndSenhaMayHoldAColon() throws Exception
+  {
+    String noColon = "Basic " + java.util.Base64.getEncoder().encodeToString("tuotempo".getBytes());
+    for (String path : new String[] {"API/Prodoctor/getLocations", "API/ProdoctorCorp/getUsers", "TuoTempo/Tasy/getInsurances"})
+    {
+      for (String authorization : new String[] {null, noColon})
+      {
+        assertTrue(path, new JSONObject(TRestServer.get(path, authorization)).has("Check Credentials"));
+      }
+    }
+    for (String path : new String[] {"API/Prodoctor/deleteAppointment", "API/ProdoctorCorp/addAppointment", "TuoTempo/Tasy/cancelAppointment"})
+    {
+      assertTrue(path, new JSONObject(TRestServer.post(path, noColon, "{}")).has("Check Credentials"));
+    }
+    String access = "{\"tuotempo\":{\"senha\":\"a:b\",\"access\":{\"TuoTempo.Prodoctor\":[\"getLocations\"]}}}";
+    String answer = TRestServer.withConf(Map.of("Access.json", access), () -> TRestServer.get("API/Prodoctor/getLocations", TRestServer.auth(TRestServer.LOGIN, "a:b")));
+    assertTrue(answer, answer.matches("[0-9a-f]+"));
+  }
+
+  @Test
   public void loginNotGrantedTheMethodGetsAccessError() throws Exception
   {
     String access = "{\"tuotempo\":{\"senha\":\"tuotempo\",\"access\":{\"TuoTempo.Prodoctor\":[\"getInsurances\"]}}}";

@@ -53,12 +53,11 @@ public class Prodoctor {
     String MethodID = new Object() {}.getClass().getEnclosingMethod().getName();
     String aux1_AuthCode = Head_authorization;
     String aux2_AuthCode = Authenticate.DecodeBasicAuth(aux1_AuthCode);
-    // A header that decodes without a colon leaves a single element, so reading index 1 throws
-    // ArrayIndexOutOfBoundsException before any validation runs. A password containing a colon is
-    // cut at it: "user:a:b" gives login "user" and senha "a".
-    String[] aux_key_auth_value = aux2_AuthCode.split(":");
+    // A header that decodes without a colon gives an empty senha, which access validation refuses.
+    // The split is at the first colon only: "user:a:b" gives login "user" and senha "a:b".
+    String[] aux_key_auth_value = aux2_AuthCode.split(":", 2);
     String Get_login = aux_key_auth_value[0];
-    String Get_senha = aux_key_auth_value[1];
+    String Get_senha = (aux_key_auth_value.length > 1 ? aux_key_auth_value[1] : "");
     // The request is rebuilt as the same JSON shape other callers send,
     // {"auth":{login,senha},"data":{...},"debug":...}, so that Tools.ValidateAccess can be shared
     // across entry points.
@@ -324,10 +323,10 @@ public class Prodoctor {
     
     String aux2_AuthCode = Authenticate.DecodeBasicAuth(aux1_AuthCode);
     
-    // The same colon split as in getLocations applies. A decoded value without ":" throws here.
-    String[] aux_key_auth_value = aux2_AuthCode.split(":");
+    // The same colon split as in getLocations applies.
+    String[] aux_key_auth_value = aux2_AuthCode.split(":", 2);
     String Get_login = aux_key_auth_value[0];
-    String Get_senha = aux_key_auth_value[1];
+    String Get_senha = (aux_key_auth_value.length > 1 ? aux_key_auth_value[1] : "");
     
 
     JSONObject aux2_inputJsonObj, aux1_inputJsonObj = new JSONObject();
@@ -594,11 +593,11 @@ public class Prodoctor {
 
         // Create Authentication Parameters
         String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
-        // The decoded header must have the form "login:senha". Only the text before the first
-        // colon and the text between the first and second colon are used.
-        String[] authParts = decodedAuth.split(":");
+        // The decoded header must have the form "login:senha". The text before the first colon is
+        // the login and the rest is the senha.
+        String[] authParts = decodedAuth.split(":", 2);
         String Get_login = authParts[0];
-        String Get_senha = authParts[1];
+        String Get_senha = (authParts.length > 1 ? authParts[1] : "");
 
         // Export Authentication to JSON
         aux1_inputJsonObj = new JSONObject();
@@ -899,9 +898,9 @@ public class Prodoctor {
         String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
         // The decoded header is expected as login:senha; the first part is the login and the
         // second is the password.
-        String[] authParts = decodedAuth.split(":");
+        String[] authParts = decodedAuth.split(":", 2);
         String Get_login = authParts[0];
-        String Get_senha = authParts[1];
+        String Get_senha = (authParts.length > 1 ? authParts[1] : "");
         
 // // INPUT PARAMETERS ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
         JSONObject aux1_inputJsonObj = new JSONObject();
@@ -1252,10 +1251,10 @@ sql += "\n";
 
         // Decodificar valores do HEADER
         String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
-        String[] authParts = decodedAuth.split(":");
+        String[] authParts = decodedAuth.split(":", 2);
 
         String Get_login = authParts[0];
-        String Get_senha = authParts[1];
+        String Get_senha = (authParts.length > 1 ? authParts[1] : "");
         
         // -------- Converter para Objeto JSON -----------
 
@@ -1614,13 +1613,12 @@ sql += "\n";
         //
         String MethodID = new Object(){}.getClass().getEnclosingMethod().getName();
 
-        // The Authorization header is decoded and split on ':'. A decoded value without ':' fails
-        // with ArrayIndexOutOfBoundsException at Auth_Parts[1]. A password that itself contains
-        // ':' keeps only the text up to its first colon.
+        // The Authorization header is decoded and split at its first ':'. A decoded value without
+        // ':' gives an empty senha. A password that itself contains ':' is kept whole.
         String DecodedAuth       = Authenticate.DecodeBasicAuth ( Head_authorization );
-        String[] Auth_Parts      = DecodedAuth.split(":");
+        String[] Auth_Parts      = DecodedAuth.split(":", 2);
         String Get_login         = Auth_Parts[0];
-        String Get_senha         = Auth_Parts[1];
+        String Get_senha         = (Auth_Parts.length > 1 ? Auth_Parts[1] : "");
 
 
         // The query and header values are repacked into a JSON request of the shape
@@ -2365,12 +2363,11 @@ sql += "\n";
         // Authorization: Basic base64credentials
         String credentials = Authenticate.DecodeBasicAuth(Head_authorization);
         // credentials = username:password
-        final String[] values = credentials.split(":");
-		// The decoded credentials are split on every ":". Only the first two parts are kept, so a
-		// password containing ":" is cut at that colon. A header whose decoded value has no ":"
-		// makes values[1] throw before any JSON is built.
+        final String[] values = credentials.split(":", 2);
+		// The decoded credentials are split at the first ":", so a password may contain ":". A
+		// header whose decoded value has no ":" gives an empty senha, which access validation refuses.
 		String Get_login = values[0];
-		String Get_senha = values[1];
+		String Get_senha = (values.length > 1 ? values[1] : "");
 		
 		// convert InputParams to JSON
 		JSONObject aux1_inputJsonObj = new JSONObject();
@@ -3021,13 +3018,12 @@ sql += "\n";
 		String Get_senha = null;
 		
 		try {
-			// Expects Basic credentials of the form login:password. An exception other than
-			// JSONException, such as a missing colon, is not caught here and propagates out of the
-			// method.
+			// Expects Basic credentials of the form login:password. A missing colon gives an empty
+			// password, which access validation refuses.
 			String auth = Authenticate.DecodeBasicAuth(Head_authorization);
-			String[] user = auth.split(":");		
+			String[] user = auth.split(":", 2);		
 			Get_login = user[0];
-			Get_senha = user[1];
+			Get_senha = (user.length > 1 ? user[1] : "");
 		} catch (JSONException err) {
 			JsonObjValidateAccess.put("Error", "true"); 
 			JsonObjValidateAccess.put("Check Credentials", " ! The credentials you supplied were not correct");	
@@ -3326,11 +3322,10 @@ sql += "\n";
 		String Get_senha = null;
 		try {
 			String Get_auth = Authenticate.DecodeBasicAuth(Head_authorization);
-			// Splitting on ":" takes only the first two fields; a password containing ":" is cut
-			// at its first colon, and a value with no colon throws ArrayIndexOutOfBoundsException,
-			// which this catch does not handle.
-			Get_login = Get_auth.split(":")[0];
-			Get_senha = Get_auth.split(":")[1];
+			// Splitting at the first ":" keeps a password containing ":" whole, and a value with
+			// no colon gives an empty password.
+			Get_login = Get_auth.split(":", 2)[0];
+			Get_senha = Get_auth.split(":", 2).length > 1 ? Get_auth.split(":", 2)[1] : "";
 		} catch (JSONException err) {
 			JsonObjValidateAccess.put("Error", "true");
 			JsonObjValidateAccess.put("Check Credentials", " ! The credentials you supplied were not correct");
@@ -4079,10 +4074,10 @@ sql += "\n";
     
       try {
           // The header is decoded from Basic auth into login:senha; a password containing ':'
-          // keeps only the text before its first colon.
-          String[] authParts = Authenticate.DecodeBasicAuth(Head_authorization).split(":");           
+          // is kept whole.
+          String[] authParts = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);           
           Get_login = authParts[0];
-          Get_senha = authParts[1];
+          Get_senha = (authParts.length > 1 ? authParts[1] : "");
       } catch (JSONException err) {
           JsonObjValidateAccess.put("Error", "true");          
           JsonObjValidateAccess.put("Check Credentials", " ! The credentials you supplied were not correct");

@@ -57,13 +57,12 @@ public class ProdoctorCorp {
         // Get login and senha from http header		
         String Get_login, Get_senha;
 
-        // The header must decode to "login:senha". With no colon, index 1 does not exist and the
-        // request fails before any JSON is returned. With a second colon, everything after it is
-        // dropped from the password.
+        // The header must decode to "login:senha". With no colon, the password is empty and access
+        // is refused. A second colon stays part of the password.
         String Decoded_authorization = Authenticate.DecodeBasicAuth(Head_authorization);
-        String[] Split_authorization = Decoded_authorization.split(":");
+        String[] Split_authorization = Decoded_authorization.split(":", 2);
         Get_login = Split_authorization[0];
-        Get_senha = Split_authorization[1];
+        Get_senha = (Split_authorization.length > 1 ? Split_authorization[1] : "");
 
         //Create inputJsonObj
         JSONObject aux1_inputJsonObj = new JSONObject();
@@ -322,9 +321,9 @@ public class ProdoctorCorp {
 
         // Same header rule as getLocations: the decoded header must contain "login:senha".
         String Decoded_authorization = Authenticate.DecodeBasicAuth(Head_authorization);
-        String[] Split_authorization = Decoded_authorization.split(":");
+        String[] Split_authorization = Decoded_authorization.split(":", 2);
         Get_login = Split_authorization[0];
-        Get_senha = Split_authorization[1];
+        Get_senha = (Split_authorization.length > 1 ? Split_authorization[1] : "");
 
         //Create inputJsonObj
         JSONObject aux1_inputJsonObj = new JSONObject();
@@ -566,11 +565,10 @@ public class ProdoctorCorp {
     String MethodID = new Object(){}.getClass().getEnclosingMethod().getName();
     // login and password come from the basic authorization header
     String imlAuth = Authenticate.DecodeBasicAuth (Head_authorization); 
-    // A header with no ":" yields a single element, so reading index 1 throws and the exception
-    // leaves the method.
-    String[] imlAuthSplit = imlAuth.split(":"); 
+    // A header with no ":" yields a single element, so the password is empty.
+    String[] imlAuthSplit = imlAuth.split(":", 2); 
     String Get_login = imlAuthSplit[0];
-    String Get_senha = imlAuthSplit[1];
+    String Get_senha = (imlAuthSplit.length > 1 ? imlAuthSplit[1] : "");
     JSONObject aux1_inputJsonObj = new JSONObject();
     JSONObject aux2_inputJsonObj = new JSONObject();
     aux2_inputJsonObj.put("login", Get_login);
@@ -892,11 +890,11 @@ public class ProdoctorCorp {
 
         // parse header authorization field
         String decodedAuth  = Authenticate.DecodeBasicAuth(Head_authorization);
-        // The decoded Basic credentials must contain a colon, or authParts[1] throws; a password
-        // containing ':' is cut at its first colon.
-        String[] authParts  = decodedAuth.split(":");
+        // The decoded Basic credentials must contain a colon, or the password is empty; a password
+        // containing ':' is kept whole.
+        String[] authParts  = decodedAuth.split(":", 2);
         String  Get_login   = authParts[0];
-        String  Get_senha   = authParts[1];
+        String  Get_senha   = (authParts.length > 1 ? authParts[1] : "");
 
         // definicoes iniciais
         String inputJsonStr = "";
@@ -1344,9 +1342,9 @@ public class ProdoctorCorp {
         
         //Get authentication
         String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
-        String[] authParts = decodedAuth.split(":");
+        String[] authParts = decodedAuth.split(":", 2);
         String Get_login = authParts[0];
-        String Get_senha = authParts[1];
+        String Get_senha = (authParts.length > 1 ? authParts[1] : "");
         
         //Create Input JSON  {"auth": {...}, "data": { "key": "value", "key": "value", ...}, "debug": ...}
         JSONObject aux1_inputJsonObj = new JSONObject();
@@ -1705,11 +1703,10 @@ public class ProdoctorCorp {
         // Parse Authorization Header
         String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
         // The header is expected to decode to "login:password". Without a colon, authParts has one
-        // element and reading index 1 throws. With more than one colon, everything after the
-        // second part is dropped.
-        String[] authParts = decodedAuth.split(":");
+        // element and the password is empty. Colons after the first stay in the password.
+        String[] authParts = decodedAuth.split(":", 2);
         String Get_login = authParts[0];
-        String Get_senha = authParts[1];
+        String Get_senha = (authParts.length > 1 ? authParts[1] : "");
 
         // Arrange values collected from URL and headers
         JSONObject aux1_inputJsonObj = new JSONObject();
@@ -2389,13 +2386,12 @@ System.out.println(sql);
 		// The authorization header is decoded into "login:password" text. That text is rebuilt
 		// into the JSON that Tools.ValidateAccess checks.
 		String AuthString = Authenticate.DecodeBasicAuth(Head_authorization);
-		// The decoded credentials are split on ":", so AuthArr[1] exists only if the header
-		// decodes to text with at least one colon; otherwise this line throws
-		// ArrayIndexOutOfBoundsException. With more than one colon, only the text between the
-		// first and second colon becomes the password.
-		String AuthArr[] = AuthString.split(":");
+		// The decoded credentials are split at the first ":", so AuthArr[1] exists only if the
+		// header decodes to text with at least one colon; otherwise the password is empty. With
+		// more than one colon, all the text after the first colon becomes the password.
+		String AuthArr[] = AuthString.split(":", 2);
 		String Get_login = AuthArr[0];
-		String Get_senha = AuthArr[1];
+		String Get_senha = AuthArr.length > 1 ? AuthArr[1] : "";
 	
 		//************************************************
 		//  Input
@@ -3292,9 +3288,9 @@ System.out.println(sql);
 		try	{
 			//Decodes basic authorization information
 			String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
-			String[] authParts = decodedAuth.split(":"); 
+			String[] authParts = decodedAuth.split(":", 2); 
 			Get_login =authParts[0] ;
-			Get_senha= authParts[1];	
+			Get_senha= (authParts.length > 1 ? authParts[1] : "");	
 		}
 		catch( JSONException err ) {
 			JsonObjValidateAccess.put("Error","true");	
@@ -3710,11 +3706,11 @@ System.out.println(sql);
 		// Get Authorization
 		try {
 			// Get Credentials
-			String [] credentials = Authenticate.DecodeBasicAuth(Head_authorization).split(":");
-			// The decoded Basic header is split on every ":"; index 0 becomes the login and index
-			// 1 becomes the password.
+			String [] credentials = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
+			// The decoded Basic header is split at its first ":"; index 0 becomes the login and
+			// index 1, if present, the password.
 			Get_login = credentials[0];
-			Get_senha = credentials[1];
+			Get_senha = (credentials.length > 1 ? credentials[1] : "");
 		} catch (JSONException err) {
 			// Fail
 			JsonObjValidateAccess.put("Error", "true");
@@ -4513,11 +4509,11 @@ System.out.println(sql);
 		// Basic Auth Decode
 		try {
 			String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
-			// A password containing ":" is cut at the first colon, and a value with no colon
-			// throws ArrayIndexOutOfBoundsException, which this catch does not handle.
-			String[] authParts = decodedAuth.split(":");
+			// A password containing ":" is kept whole, and a value with no colon gives an empty
+			// password.
+			String[] authParts = decodedAuth.split(":", 2);
 			Get_login = authParts[0];
-			Get_senha = authParts[1];
+			Get_senha = (authParts.length > 1 ? authParts[1] : "");
 		} catch (JSONException err) {
 			JsonObjValidateAccess.put("Error", "true");
 			JsonObjValidateAccess.put("Check Credentials",

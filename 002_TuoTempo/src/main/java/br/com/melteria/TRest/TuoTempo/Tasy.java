@@ -67,12 +67,11 @@ public class Tasy {
 		JSONObject outputJsonObjDebug = new JSONObject(); //Return json object 
 		
 		//Decode Basic Authorization into array [0]=User and [1]=Password
-        String[] authArrB64 = Authenticate.DecodeBasicAuth(Head_authorization).split(":");
-		// The decoded credentials are split on every ":". Index 0 is the login and index 1 is only
-		// the text between the first and second colon. A header with no colon leaves no index 1,
-		// so this line throws.
+        String[] authArrB64 = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
+		// The decoded credentials are split at the first ":". Index 0 is the login and index 1 the
+		// rest. A header with no colon leaves no index 1, so the password is empty.
 		Get_login = authArrB64[0];
-		Get_senha = authArrB64[1];
+		Get_senha = (authArrB64.length > 1 ? authArrB64[1] : "");
 		
 		//Endpoint Input Parameters
 		aux1_inputJsonObj = new JSONObject();
@@ -316,9 +315,9 @@ public class Tasy {
 		JSONObject outputJsonObjDebug = new JSONObject(); //Return json object 
 		
 		//Decode Basic Authorization into array [0]=User and [1]=Password
-        String[] authArrB64 = Authenticate.DecodeBasicAuth(Head_authorization).split(":");
+        String[] authArrB64 = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
 		Get_login = authArrB64[0];
-		Get_senha = authArrB64[1];
+		Get_senha = (authArrB64.length > 1 ? authArrB64[1] : "");
 		
 		//Endpoint Input Parameters
 		aux1_inputJsonObj = new JSONObject();
@@ -534,11 +533,11 @@ public class Tasy {
             // method's parameter file, so renaming the method changes which parameters are loaded.
             String MethodID = new Object() {}.getClass().getEnclosingMethod().getName();
             
-            // The decoded header is expected as "login:senha". Without a colon, aAuth[1] throws.
-            // With more than one colon, anything after the second colon is dropped from Get_senha.
-            String[] aAuth = Authenticate.DecodeBasicAuth(Head_authorization).split(":");
+            // The decoded header is expected as "login:senha". Without a colon, Get_senha is empty.
+            // With more than one colon, everything after the first colon is Get_senha.
+            String[] aAuth = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
             String Get_login = aAuth[0];
-            String Get_senha = aAuth[1];
+            String Get_senha = (aAuth.length > 1 ? aAuth[1] : "");
             
             
             // Rebuilds the request as {"auth":{login,senha},"data":{filters},"debug":...}, the one
@@ -752,9 +751,9 @@ public class Tasy {
         final String MethodID = new Object() {}.getClass().getEnclosingMethod().getName();
         // REST INPUT
         final String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
-        final String[] authParts = decodedAuth.split(":");
+        final String[] authParts = decodedAuth.split(":", 2);
         final String Get_login = authParts[0];
-        final String Get_senha = authParts[1];
+        final String Get_senha = (authParts.length > 1 ? authParts[1] : "");
 
         // verificar a necessidade dessa parte
         JSONObject aux1_inputJsonObj = new JSONObject();
@@ -1105,12 +1104,11 @@ public class Tasy {
         String MethodID = new Object() {}.getClass().getEnclosingMethod().getName();
 
         // The decoded header must contain a colon; the text before the first one is the login and
-        // the text after it, up to any second colon, is the password. Without a colon aux_auth[1]
-        // throws.
+        // the text after it is the password. Without a colon the password is empty.
         String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
-		String[] aux_auth = decodedAuth.split(":");
+		String[] aux_auth = decodedAuth.split(":", 2);
 		String Get_login = aux_auth[0];
-		String Get_senha = aux_auth[1];
+		String Get_senha = (aux_auth.length > 1 ? aux_auth[1] : "");
 
 		// The request is rebuilt as JSON with auth, data and debug keys so that access validation
 		// and filter checks read the same structure.
@@ -1479,12 +1477,11 @@ resultUsers.put("USER_PRIVACY_PROMOTIONS", "1");
 
     // Decode Login/senha from Basic Authentication in header
     String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
-    // The decoded credentials are split on every colon. A password that itself holds a colon keeps
-    // only the text up to its first colon. A value with no colon leaves authParts with one
-    // element, so reading authParts[1] throws ArrayIndexOutOfBoundsException.
-    String[] authParts = decodedAuth.split(":");
+    // The decoded credentials are split at the first colon. A password that itself holds a colon is
+    // kept whole. A value with no colon leaves authParts with one element and an empty password.
+    String[] authParts = decodedAuth.split(":", 2);
     String Get_login = authParts[0];
-    String Get_senha = authParts[1];
+    String Get_senha = (authParts.length > 1 ? authParts[1] : "");
 
     // ## Build inputJsonObj (data needed to validate access and run method)
     
@@ -2170,9 +2167,9 @@ resultUsers.put("USER_PRIVACY_PROMOTIONS", "1");
         // Authenticate ----------------------------------------------------------
         String MethodID = new Object(){}.getClass().getEnclosingMethod().getName();
         final String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
-        final String[] authParts = decodedAuth.split(":");
+        final String[] authParts = decodedAuth.split(":", 2);
         final String Get_login = authParts[0];
-        final String Get_senha = authParts[1];         
+        final String Get_senha = (authParts.length > 1 ? authParts[1] : "");         
         JSONObject  aux1_inputJsonObj      = new JSONObject();
         JSONObject  aux2_inputJsonObj      = new JSONObject();
         aux2_inputJsonObj.put("login",Get_login);
@@ -2818,11 +2815,11 @@ System.out.println(sql2);
 		/* Validate Authentication Credentials*/
 		try {
 			String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
-			// Only the text before the first ":" becomes the login, and only the text between the
-			// first and second ":" becomes the password.
-			String[] authParts = decodedAuth.split(":");
+			// Only the text before the first ":" becomes the login, and the text after it becomes
+			// the password.
+			String[] authParts = decodedAuth.split(":", 2);
 			Get_login = authParts[0];
-			Get_senha = authParts[1];
+			Get_senha = (authParts.length > 1 ? authParts[1] : "");
 		} catch (JSONException err) {
 			JsonObjValidateAccess.put("Error", "true");
 			JsonObjValidateAccess.put("Check Credentials", " ! The credentials you supplied were not correct");
@@ -3193,12 +3190,12 @@ System.out.println(sql2);
 /* ******************************************************************************************************* */		
 		/* Get Autorization Header and decode Login and Password */
 		try {
-			// The Basic header is decoded to "login:password". Only the first two ":"-separated
-			// parts are used, so any text after a second ":" is not part of the password.
+			// The Basic header is decoded to "login:password", split at the first ":" only, so a
+			// second ":" stays part of the password.
 			String decodedAuth 	= Authenticate.DecodeBasicAuth(Head_authorization);
-			String[] authParts 	= decodedAuth.split(":");
+			String[] authParts 	= decodedAuth.split(":", 2);
 			Get_login      		= authParts[0]; 
-			Get_senha 	   		= authParts[1]; 
+			Get_senha 	   		= (authParts.length > 1 ? authParts[1] : ""); 
 		} catch (org.json.JSONException err) {
 				JsonObjValidateAccess.put("Error", "true");
 				JsonObjValidateAccess.put("Check Credentials", " ! The credentials you supplied were not correct");
@@ -4346,12 +4343,11 @@ public String updateAppointmentStatus(@DefaultValue("{}") String inputJsonStr, @
         String [] arrAuthPar;
         
         try{
-            // The decoded header must contain a ":" to split on. A value without one makes
-            // arrAuthPar[1] throw ArrayIndexOutOfBoundsException, which the JSONException catch
-            // here does not handle.
-            arrAuthPar = Authenticate.DecodeBasicAuth(Head_authorization).split(":");
+            // The decoded header must contain a ":" to split on. A value without one gives an
+            // empty password, which access validation refuses.
+            arrAuthPar = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
             Get_login = arrAuthPar[0];
-            Get_senha = arrAuthPar[1];
+            Get_senha = (arrAuthPar.length > 1 ? arrAuthPar[1] : "");
             }
         catch(JSONException err)
             {
