@@ -1,6 +1,8 @@
 package br.com.melteria.TRest;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
@@ -18,6 +20,19 @@ public class Tools {
       hex.append(String.format("%02x", b));
     }
     return hex.toString();
+  }
+
+  // Gives an endpoint's connection back to the pool, rolling back what it left uncommitted
+  public static void closeConnection(Connection conn) throws SQLException
+  {
+    if (conn != null && !conn.isClosed())
+    {
+      if (!conn.getAutoCommit())
+      {
+        conn.rollback();
+      }
+      conn.close();
+    }
   }
 
   public static boolean isDateValid(String value, String pattern)

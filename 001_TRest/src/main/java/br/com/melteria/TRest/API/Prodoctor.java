@@ -177,12 +177,13 @@ public class Prodoctor {
       outputJsonObjDebug.put("ValidateFilters", JsonObjValidateFilters);
     }
     
+    Connection conn = null;
     try
     {
       Context initContext = new InitialContext();
       Context envContext  = (Context)initContext.lookup("java:comp/env");
       DataSource ds       = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_Prodoctor"); 
-      Connection conn     = ds.getConnection();
+      conn     = ds.getConnection();
       Statement statement = conn.createStatement();
       
       String sql = "";
@@ -302,6 +303,10 @@ public class Prodoctor {
         outputJsonObjResult.put("msg", "Query Result : "+" ! ERROR QUERYING RESULT");
 
         return (JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "")+Tools.stringToHex(outputJsonObjResult.toString()); 
+    }
+    finally
+    {
+      Tools.closeConnection(conn);
     }
 
   }
@@ -448,12 +453,13 @@ public class Prodoctor {
       outputJsonObjDebug.put("ValidateFilters", JsonObjValidateFilters);
     }
     
+    Connection conn = null;
     try
     {
       Context initContext = new InitialContext();
       Context envContext  = (Context)initContext.lookup("java:comp/env");
       DataSource ds       = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_Prodoctor");
-      Connection conn     = ds.getConnection();
+      conn     = ds.getConnection();
 
       Statement statement = conn.createStatement();
       
@@ -556,6 +562,10 @@ public class Prodoctor {
         outputJsonObjResult.put("msg", "Query Result : "+" ! ERROR QUERYING RESULT");
 
         return (JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "")+Tools.stringToHex(outputJsonObjResult.toString()); 
+    }
+    finally
+    {
+      Tools.closeConnection(conn);
     }
 
   }
@@ -721,12 +731,13 @@ public class Prodoctor {
 
         Context ctx;
         Context initContext;
+        Connection conn = null;
         try
         {
             initContext = new InitialContext();
             ctx = (Context) initContext.lookup("java:comp/env");
             DataSource ds = (DataSource) ctx.lookup("jdbc/TRest_TuoTempo_Prodoctor");
-            Connection conn = ds.getConnection();
+            conn = ds.getConnection();
 
             // Query DB
             Statement statement = conn.createStatement();
@@ -870,6 +881,10 @@ public class Prodoctor {
             return
                 (JsonObjValidateAccess.has("Debug") ? (outputJsonObjDebug.toString(4)) : "")
                     +Tools.stringToHex(outputJsonObjResult.toString());
+        }
+        finally
+        {
+          Tools.closeConnection(conn);
         }
     }
 
@@ -1041,12 +1056,13 @@ public class Prodoctor {
             outputJsonObjDebug.put("ValidateFilters", JsonObjValidateFilters);
         }
         
+        Connection conn = null;
         try {
             Context initContext = new InitialContext();
             Context envContext = (Context)initContext.lookup("java:comp/env");
             // This JNDI name has to match the @Resource name declared on the class.
             DataSource ds = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_Prodoctor");
-            Connection conn = ds.getConnection();
+            conn = ds.getConnection();
 
             List<String> sqlParams = new ArrayList<>();
 
@@ -1223,6 +1239,10 @@ sql += "\n";
             outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");
             return ((JsonObjValidateAccess.has("Debug"))?outputJsonObjDebug.toString(4):"") 
                     +  Tools.stringToHex(outputJsonObjResult.toString());
+        }
+        finally
+        {
+          Tools.closeConnection(conn);
         }
     }// FUNCTION
 
@@ -1412,11 +1432,12 @@ sql += "\n";
 
         // --------  CODE FROM HERE ----------------------------
 
+        Connection conn = null;
         try {
             Context initContext = new InitialContext();
             Context envContext = (Context) initContext.lookup("java:comp/env");
             DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_Prodoctor");
-            Connection conn = ds.getConnection();
+            conn = ds.getConnection();
             Statement statement = conn.createStatement();
 
             // ***************************************(MUST BE CHANGED)**************************************************
@@ -1581,6 +1602,10 @@ sql += "\n";
             outputJsonObjResult.put( "result" , "ERROR" );
             outputJsonObjResult.put( "msg" , "Query Result : ! ERROR QUERYING RESULT" );
             return ((JsonObjValidateAccess.has("Debug")? outputJsonObjDebug.toString(4): "")) + Tools.stringToHex(outputJsonObjResult.toString());
+        }
+        finally
+        {
+          Tools.closeConnection(conn);
         }
         }
 
@@ -1953,6 +1978,7 @@ sql += "\n";
         // Starting SQL to query data
         //
 
+        Connection conn = null;
         try {
             // The data source is looked up through JNDI under java:comp/env, using the name
             // declared in the class-level @Resource.
@@ -1962,7 +1988,7 @@ sql += "\n";
             DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_Prodoctor");
 
 
-            Connection conn = ds.getConnection();
+            conn = ds.getConnection();
 
             // Apart from the bound parameters below, the query text is fixed. The one value
             // inlined into it is "empresa" from the method parameter file, which becomes the
@@ -2332,6 +2358,10 @@ sql += "\n";
             System.out.println(outputJsonObjDebug.toString(4));
             System.err.println(ex);
             return outputJsonObjDebug.toString(4);
+        }
+        finally
+        {
+          Tools.closeConnection(conn);
         }
     }
 
@@ -2981,6 +3011,10 @@ sql += "\n";
 			System.err.println(ex);			
 			return outputJsonObjDebug.toString(4);
 		}
+		finally
+		{
+		  Tools.closeConnection(conn);
+		}
 		// -------------------------------------------------------------------------------		
 		
 		String outputJsonStr = (JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "")+Tools.stringToHex(outputJsonObjResult.toString())  ;		
@@ -3152,6 +3186,7 @@ sql += "\n";
 		
 		JSONObject resultData = new JSONObject();
 
+		Connection conn = null;
 		try {
 			// Obtem o contexto inicial JNDI
 			Context initContext = new InitialContext();
@@ -3159,7 +3194,7 @@ sql += "\n";
 			DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_Prodoctor");
 			
 			// Obtem um conexão com a fonte de dados
-			Connection conn = ds.getConnection(); 
+			conn = ds.getConnection(); 
 			// Query
 			
 			String sql1 = "select \n  concat(to_char(ac.data,'DD/MM/YYYY'),'_',ac.hora,'_',ac.usuario) app_lid, \n  numeroprontuario user_lid \nfrom t_agendaconsultas ac \nwhere \n  ac.numeroprontuario = ?::integer \n  and concat(to_char(ac.data,'DD/MM/YYYY'),'_',ac.hora,'_',ac.usuario) = ? \n";
@@ -3290,6 +3325,10 @@ sql += "\n";
 			outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");		
 			
 			return (JsonObjValidateAccess.has("Debug")? outputJsonObjDebug.toString(4): "")+Tools.stringToHex(outputJsonObjResult.toString());			
+		}
+		finally
+		{
+		  Tools.closeConnection(conn);
 		}
 	
 	}
@@ -3600,6 +3639,7 @@ sql += "\n";
 
 		JSONObject resultData = new JSONObject();
 		// --------------------------------------------------------
+		Connection conn = null;
 		try {
 			// The JNDI name must match the @Resource name on the class; a lookup failure is
 			// reported by the NamingException handler at the end.
@@ -3608,7 +3648,7 @@ sql += "\n";
 			DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_Prodoctor");
 			// The connection is not closed if a non-SQL exception such as JSONException is thrown
 			// inside the inner try.
-			Connection conn = ds.getConnection();
+			conn = ds.getConnection();
 			try {
 				// Auto-commit is off so the patient insert or update and the appointment plus
 				// history rows commit together or are rolled back together.
@@ -4052,6 +4092,10 @@ sql += "\n";
 				return Tools.stringToHex(outputJsonObjResult.toString());
 			}
 		}
+		finally
+		{
+		  Tools.closeConnection(conn);
+		}
 	}
 
   
@@ -4205,12 +4249,13 @@ System.out.println(JsonObjValidateFilters.toString(4));
 // Filters ok  
     
     JSONObject resultData = new JSONObject();      
+    Connection conn = null;
     try
     {
       Context initContext = new InitialContext();
       Context envContext = (Context)initContext.lookup("java:comp/env");
       DataSource ds = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_Prodoctor");
-      Connection conn = ds.getConnection();
+      conn = ds.getConnection();
       
       // app_lid has no column of its own; it is rebuilt as DD/MM/YYYY_hora_usuario, so callers
       // must send exactly that format, e.g. 05/03/2024_08:30_12.
@@ -4325,6 +4370,10 @@ String sql3 = "update t_agendaconsultas \n"+
       outputJsonObjResult.put("result", "ERROR");            
       outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");            
       return (JsonObjValidateAccess.has("Debug")?outputJsonObjDebug.toString(4):"")+Tools.stringToHex(outputJsonObjResult.toString());      
+    }
+    finally
+    {
+      Tools.closeConnection(conn);
     }
   }    
 }

@@ -171,12 +171,13 @@ public class ProdoctorCorp {
         }        
 
         // MAIN
+        Connection conn = null;
         try {    
             Context initContext = new InitialContext();
             Context envContext = (Context) initContext.lookup("java:comp/env");
             // This name must match the @Resource declaration on the class.
             DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_ProdoctorCorp");
-            Connection conn = ds.getConnection();            
+            conn = ds.getConnection();            
 
             Statement statement = conn.createStatement();
 
@@ -302,6 +303,10 @@ public class ProdoctorCorp {
             outputJsonObjResult.put("result","ERROR");
             outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");
             return ((JsonObjValidateAccess.has("Debug")) ? outputJsonObjDebug.toString(4) : "" ) + Tools.stringToHex(outputJsonObjResult.toString());
+        }
+        finally
+        {
+          Tools.closeConnection(conn);
         }
     }
 
@@ -442,11 +447,12 @@ public class ProdoctorCorp {
         }        
 
         // MAIN
+        Connection conn = null;
         try {    
             Context initContext = new InitialContext();
             Context envContext = (Context) initContext.lookup("java:comp/env");
             DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_ProdoctorCorp");
-            Connection conn = ds.getConnection();            
+            conn = ds.getConnection();            
 
             Statement statement = conn.createStatement();
 
@@ -544,6 +550,10 @@ public class ProdoctorCorp {
             outputJsonObjResult.put("result","ERROR");
             outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");
             return ((JsonObjValidateAccess.has("Debug")) ? outputJsonObjDebug.toString(4) : "" ) + Tools.stringToHex(outputJsonObjResult.toString());
+        }
+        finally
+        {
+          Tools.closeConnection(conn);
         }
     }
   
@@ -710,11 +720,12 @@ public class ProdoctorCorp {
 
     // *****************************************************
     // QUERY REQUEST 
+    Connection conn = null;
     try {
       Context initContext  = new InitialContext();
       Context envContext  = (Context)initContext.lookup("java:comp/env");
       DataSource ds = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_ProdoctorCorp");
-      Connection conn = ds.getConnection();
+      conn = ds.getConnection();
       Statement statement = conn.createStatement();
       //execute query and return result as ResultSet
         
@@ -865,6 +876,10 @@ public class ProdoctorCorp {
       outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");
       String auxJsonObjDebug = JsonObjValidateAccess.has("Debug")?outputJsonObjDebug.toString(4):"" ;
       return auxJsonObjDebug + Tools.stringToHex(outputJsonObjResult.toString());
+    }
+    finally
+    {
+      Tools.closeConnection(conn);
     }
     
   }
@@ -1059,6 +1074,7 @@ public class ProdoctorCorp {
         outputJsonObjDebug.put("ValidateFilters",JsonObjValidateFilters);
         
         // INICIA CONEXAO COM O BANCO
+        Connection conn = null;
         try {
             // Obtain our environment naming context
             Context initContext  = new InitialContext();
@@ -1069,7 +1085,7 @@ public class ProdoctorCorp {
             DataSource ds = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_ProdoctorCorp");
 
             // Allocate and use a connection from the pool
-            Connection conn = ds.getConnection();
+            conn = ds.getConnection();
             Statement  statement = conn.createStatement();
             
             String sql = "";
@@ -1302,6 +1318,10 @@ public class ProdoctorCorp {
             outputJsonObjResult.put("msg","Query Result : ! ERROR QUERYING RESULT");
             return (JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "") + Tools.stringToHex(outputJsonObjResult.toString());
         }
+        finally
+        {
+          Tools.closeConnection(conn);
+        }
     }
 
 	
@@ -1529,13 +1549,14 @@ public class ProdoctorCorp {
     
       
       //OPEN CONNECTION AND TRY TO GET IT
+      Connection conn = null;
       try {
     	   
   		   Context initContext = new InitialContext();
            Context envContext  = (Context)initContext.lookup("java:comp/env");
            
            DataSource ds = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_ProdoctorCorp");
-           Connection conn = ds.getConnection();
+           conn = ds.getConnection();
            
            Statement statement = conn.createStatement();
            String sql = "";
@@ -1670,7 +1691,11 @@ public class ProdoctorCorp {
           outputJsonObjResult.put("result","ERROR");
           outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT"); 
           return ((JsonObjValidateAccess.has("Debug")) ? outputJsonObjDebug.toString(4) : "") + Tools.stringToHex(outputJsonObjResult.toString());
-        }    	
+        }
+      finally
+      {
+        Tools.closeConnection(conn);
+      }    	
 	}	
 
     /*
@@ -2004,13 +2029,14 @@ public class ProdoctorCorp {
         }
 
         // Prepare DB connection and queries
+        Connection conn = null;
         try  {
             // The JNDI environment must bind this name, or a NamingException returns the
             // "preparing" error below.
             Context initContext = new InitialContext();
             Context envContext = (Context) initContext.lookup("java:comp/env");
             DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_ProdoctorCorp");
-            Connection conn = ds.getConnection();
+            conn = ds.getConnection();
             // The values are bound in the order they are added. Each condition below appends its
             // placeholders and its values together, which keeps the two in step.
             List<String> sqlParams = new ArrayList<String>();
@@ -2352,6 +2378,10 @@ System.out.println(sql);
             System.out.println(outputJsonObjDebug.toString(4));
             System.err.println(ex);
             return (outputJsonObjDebug.toString(4));
+        }
+        finally
+        {
+          Tools.closeConnection(conn);
         }
     }
 
@@ -2762,13 +2792,14 @@ System.out.println(sql);
 		
 		//************************************************
 		//  Query
+		Connection conn = null;
 		try {
 			Context initContext = new InitialContext();
 			Context envContext = (Context) initContext.lookup("java:comp/env");
 
 			// This lookup name must match the @Resource name declared on the class.
 			DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_ProdoctorCorp");
-			Connection conn = ds.getConnection();
+			conn = ds.getConnection();
 			List<String> sqlParams = new ArrayList<String>();
 
 			// Slots are generated only for the days from 14 days before now to 14 days after now.
@@ -3205,6 +3236,10 @@ System.out.println(sql);
 			System.out.println(outputJsonObjDebug.toString(4));
 			System.err.println(ex);
 			return (outputJsonObjDebug.toString(4));
+		}
+		finally
+		{
+		  Tools.closeConnection(conn);
 		}
 
 	}
@@ -3670,6 +3705,10 @@ System.out.println(sql);
 
 			return  JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) +  Tools.stringToHex(outputJsonObjResult.toString()) : Tools.stringToHex(outputJsonObjResult.toString());
 		}
+		finally
+		{
+		  Tools.closeConnection(conn);
+		}
 
 		//Return hex encoded result
 		System.out.println(Tools.stringToHex(outputJsonObjResult.toString()));
@@ -3997,6 +4036,7 @@ System.out.println(sql);
 		JSONObject resultData = new JSONObject();
 		
 		// Prepare Resource
+		Connection conn = null;
 		try {
 			
 			// Connect
@@ -4004,7 +4044,7 @@ System.out.println(sql);
 			Context envContext 	= (Context)initContext.lookup("java:comp/env");
 			DataSource ds 		= (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_ProdoctorCorp");
 			// From here to commit, every early return rolls back and closes this connection.
-			Connection conn 	= ds.getConnection();
+			conn 	= ds.getConnection();
 			
 			// Query Result
 			try {
@@ -4465,7 +4505,11 @@ System.out.println(sql);
 			outputJsonObjResult.put("return", resultData);
 			outputJsonObjResult.put("result", "ERROR");
 			outputJsonObjResult.put("msg", "Query Result : ! ERROR PREPARING TO QUERY");
-	     }		
+	     }
+		finally
+		{
+		  Tools.closeConnection(conn);
+		}		
 		return (
         		(JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "") +
         		Tools.stringToHex(outputJsonObjResult.toString())
@@ -4728,12 +4772,13 @@ System.out.println(sql);
 
 		// CONNECTION USING THE CLASS RESOURCE TO GET CREDENTIALS
 		JSONObject resultData = new JSONObject();
+		Connection conn = null;
 		try {
 			Context initContext = new InitialContext();
 			Context envContext = (Context) initContext.lookup("java:comp/env");
 			DataSource ds = (DataSource) envContext
 					.lookup("jdbc/TRest_TuoTempo_ProdoctorCorp");
-			Connection conn = ds.getConnection();
+			conn = ds.getConnection();
 
 			// The request's app_lid is matched against the same concatenation the query produces,
 			// so both the lookup and the update depend on this exact format: date as DD/MM/YYYY,
@@ -4883,6 +4928,10 @@ System.out.println(sql);
 			outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");
 			return (JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "")
 					+ Tools.stringToHex(outputJsonObjResult.toString());
+		}
+		finally
+		{
+		  Tools.closeConnection(conn);
 		}
 
 	}

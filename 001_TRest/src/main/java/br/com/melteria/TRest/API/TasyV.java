@@ -692,6 +692,7 @@ public class TasyV {
 				} else if ( aux_activity_lid.length == 1 ) {
 					//Montando o newData
 					JsonObjNewData.put( "aux_activity_consulta", aux_activity_lid[0] );
+					JsonObjValidateFilters.put( "newData" , JsonObjNewData );
 
 					//Algo mais
 				} else {

@@ -172,13 +172,14 @@ public class Hsist {
         /* Preparando Query ========================================================
          * ========================================================================
          */ 
+        Connection conn = null;
         try {
             // Init Context for get conn From the container's DataSource pool
 
             Context initContext = new InitialContext();
             Context envContext  = (Context) initContext.lookup("java:comp/env");
             DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_Hsist");   
-            Connection conn = ds.getConnection();
+            conn = ds.getConnection();
 
             Statement statement = conn.createStatement();  
 
@@ -465,6 +466,10 @@ public class Hsist {
             System.err.println(ex);
 
             return outputJsonObjDebug.toString(4);
+        }
+        finally
+        {
+          Tools.closeConnection(conn);
         } 
 
     }
@@ -492,7 +497,7 @@ public class Hsist {
         /* ========================================================================================================================
          * Valida Autenticação / Controle de Acesso
          */
-        JSONObject JsonObjValidateAccess = new JSONObject(Tools.ValidateAccess(inputJsonStr, this.getClass().getSimpleName(), "/Get_Prontuario")); 
+        JSONObject JsonObjValidateAccess = new JSONObject(Tools.ValidateAccess(inputJsonStr, this.getClass().getSimpleName(), "/Get_Atendimento")); 
         if (JsonObjValidateAccess.has("Error"))
         {
             JsonObjValidateAccess.put("Validate Access", " ! ERROR VALIDANTING ACCESS");
@@ -656,13 +661,14 @@ public class Hsist {
         /* Preparando Query ========================================================
          * ========================================================================
          */ 
+        Connection conn = null;
         try {
             // Init Context for get conn From the container's DataSource pool
 
             Context initContext = new InitialContext();
             Context envContext  = (Context) initContext.lookup("java:comp/env");
             DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_Hsist");   
-            Connection conn = ds.getConnection();
+            conn = ds.getConnection();
 
             Statement statement = conn.createStatement();  
             
@@ -817,6 +823,8 @@ public class Hsist {
                 JSONObject rsJsonObject_d = new JSONObject();
 
                 rsJsonArr_d = (JSONArray)Rs2Json.convertToJSON(rs_d);
+                rs_d.close();
+                statement_d.close();
                 JSONArray resultDemaisDados = new JSONArray();
 
                 for (int j = 0; j < rsJsonArr_d.length(); j++) {
@@ -919,6 +927,10 @@ public class Hsist {
             System.err.println(ex);
 
             return outputJsonObjDebug.toString(4);
+        }
+        finally
+        {
+          Tools.closeConnection(conn);
         } 
 
     }

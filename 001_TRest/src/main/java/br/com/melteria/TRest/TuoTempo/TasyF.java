@@ -884,7 +884,7 @@ public class TasyF {
 				"        (agp.nr_seq_proc_interno is not null and \n" +
 				"        pi.nr_sequencia is not null and \n" +
 				"        p.cd_procedimento = pi.cd_procedimento AND p.ie_origem_proced = pi.ie_origem_proced) \n" +
-				"      LEFT JOIN TASY.PROCEDIMENTO P on P.Cd_Procedimento = agp.Cd_Procedimento and p.ie_origem_proced = agp.ie_origem_proced \n" +
+				"      LEFT JOIN TASY.PROCEDIMENTO P2 on P2.Cd_Procedimento = agp.Cd_Procedimento and p2.ie_origem_proced = agp.ie_origem_proced \n" +
 				"      LEFT JOIN TASY.GRUPO_PROC GP on gp.cd_grupo_proc = p.cd_grupo_proc\n" +
 				"      \n" +
 				"      left join tasy.proc_interno app_pi on app_pi.nr_sequencia = app.nr_seq_proc_interno \n" +

@@ -166,6 +166,7 @@ public class Tasy {
 		}
 
 		//Catch Connections, Queries, Messages Errors, etc...
+		Connection conn = null;
 		try {
 			// Obtain our environment naming context
 			Context initCtx = new InitialContext();
@@ -176,7 +177,7 @@ public class Tasy {
 			DataSource ds = (DataSource) envCtx.lookup("jdbc/TRest_TuoTempo_Tasy");
 	
 			// Get a connection from the data source
-			Connection conn=ds.getConnection();
+			conn=ds.getConnection();
 			Statement statement = conn.createStatement();
 			
 			// Only active establishments (ie_situacao = 'A') are listed. The left joins keep an
@@ -290,6 +291,10 @@ public class Tasy {
 			outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");
 			//to Hexadecimal
 			return (JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "") + Tools.stringToHex(outputJsonObjResult.toString());
+		}
+		finally
+		{
+		  Tools.closeConnection(conn);
 		}
 	}	
 	
@@ -411,6 +416,7 @@ public class Tasy {
 		}
 
 		//Catch Connections, Queries, Messages Errors, etc...
+		Connection conn = null;
 		try {
 			// Obtain our environment naming context
 			Context initCtx = new InitialContext();
@@ -420,7 +426,7 @@ public class Tasy {
 			DataSource ds = (DataSource) envCtx.lookup("jdbc/TRest_TuoTempo_Tasy");
 	
 			// Get a connection from the data source
-			Connection conn=ds.getConnection();
+			conn=ds.getConnection();
 			Statement statement = conn.createStatement();
 			// distinct is needed because the join to convenio_estabelecimento yields one row per
 			// insurance and establishment pair. The location columns are commented out, so the
@@ -512,6 +518,10 @@ public class Tasy {
 			outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");
 			//to Hexadecimal
 			return (JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "") + Tools.stringToHex(outputJsonObjResult.toString());
+		}
+		finally
+		{
+		  Tools.closeConnection(conn);
 		}
 	}	
 
@@ -615,12 +625,13 @@ public class Tasy {
                 return JsonObjValidateAccess.has("Debug")==true?outputJsonObjDebug.toString(4):(JsonObjValidateFilters.toString(4));
             } else outputJsonObjDebug.put("ValidateFilters", JsonObjValidateFilters);
  
+            Connection conn = null;
             try {
                 Context initContext = new InitialContext();
                 Context envContext  = (Context)initContext.lookup("java:comp/env");
                 DataSource ds       = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_Tasy");
  
-                Connection conn     = ds.getConnection();
+                conn     = ds.getConnection();
                 Statement statement = conn.createStatement();                                                                                                                 
                 // The query returns one row per active schedule owner, establishment and active
                 // agreement. A pair is left out when either rule table marks it ie_permite = 'N'.
@@ -731,6 +742,10 @@ public class Tasy {
                     outputJsonObjResult.put("result", "ERROR");
                     outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");    
                     return  (JsonObjValidateAccess.has("Debug")==true?outputJsonObjDebug.toString(4):"")+ Tools.stringToHex(outputJsonObjResult.toString());
+            }
+            finally
+            {
+              Tools.closeConnection(conn);
             }  
 
         }
@@ -907,11 +922,12 @@ public class Tasy {
         // Query DB basic structure
         ////////////////////////////////////////////////////////////////////////////////////
 
+        Connection conn = null;
         try  {
             Context initContext = new InitialContext();
             Context envContext = (Context) initContext.lookup("java:comp/env");
             DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_Tasy");
-            Connection conn = ds.getConnection();
+            conn = ds.getConnection();
 
             Statement statement = conn.createStatement();
 
@@ -1083,6 +1099,10 @@ public class Tasy {
                     (JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "") +
                             Tools.stringToHex(outputJsonObjResult.toString())
             );
+        }
+        finally
+        {
+          Tools.closeConnection(conn);
         }
     }
 
@@ -1265,13 +1285,14 @@ public class Tasy {
 		outputJsonObjDebug.put("ValidateFilters", JsonObjValidateFilters);
 
 		
+		Connection conn = null;
 		try {
 		Context initContext = new InitialContext();
 		Context envContext  = (Context)initContext.lookup("java:comp/env");
 		
 		DataSource ds = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_Tasy");
 		
-		Connection conn = ds.getConnection();
+		conn = ds.getConnection();
 
 		// The two CPF joins pick complement type 1 for email and landline and type 2 for the work
 		// phone; the AP subquery can give several rows per person, one per distinct establishment
@@ -1442,6 +1463,10 @@ resultUsers.put("USER_PRIVACY_PROMOTIONS", "1");
 		outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");
 		return ((JsonObjValidateAccess.has("Debug") ?  outputJsonObjDebug.toString(4) : "" ) + Tools.stringToHex(outputJsonObjResult.toString()));
 	}
+		finally
+		{
+		  Tools.closeConnection(conn);
+		}
 
   } 
   
@@ -1820,6 +1845,7 @@ resultUsers.put("USER_PRIVACY_PROMOTIONS", "1");
     //  # SQL Query
     // ------------
 
+    Connection conn = null;
     try {
 
       // Get a new database connection
@@ -1827,7 +1853,7 @@ resultUsers.put("USER_PRIVACY_PROMOTIONS", "1");
       Context envContext = (Context) initContext.lookup("java:comp/env");
       // This JNDI name must match the @Resource name declared on the class.
       DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_Tasy");
-      Connection conn = ds.getConnection();
+      conn = ds.getConnection();
 
       // Create a SQL statement
       Statement statement = conn.createStatement();
@@ -2137,6 +2163,10 @@ resultUsers.put("USER_PRIVACY_PROMOTIONS", "1");
       System.err.println(ex);
       return outputJsonObjDebug.toString(4);
     }
+    finally
+    {
+      Tools.closeConnection(conn);
+    }
 
     // The result is hex-encoded through Tools.stringToHex. In debug mode, readable debug JSON
     // comes first with no separator, so a client must know which mode it asked for before
@@ -2438,13 +2468,14 @@ resultUsers.put("USER_PRIVACY_PROMOTIONS", "1");
    
         
         //  Generate Query ------------------------------------------------------
+        Connection conn = null;
         try {
             // Regenerate the free slots of the agendas in the requested period
             
             Context initContext = new InitialContext();
             Context envContext  = (Context)initContext.lookup("java:comp/env");
             DataSource ds       = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_Tasy");    
-            Connection conn     = ds.getConnection();            
+            conn     = ds.getConnection();            
             Statement statement = conn.createStatement();  
            
             String sql =
@@ -2783,6 +2814,10 @@ System.out.println(sql2);
             System.out.println(outputJsonObjDebug.toString(4));
             System.err.println(ex);
             return  outputJsonObjDebug.toString(4);
+        }
+        finally
+        {
+          Tools.closeConnection(conn);
         }         
       
         
@@ -2966,11 +3001,12 @@ System.out.println(sql2);
 		 /* Preparing DATABASE CONNECTION */
 			JSONObject resultData 			= new JSONObject();
 	
+	        Connection conn = null;
 	        try {
 	        	Context initContext = new InitialContext();
 	    	    Context envContext  = (Context)initContext.lookup("java:comp/env");
 	    	    DataSource ds = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_Tasy");
-	    	    Connection conn = ds.getConnection();
+	    	    conn = ds.getConnection();
 	    	  
 	    	    // The query excludes rows with status 'C' and rebuilds APP_LID in the same shape
 	    	    // the client sends. An already cancelled or mismatched appointment therefore
@@ -3145,6 +3181,10 @@ System.out.println(sql2);
 				outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");
 		        return ((JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "") +
 		        	Tools.stringToHex(outputJsonObjResult.toString()));
+	        }
+	        finally
+	        {
+	          Tools.closeConnection(conn);
 	        }
 		}
 
@@ -3519,6 +3559,7 @@ System.out.println(sql2);
 /* Result   																								   */
 /* ******************************************************************************************************* */
 		JSONObject resultData = new JSONObject();
+		Connection conn = null;
 		try {
 
     		// The data source is looked up in the component's java:comp/env context under the same
@@ -3527,7 +3568,7 @@ System.out.println(sql2);
     		Context initContext = new InitialContext();
     		Context envContext  = (Context)initContext.lookup("java:comp/env");
     		javax.sql.DataSource ds = (javax.sql.DataSource)envContext.lookup("jdbc/TRest_TuoTempo_Tasy");
-    		Connection conn = ds.getConnection();
+    		conn = ds.getConnection();
     		
 
     		try {
@@ -4318,6 +4359,10 @@ System.out.println(sql2);
 			 outputJsonObjResult.put("msg", "Query Result : ! ERROR PREPARING TO QUERY");
 			 return (JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "") +  Tools.stringToHex(outputJsonObjResult.toString());
 		}
+		finally
+		{
+		  Tools.closeConnection(conn);
+		}
 	}
      
 /**
@@ -4520,11 +4565,12 @@ public String updateAppointmentStatus(@DefaultValue("{}") String inputJsonStr, @
         JSONObject rsJsonObject = new JSONObject();
         JSONObject resultData = new JSONObject();
         
+        Connection conn = null;
         try {
             Context initContext  = new InitialContext();
             Context envContext  = (Context)initContext.lookup("java:comp/env");
             DataSource ds = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_Tasy");
-            Connection  conn = ds.getConnection();
+            conn = ds.getConnection();
             // The inner union turns consultation and exam schedules into one row shape and
             // rebuilds the app_lid text the client sends. The outer filter keeps only rows with
             // status 'N' that match the sequence number, the person and the full id.
@@ -4690,6 +4736,10 @@ public String updateAppointmentStatus(@DefaultValue("{}") String inputJsonStr, @
                 outputJsonObjResult.put("result", "ERROR");
                 outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");
                 return ((JsonObjValidateAccess.has("Debug"))?  outputJsonObjDebug.toString( 4 ) : "") + Tools.stringToHex(outputJsonObjResult.toString()) ;
-            } 
+            }
+        finally
+        {
+          Tools.closeConnection(conn);
+        } 
     }
 }
