@@ -116,15 +116,19 @@ public class HsistTest {
     String access = "{\"tuotempo\":{\"senha\":\"tuotempo\",\"access\":{\"TuoTempo.Tasy\":[\"getLocations\"]}}}";
     JSONObject answer = new JSONObject(withConf(Map.of("Access.json", access), () -> post("Hsist/Get_Prontuario", null, String.format(AUTH, "{\"cpf\":[\"1\"]}"))));
     assertEquals("true", answer.getString("Error"));
+    String prontuarioOnly = "{\"tuotempo\":{\"senha\":\"tuotempo\",\"access\":{\"Hsist\":[\"/Get_Prontuario\"]}}}";
+    JSONObject atendimento = new JSONObject(withConf(Map.of("Access.json", prontuarioOnly), () -> post("Hsist/Get_Atendimento", null, String.format(AUTH, "{\"cpf\":[\"1\"]}"))));
+    assertTrue(atendimento.toString(), atendimento.getString("Check Access").contains("/Get_Atendimento"));
   }
 
-  @Test(timeout = 60000)
-  public void moreCallsThanThePoolSizeAllAnswer() throws Exception
+  @Test(timeout = 30000)
+  public void moreCallsThanThePoolSizeAllAnswerFailedOnesToo() throws Exception
   {
     for (int i = 0; i < 12; i++)
     {
       String path = i % 2 == 0 ? "Hsist/Get_Prontuario" : "Hsist/Get_Atendimento";
       assertEquals("ok", answer(post(path, null, String.format(AUTH, "{\"cpf\":[\"91122233344\"]}"))).getJSONObject("911.222.333-44").getString("status"));
+      assertTrue(post(path, null, String.format(AUTH, "{\"cpf\":[\"x\"]}")).contains("ERROR QUERYING RESULT"));
     }
   }
 }
