@@ -2139,7 +2139,7 @@ sql += "\n";
                     "\t\t   (COALESCE(INATIVO,0) = 0) \n" +
                     "        and ATIVARAGENDACONSULTAS = 1 \n" +
                     " ) ua \n" +
-                    "  on ua.usuario = ac.usuario and ua.diasemana = extract(isodow from ac.data)+1 and ac.hora between ua.hora_inicio and ua.hora_fim \n" +
+                    "  on ua.usuario = ac.usuario and ua.diasemana = extract(dow from ac.data)+1 and ac.hora between ua.hora_inicio and ua.hora_fim \n" +
                     " -- Horarios Bloqueados\n" +
                     "   left join T_HORARIOSBLOQUEADOS HB \n" +
                     "     on HB.USUARIO = ac.usuario\n" +
@@ -2823,7 +2823,7 @@ sql += "\n";
 			  "    ) ua on ua.hora_inicio is not null \n" +
 			  "        and ua.hora_fim    is not null \n" +
 			  "        and ua.duracao     is not null\n" +
-			  "        and ua.diasemana = extract( isodow from d.dia )+1 \n" +
+			  "        and ua.diasemana = extract( dow from d.dia )+1 \n" +
 			  "  ) slots\n" +
 			  "  --MAIN\n" +
 			  "  inner join t_usuarios                     u on u.codigo    = slots.usuario and (COALESCE(u.INATIVO,0) = 0) and u.ATIVARAGENDACONSULTAS = 1\n" +
@@ -3729,6 +3729,10 @@ sql += "\n";
 								+ "regexp_replace(?,'\\D','','g'), now(), ?::integer, ?::integer, ?, \n"
 								+ " ?, \n" + " ?, \n" + " ?, \n" + " ? ) \n" + " RETURNING codigo \n";
 
+						// The new codigo is max(codigo)+1: the lock keeps a concurrent insert from taking the same one
+						Statement lock_user_stmt = conn.createStatement();
+						lock_user_stmt.execute("lock table t_pacientes in share row exclusive mode");
+						lock_user_stmt.close();
 						PreparedStatement insert_user_stmt = conn.prepareStatement(sql_insert_user);
 
 						insert_user_stmt.setString(1, (jData.get("user_first_name").toString() + " "
@@ -3744,7 +3748,7 @@ sql += "\n";
 						insert_user_stmt.setString(8, jData.get("insurance_lid").toString());
 						insert_user_stmt.setString(9, jData.get("user_privacy").toString());
 						insert_user_stmt.setString(10, jData.get("user_tid").toString());
-						insert_user_stmt.setString(11, jData.get("insurance_number").toString());
+						insert_user_stmt.setString(11, jData.optString("insurance_number", ""));
 						insert_user_stmt.setString(12, jData.get("user_zip_code").toString());
 						insert_user_stmt.setString(13, jData.get("user_address").toString());
 						insert_user_stmt.setString(14, jData.get("user_mother_name").toString());
@@ -3877,7 +3881,7 @@ sql += "\n";
 								update_user_stmt.setString(10, jData.get("user_id_number").toString());
 								update_user_stmt.setString(11, jData.get("insurance_lid").toString());
 								update_user_stmt.setString(12, jData.get("user_privacy").toString());
-								update_user_stmt.setString(13, jData.get("user_lid").toString());
+								update_user_stmt.setString(13, jData.get("user_tid").toString());
 								update_user_stmt.setString(14, jData.optString("insurance_number", "").toString());
 								update_user_stmt.setInt(15, user_lid_update);
 								System.out.println(update_user_stmt.toString());

@@ -2188,7 +2188,7 @@ public class ProdoctorCorp {
 "      FROM t_locaisprodoctorusuarios uu0            inner join t_usuarios u0 ON  u0.codigo = uu0.usuario and (COALESCE(u0.INATIVO,0) = 0)      WHERE \n" +
 "        uu0.ATIVARAGENDACONSULTAS = 1 \n" +
 " ) ua \n" +
-"  on ua.localprodoctor = ac.localprodoctor AND ua.usuario = ac.usuario and ua.diasemana = extract(isodow from ac.data)+1 and ac.hora between ua.hora_inicio and ua.hora_fim \n" +
+"  on ua.localprodoctor = ac.localprodoctor AND ua.usuario = ac.usuario and ua.diasemana = extract(dow from ac.data)+1 and ac.hora between ua.hora_inicio and ua.hora_fim \n" +
 " -- Horarios Bloqueados\n" +
 "   left join T_HORARIOSBLOQUEADOS HB \n" +
 "     on HB.USUARIO = ac.usuario\n" +
@@ -2897,13 +2897,13 @@ System.out.println(sql);
 					}
 					
 					 // The ON clause drops any schedule period whose start, end or duration is
-					 // empty. It also compares diasemana with the ISO weekday plus one, so a
-					 // Monday (isodow 1) matches diasemana 2.
+					 // empty. It also compares diasemana with the weekday (Sunday 0) plus one, so a
+					 // Monday (dow 1) matches diasemana 2 and Sunday (dow 0) diasemana 1.
 					 sql = sql+
 					 "    ) ua on coalesce(ua.hora_inicio,'') <> ''  \n"+
 					 "        and coalesce(ua.hora_fim,'') <> ''  \n"+
 					 "        and coalesce(ua.duracao,'') <> ''  \n"+
-					 "        and ua.diasemana = extract( isodow from d.dia )+1 \n"+
+					 "        and ua.diasemana = extract( dow from d.dia )+1 \n"+
 					 "  ) slots\n"+
 					 "  --MAIN\n"+
 					 "  inner join t_usuarios                     u on u.codigo    = slots.usuario and (COALESCE(u.INATIVO,0) = 0) \n"+
@@ -4141,6 +4141,10 @@ System.out.println(sql);
 							" ?, \n" +
 							" ? ) \n" +
 							" RETURNING codigo \n"; 					
+					// The new codigo is max(codigo)+1: the lock keeps a concurrent insert from taking the same one
+					Statement lock_user_stmt = conn.createStatement();
+					lock_user_stmt.execute("lock table t_pacientes in share row exclusive mode");
+					lock_user_stmt.close();
 					PreparedStatement insert_user_stmt = conn.prepareStatement(sql_insert_user);
 					insert_user_stmt.setString(1, ((jData.get("user_first_name").toString() + " " + jData.get("user_second_name").toString() + " " +  jData.get("user_third_name").toString()).trim()));
 					insert_user_stmt.setString(2, jData.get("user_date_of_birth").toString());
@@ -4153,7 +4157,7 @@ System.out.println(sql);
 					insert_user_stmt.setString(8, jData.get("insurance_lid").toString());
 					insert_user_stmt.setString(9, jData.get("user_privacy").toString());
 					insert_user_stmt.setString(10, jData.get("user_tid").toString()); // user_tid
-					insert_user_stmt.setString(11, jData.get("insurance_number").toString());
+					insert_user_stmt.setString(11, jData.optString("insurance_number", ""));
 					insert_user_stmt.setString(12, jData.get("user_zip_code").toString());
 					insert_user_stmt.setString(13, jData.get("user_address").toString());
 					insert_user_stmt.setString(14, jData.get("user_mother_name").toString()); 
@@ -4285,7 +4289,7 @@ System.out.println(sql);
 						update_user_stmt.setString(10, jData.get("user_id_number").toString());
 						update_user_stmt.setString(11, jData.get("insurance_lid").toString());
 						update_user_stmt.setString(12, jData.get("user_privacy").toString());
-						update_user_stmt.setString(13, jData.get("user_lid").toString());
+						update_user_stmt.setString(13, jData.get("user_tid").toString());
 						update_user_stmt.setString(14, jData.optString("insurance_number","").toString());
 						update_user_stmt.setInt(15, user_lid_update);
 						System.out.println(update_user_stmt.toString());

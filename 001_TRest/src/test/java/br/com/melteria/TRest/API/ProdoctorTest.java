@@ -17,9 +17,11 @@ import java.sql.Connection;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +66,7 @@ public class ProdoctorTest {
       "insert into t_gruposusuarios values (9001, 'Medicos')",
       "insert into t_usuarios (codigo, nome, cnpjcpf, inativo, ativaragendaconsultas, verificarprocedimentos" + week + ") values "
         + "(9010, 'Joao Silva', '123.456.789-00', 0, 1, 1" + hours + "), (9011, 'Maria Souza', '987.654.321-00', 0, 1, 1" + hours + ")",
+      "update t_usuarios set agendainicio_1_1 = '08:00', agendafim_1_1 = '09:00', agendaduracao_1_1 = '00:30' where codigo = 9011",
       "insert into t_usuariosgruposusuarios values (9010, 9001), (9011, 9001)",
       "insert into t_usuariosconvenios values (9010, 9005, 'C1'), (9010, 9006, 'C2'), (9011, 9005, 'C3')",
       "insert into t_usuariosgruposprocedimentos values (9010, 9001, 1), (9011, 9001, 1)",
@@ -171,13 +174,17 @@ public class ProdoctorTest {
     JSONArray rows = rows(get("API/Prodoctor/getAvailabilities?resource_lid=9010&insurance_lid=9005&activity_lid=9001_9P1&ava_start_day=" + day + "&ava_end_day=" + day));
     assertEquals(List.of("08:30", "09:00", "09:30"), values(rows, "AVA_START_TIME"));
     assertEquals(day + "_08:30_9010", rows.getJSONObject(0).getString("AVAILABILITY_LID"));
+    String sunday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.SUNDAY)).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+    JSONArray sundayRows = rows(get("API/Prodoctor/getAvailabilities?resource_lid=9011&insurance_lid=9005&activity_lid=9001_9P1&ava_start_day=" + sunday + "&ava_end_day=" + sunday));
+    assertEquals(List.of("08:00", "08:30"), values(sundayRows, "AVA_START_TIME"));
   }
 
   @Test
   public void addAppointmentForAnExistingPatientStoresItsCpfAsDigits() throws Exception
   {
-    JSONObject answer = answer(post("API/Prodoctor/addAppointment", String.format(ADD, day, "08:30", "Ana", "911.222.333-44")));
+    JSONObject answer = answer(post("API/Prodoctor/addAppointment", String.format(ADD, day, "08:30", "Ana", "911.222.333-44").replace("\"user_tid\":\"\"", "\"user_tid\":\"TID9\"")));
     assertEquals(answer.toString(), "OK", answer.getJSONObject("return").getString("ADD_RESULT"));
+    assertTrue(value(db, "select observacoes from t_pacientes where codigo = 9100").endsWith("TID9"));
     assertEquals("9100", value(db, "select numeroprontuario from t_agendaconsultas where usuario = 9010 and hora = '08:30' and data = '" + day + "'"));
     assertEquals("91122233344", value(db, "select cpf from t_pacientes where codigo = 9100"));
     assertEquals("2", value(db, "select h_acao from h_agendaconsultas where usuario = 9010"));
@@ -187,8 +194,19 @@ public class ProdoctorTest {
   @Test
   public void addAppointmentForANewPatientCreatesIt() throws Exception
   {
-    JSONObject answer = answer(post("API/Prodoctor/addAppointment", String.format(ADD.replace("9100", "0"), day, "09:00", "Novo", "922.333.444-55")));
-    String codigo = value(db, "select codigo from t_pacientes where nome like 'Novo %'");
+    // another writer's new patient, not committed yet while the booking runs
+    Connection other = TRestServer.pg("prodoctor");
+    other.setAutoCommit(false);
+    exec(other, "insert into t_pacientes (codigo, nome) values ((select max(codigo)+1 from t_pacientes), 'Novo Outro')");
+    CompletableFuture<String> add = CompletableFuture.supplyAsync(() -> {
+      try { return post("API/Prodoctor/addAppointment", String.format(ADD.replace("9100", "0"), day, "09:00", "Novo", "922.333.444-55")); }
+      catch (Exception ex) { throw new RuntimeException(ex); }
+    });
+    Thread.sleep(1000);
+    other.commit();
+    other.close();
+    JSONObject answer = answer(add.get());
+    String codigo = value(db, "select codigo from t_pacientes where nome like 'Novo %' and nome <> 'Novo Outro'");
     assertEquals(codigo, answer.getJSONObject("return").getString("USER_LID"));
     assertEquals("92233344455", value(db, "select cpf from t_pacientes where codigo = " + codigo));
     assertEquals(codigo, value(db, "select numeroprontuario from t_agendaconsultas where usuario = 9010 and hora = '09:00'"));
