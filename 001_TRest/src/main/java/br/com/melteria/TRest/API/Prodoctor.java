@@ -2861,7 +2861,7 @@ sql += "\n";
               ( Get_ava_end_day.isEmpty()           ? "" : "    and slots.slot <= '"+Get_ava_end_day+"'::date + '"+(Get_ava_end_time.isEmpty() ? "23:59" : Get_ava_end_time)+"'::interval \n")+              
               ( Get_ava_min_time.isEmpty()          ? "" : "    and slots.slot >= slots.dia::date + '"+(Get_ava_min_time)+"'::time \n")+  
               ( Get_ava_max_time.isEmpty()          ? "" : "    and slots.slot <= slots.dia::date + '"+(Get_ava_max_time)+"'::time \n")+    
-              ( Get_user_lid.isEmpty()              ? "" : "    and agenda.numeroprontuario = "+Get_user_lid+" \n")+
+              ( Get_user_lid.isEmpty()              ? "" : "    and (agenda.data is null or agenda.numeroprontuario = "+Get_user_lid+") \n")+
               "    and agenda.data is null \n" +
               "    -- Feriados\n" +
               "    and not exists (\n" +

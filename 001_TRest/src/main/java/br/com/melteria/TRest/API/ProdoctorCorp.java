@@ -3021,7 +3021,10 @@ System.out.println(sql);
 					// Filtro user_lid
 					sql = sql+
 						(!Get_user_lid.isEmpty() ? 
-					 	 "    and agenda.numeroprontuario = "+Get_user_lid+" \n": "");
+					 	 "    and (agenda.data is null or agenda.numeroprontuario = ?::integer) \n": "");
+					if ( ! Get_user_lid.isEmpty() ) {
+						sqlParams.add(Get_user_lid);
+					}
 					
 					
 					// Agendamentaos e reservas

@@ -13,8 +13,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +64,7 @@ public class ProdoctorCorpTest {
       "insert into t_usuarios (codigo, nome, cnpjcpf, inativo, verificarprocedimentos) values (9010, 'Joao Silva', '123.456.789-00', 0, 1), (9011, 'Maria Souza', '987', 0, 1)",
       "insert into t_locaisprodoctorusuarios (localprodoctor, usuario, disponivel, ativaragendaconsultas" + week + ") values "
         + "(9001, 9010, 1, 1" + hours + "), (9001, 9011, 1, 1" + hours + "), (9002, 9011, 1, 1" + hours + ")",
+      "update t_locaisprodoctorusuarios set agendainicio_1_1 = '08:00', agendafim_1_1 = '09:00', agendaduracao_1_1 = '00:30' where usuario = 9010",
       "insert into t_usuariosgruposusuarios values (9010, 9001, 9001), (9011, 9001, 9001), (9011, 9001, 9002)",
       // 9011 holds a contract with Amil only, which the location 9001 does not take
       "insert into t_usuariosconvenios values (9010, 9005, 'C1'), (9011, 9006, 'C3')",
@@ -155,13 +161,17 @@ public class ProdoctorCorpTest {
     book(9001, 9010, "08:00");
     JSONArray rows = rows(get("API/ProdoctorCorp/getAvailabilities?location_lid=9001&resource_lid=9010&insurance_lid=9005&activity_lid=9001_9P1&ava_start_day=" + day + "&ava_end_day=" + day));
     assertEquals(List.of(day + "_0830_9010", day + "_0900_9010", day + "_0930_9010"), values(rows, "AVAILABILITY_LID"));
+    String sunday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.SUNDAY)).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+    JSONArray sundayRows = rows(get("API/ProdoctorCorp/getAvailabilities?location_lid=9001&resource_lid=9010&insurance_lid=9005&activity_lid=9001_9P1&user_lid=9100&ava_start_day=" + sunday + "&ava_end_day=" + sunday));
+    assertEquals(List.of(sunday + "_0800_9010", sunday + "_0830_9010"), values(sundayRows, "AVAILABILITY_LID"));
   }
 
   @Test
   public void addAppointmentForAnExistingPatientAtTheLocation() throws Exception
   {
-    JSONObject answer = answer(post("API/ProdoctorCorp/addAppointment", String.format(ADD, day, "08:30", "9005", "Ana", "911.222.333-44")));
+    JSONObject answer = answer(post("API/ProdoctorCorp/addAppointment", String.format(ADD, day, "08:30", "9005", "Ana", "911.222.333-44").replace("\"user_tid\":\"\"", "\"user_tid\":\"TID9\"")));
     assertEquals(answer.toString(), day + "_0830_9010", answer.getJSONObject("return").getString("APP_LID"));
+    assertTrue(value(db, "select observacoes from t_pacientes where codigo = 9100").endsWith("TID9"));
     assertEquals("9001", value(db, "select localprodoctor from t_agendaconsultas where usuario = 9010 and numeroprontuario = 9100"));
     assertEquals("91122233344", value(db, "select cpf from t_pacientes where codigo = 9100"));
     exec(db, "update t_pacientes set cpf = '911.222.333-44' where codigo = 9100");
@@ -170,8 +180,20 @@ public class ProdoctorCorpTest {
   @Test
   public void addAppointmentForANewPatient() throws Exception
   {
-    JSONObject answer = answer(post("API/ProdoctorCorp/addAppointment", String.format(ADD.replace("\"9100\"", "\"0\""), day, "09:00", "9005", "Novo", "922.333.444-55")));
-    String codigo = value(db, "select codigo from t_pacientes where nome like 'Novo %'");
+    // another writer's new patient, not committed yet while the booking runs
+    Connection other = TRestServer.pg("prodoctorcorp");
+    other.setAutoCommit(false);
+    exec(other, "insert into t_pacientes (codigo, nome) values ((select max(codigo)+1 from t_pacientes), 'Novo Outro')");
+    String body = String.format(ADD.replace("\"9100\"", "\"0\""), day, "09:00", "9005", "Novo", "922.333.444-55").replace(",\"insurance_number\":\"123\"", "");
+    CompletableFuture<String> add = CompletableFuture.supplyAsync(() -> {
+      try { return post("API/ProdoctorCorp/addAppointment", body); }
+      catch (Exception ex) { throw new RuntimeException(ex); }
+    });
+    Thread.sleep(1000);
+    other.commit();
+    other.close();
+    JSONObject answer = answer(add.get());
+    String codigo = value(db, "select codigo from t_pacientes where nome like 'Novo %' and nome <> 'Novo Outro'");
     assertEquals(codigo, answer.getJSONObject("return").getString("USER_LID"));
     assertEquals(codigo, value(db, "select numeroprontuario from t_agendaconsultas where usuario = 9010 and hora = '09:00'"));
   }

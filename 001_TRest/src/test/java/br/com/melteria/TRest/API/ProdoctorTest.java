@@ -175,7 +175,7 @@ public class ProdoctorTest {
     assertEquals(List.of("08:30", "09:00", "09:30"), values(rows, "AVA_START_TIME"));
     assertEquals(day + "_08:30_9010", rows.getJSONObject(0).getString("AVAILABILITY_LID"));
     String sunday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.SUNDAY)).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
-    JSONArray sundayRows = rows(get("API/Prodoctor/getAvailabilities?resource_lid=9011&insurance_lid=9005&activity_lid=9001_9P1&ava_start_day=" + sunday + "&ava_end_day=" + sunday));
+    JSONArray sundayRows = rows(get("API/Prodoctor/getAvailabilities?resource_lid=9011&insurance_lid=9005&activity_lid=9001_9P1&user_lid=9100&ava_start_day=" + sunday + "&ava_end_day=" + sunday));
     assertEquals(List.of("08:00", "08:30"), values(sundayRows, "AVA_START_TIME"));
   }
 
