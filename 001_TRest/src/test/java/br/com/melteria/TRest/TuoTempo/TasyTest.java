@@ -17,6 +17,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,7 +68,7 @@ public class TasyTest {
   @After
   public void cleanSlots() throws Exception
   {
-    exec(db, "delete from tasy.agenda_consulta where cd_agenda = 9020", "delete from tasy.compl_pessoa_fisica where cd_pessoa_fisica in "
+    exec(db, "delete from tasy.agenda_consulta where cd_agenda = 9020", "delete from tasy.agenda_paciente where cd_agenda = 9021", "delete from tasy.compl_pessoa_fisica where cd_pessoa_fisica in "
       + "(select cd_pessoa_fisica from tasy.pessoa_fisica where nm_pessoa_fisica like 'Novo %')", "delete from tasy.pessoa_fisica where nm_pessoa_fisica like 'Novo %'");
   }
 
@@ -176,7 +177,7 @@ public class TasyTest {
   public void addAppointmentCreatesANewPersonAndBooks() throws Exception
   {
     slot(9500, "08:00", 1, "L", null);
-    JSONObject answer = answer(post("TuoTempo/Tasy/addAppointment", String.format(ADD, day, "0", "92233344455", "Novo")));
+    JSONObject answer = answer(post("TuoTempo/Tasy/addAppointment", String.format(ADD, day, "0", "92233344455", "Novo").replace("\"insurance_number\":\"123\",", "")));
     String pessoa = value(db, "select cd_pessoa_fisica from tasy.pessoa_fisica where nm_pessoa_fisica like 'Novo %'");
     assertEquals(answer.toString(), pessoa, answer.getJSONObject("return").getString("USER_LID"));
     assertEquals("92233344455", value(db, "select nr_cpf from tasy.pessoa_fisica where cd_pessoa_fisica = '" + pessoa + "'"));
@@ -184,8 +185,39 @@ public class TasyTest {
   }
 
   @Test
+  public void addAppointmentOfASlotBookedMeanwhileAnswersItsError() throws Exception
+  {
+    slot(9500, "08:00", 1, "L", null);
+    Connection other = TRestServer.tasy();
+    other.setAutoCommit(false);
+    exec(other, "update tasy.agenda_consulta set ie_status_agenda = 'N', cd_pessoa_fisica = '9101' where nr_sequencia = 9500");
+    CompletableFuture<String> add = CompletableFuture.supplyAsync(() -> {
+      try { return post("TuoTempo/Tasy/addAppointment", String.format(ADD, day, "9100", "91122233344", "Ana")); }
+      catch (Exception ex) { throw new RuntimeException(ex); }
+    });
+    Thread.sleep(300);
+    other.commit();
+    other.close();
+    assertEquals("ERR", answer(add.get()).getJSONObject("return").getString("ADD_RESULT"));
+    assertEquals("9101", value(db, "select cd_pessoa_fisica from tasy.agenda_consulta where nr_sequencia = 9500"));
+  }
+
+  @Test
+  public void addAppointmentOfAnExamWithoutPhones() throws Exception
+  {
+    exec(db, "insert into tasy.agenda_paciente (nr_sequencia, cd_agenda, dt_agenda, hr_inicio, nr_minuto_duracao, ie_status_agenda) "
+      + "values (9600, 9021, date '" + iso + "', timestamp '" + iso + " 10:00:00', 30, 'L')");
+    String exam = String.format(ADD, day, "9100", "91122233344", "Ana").replace("C_9020_" + day + "_08:00_1_L", "E_9021_" + day + "_10:00_L")
+      .replace("\"user_mobile_phone\":\"11999990000\",\"user_landline_phone\":\"1133334444\",", "");
+    assertEquals("ERR", answer(post("TuoTempo/Tasy/addAppointment", exam)).getJSONObject("return").getString("ADD_RESULT"));
+    JSONObject answer = answer(post("TuoTempo/Tasy/addAppointment", exam.replace("\"CONSULTA\"", "\"P_9300_1\"")));
+    assertEquals(answer.toString(), "E_9600_P_9300_1", answer.getJSONObject("return").getString("APP_LID"));
+  }
+
+  @Test
   public void cancelAppointmentOnceAndNotAgain() throws Exception
   {
+    assertEquals("Not Set", new JSONObject(post("TuoTempo/Tasy/cancelAppointment", "{\"app_lid\":\"\",\"user_lid\":\"9100\"}")).getString("Validate Filters: app_lid"));
     slot(9501, "09:00", 3, "N", "9100");
     String body = "{\"app_lid\":\"C_9501_CONSULTA\",\"user_lid\":\"9100\"}";
     assertEquals("OK", answer(post("TuoTempo/Tasy/cancelAppointment", body)).getJSONObject("return").getString("CANCEL_RESULT"));
@@ -198,6 +230,7 @@ public class TasyTest {
   public void updateAppointmentStatus() throws Exception
   {
     slot(9501, "09:00", 3, "N", "9100");
+    assertEquals("Not Set", new JSONObject(post("TuoTempo/Tasy/updateAppointmentStatus", "{\"app_lid\":\"\",\"user_lid\":\"9100\",\"app_status\":\"C\"}")).getString("Validate Filters: app_lid"));
     JSONObject answer = answer(post("TuoTempo/Tasy/updateAppointmentStatus", "{\"app_lid\":\"C_9501_CONSULTA\",\"user_lid\":\"9100\",\"app_status\":\"C\"}"));
     assertEquals("OK", answer.getJSONObject("return").getString("UPDATE_STATUS"));
     assertEquals("C", status(9501));

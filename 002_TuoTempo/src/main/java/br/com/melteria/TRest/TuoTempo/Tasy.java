@@ -2924,8 +2924,8 @@ System.out.println(sql2);
 				/* app_lid */
 				aux_filter_name = "app_lid";
 				// jData.get throws JSONException when the key is absent, and the catch below turns
-				// that into a filter error. So both keys must be present, while an empty value is
-				// only reported as "Not Set".
+				// that into a filter error. So both keys must be present; an empty app_lid is an
+				// error too, since the cancel needs its sequence.
 				if(!jData.get(aux_filter_name).toString().isEmpty()) {
 					aux_filter_value = jData.get(aux_filter_name).toString();
 					// These replacements strip every character the id may contain: uppercase
@@ -2961,6 +2961,7 @@ System.out.println(sql2);
 						JsonObjValidateFilters.put("Validate Filters: "+aux_filter_name,"Invalid Format");						
 					}
 				} else {
+					JsonObjValidateFilters.put("Error","true"); 
 					JsonObjValidateFilters.put("Validate Filters: "+aux_filter_name,"Not Set");
 				}
 				/* Patient ID */
@@ -4159,10 +4160,11 @@ System.out.println(sql2);
 							+ "nm_usuario          = 'TuoTempo', \n"
 							+ "nm_usuario_origem   = 'TuoTempo' \n"
 							+ "where nr_sequencia  = ?  \n"
+							+ "  and ie_status_agenda = 'L' \n"
 				;
 					insert_app_stmt = conn.prepareStatement(sql_insert_app);
 					insert_app_stmt.setString(1, jData.get("insurance_lid").toString());
-					insert_app_stmt.setString(2, jData.get("insurance_number").toString());
+					insert_app_stmt.setString(2, jData.optString("insurance_number"));
 					insert_app_stmt.setString(3, (jData.get("user_first_name").toString() + " " + 
 							jData.get("user_second_name").toString() + " " + 
 							jData.optString("user_third_name")).trim());
@@ -4176,7 +4178,9 @@ System.out.println(sql2);
 					insert_app_stmt.setString(8, nr_sequencia);
 			    	System.out.println(sql_insert_app);
 			    	System.out.println(insert_app_stmt);
-			    	insert_app_stmt.executeUpdate();
+			    	// A slot booked meanwhile by another request is no longer 'L': no row is updated,
+			    	// and the re-read below, given no sequence, answers the error and rolls back
+			    	if (insert_app_stmt.executeUpdate() == 0) nr_sequencia = null;
 					insert_app_stmt.close();
 					select_app_stmt = null;
 
@@ -4245,28 +4249,31 @@ System.out.println(sql2);
 							+ "nm_usuario          = 'TuoTempo', \n"
 							+ "nm_usuario_origem   = 'TuoTempo' \n"
 							+ "where nr_sequencia  = ?  \n"
+							+ "  and ie_status_agenda = 'L' \n"
 				;
 					insert_app_stmt = conn.prepareStatement(sql_insert_app);
 					insert_app_stmt.setString(1, jData.get("insurance_lid").toString());
-					insert_app_stmt.setString(2, jData.get("insurance_number").toString());
+					insert_app_stmt.setString(2, jData.optString("insurance_number"));
 					insert_app_stmt.setString(3, (jData.get("user_first_name").toString() + " " + 
 							jData.get("user_second_name").toString() + " " + 
 							jData.optString("user_third_name")).trim());
-					insert_app_stmt.setString(4, jData.get("user_landline_phone").toString() + " " + jData.get("user_mobile_phone").toString());
+					insert_app_stmt.setString(4, jData.optString("user_landline_phone") + " " + jData.optString("user_mobile_phone"));
 					insert_app_stmt.setString(5, jData.get("user_date_of_birth").toString());
 					insert_app_stmt.setString(6, "N");
 					// Only one activity form is stored. A "P" activity fills cd_procedimento and
 					// ie_origem_proced. An "I" activity fills nr_seq_proc_interno. The unused
 					// columns are bound as null. A bare single-part activity id sets neither
 					// column.
-					insert_app_stmt.setString(7, (jData.get("aux_activity_tipo").equals("P") ? jData.get("aux_activity_proc").toString()  : null));
-					insert_app_stmt.setString(8, (jData.get("aux_activity_tipo").equals("P") ? jData.get("aux_activity_origem").toString() : null));
-					insert_app_stmt.setString(9, (jData.get("aux_activity_tipo").equals("I") ? jData.get("aux_activity_proc_int").toString() : null));
+					insert_app_stmt.setString(7, (jData.optString("aux_activity_tipo").equals("P") ? jData.get("aux_activity_proc").toString()  : null));
+					insert_app_stmt.setString(8, (jData.optString("aux_activity_tipo").equals("P") ? jData.get("aux_activity_origem").toString() : null));
+					insert_app_stmt.setString(9, (jData.optString("aux_activity_tipo").equals("I") ? jData.get("aux_activity_proc_int").toString() : null));
 					insert_app_stmt.setString(10, (user_lid_insert > 0 ? user_lid_insert + "" :  jData.get("user_lid").toString()));
 					insert_app_stmt.setString(11, nr_sequencia);
 			    	System.out.println(sql_insert_app);
 			    	System.out.println(insert_app_stmt);
-			    	insert_app_stmt.executeUpdate();
+			    	// A slot booked meanwhile by another request is no longer 'L': no row is updated,
+			    	// and the re-read below, given no sequence, answers the error and rolls back
+			    	if (insert_app_stmt.executeUpdate() == 0) nr_sequencia = null;
 					insert_app_stmt.close();
 					select_app_stmt = null;
 
@@ -4499,9 +4506,8 @@ public String updateAppointmentStatus(@DefaultValue("{}") String inputJsonStr, @
                 }                
             }
             else{
-                // An empty app_lid is not an error here, but aux_app_nr_sequencia is then never
-                // set. The jData.get for it before the query then throws JSONException, which no
-                // catch in this method handles.
+                // An empty app_lid is an error: the query needs the aux_app_nr_sequencia it gives.
+                JsonObjValidateFilters.put("Error", "true");
                 JsonObjValidateFilters.put("Validate Filters: "+aux_filter_name, "Not Set");
               }
 
