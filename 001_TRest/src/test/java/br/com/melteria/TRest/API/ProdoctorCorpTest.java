@@ -216,6 +216,18 @@ public class ProdoctorCorpTest {
     assertEquals("1", value(db, "select confirmado from t_agendaconsultas where usuario = 9010"));
   }
 
+  @Test(timeout = 30000)
+  public void failedUpdatesGiveTheirConnectionsBack() throws Exception
+  {
+    book(9001, 9010, "08:00");
+    for (int i = 0; i < 9; i++)
+    {
+      String failed = post("API/ProdoctorCorp/updateAppointmentStatus", "{\"location_lid\":\"9001\",\"app_lid\":\"" + day + "_0800_9010\",\"user_lid\":\"9100\",\"app_status\":\"\"}");
+      assertEquals("ERROR", answer(failed).getString("result"));
+    }
+    assertTrue(values(rows(get("API/ProdoctorCorp/getLocations")), "LOCATION_LID").contains("9001"));
+  }
+
   @Test
   public void deleteAppointmentAtTheLocation() throws Exception
   {

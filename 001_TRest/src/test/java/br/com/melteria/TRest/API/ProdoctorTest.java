@@ -222,6 +222,18 @@ public class ProdoctorTest {
     assertEquals("3", value(db, "select h_acao from h_agendaconsultas where usuario = 9010"));
   }
 
+  @Test(timeout = 30000)
+  public void failedUpdatesGiveTheirConnectionsBack() throws Exception
+  {
+    book(9010, "08:00", 9100, 0);
+    for (int i = 0; i < 9; i++)
+    {
+      String failed = post("API/Prodoctor/updateAppointmentStatus", "{\"app_lid\":\"" + day + "_08:00_9010\",\"user_lid\":\"9100\",\"app_status\":\"\"}");
+      assertEquals("ERROR", answer(failed).getString("result"));
+    }
+    assertTrue(values(rows(get("API/Prodoctor/getLocations")), "LOCATION_LID").contains("9001"));
+  }
+
   @Test
   public void deleteAppointment() throws Exception
   {

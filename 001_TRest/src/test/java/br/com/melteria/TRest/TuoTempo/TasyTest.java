@@ -159,6 +159,17 @@ public class TasyTest {
     assertEquals(List.of("C_9020_" + day + "_08:00_1_L", "C_9020_" + day + "_08:30_2_L"), values(rows, "AVAILABILITY_LID"));
   }
 
+  @Test(timeout = 30000)
+  public void failedQueriesGiveTheirConnectionsBack() throws Exception
+  {
+    for (int i = 0; i < 9; i++)
+    {
+      String failed = get("TuoTempo/Tasy/getAvailabilities?ava_start_day=" + day + "&ava_start_time=25:00");
+      assertTrue(failed, failed.contains("ERROR QUERYING RESULT"));
+    }
+    assertTrue(values(rows(get("TuoTempo/Tasy/getLocations")), "LOCATION_LID").contains("9001"));
+  }
+
   @Test
   public void addAppointmentBooksAFreeSlotForAnExistingPerson() throws Exception
   {
