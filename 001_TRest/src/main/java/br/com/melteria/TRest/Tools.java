@@ -35,6 +35,25 @@ public class Tools {
     }
   }
 
+  // A request value as a ? parameter of the SQL being built: the value is added to jData's "sql_params",
+  // in the order of the ? marks, for the caller to bind
+  public static String sqlParam(JSONObject jData, Object value)
+  {
+    jData.append("sql_params", value.toString());
+    return "?";
+  }
+
+  // A comma list such as 3,5 as one ? parameter per item
+  public static String sqlParams(JSONObject jData, Object list)
+  {
+    String marks = "";
+    for (String item : list.toString().split(","))
+    {
+      marks += (marks.isEmpty() ? "" : ",") + sqlParam(jData, item.trim());
+    }
+    return marks;
+  }
+
   public static boolean isDateValid(String value, String pattern)
   {
     SimpleDateFormat sdf = new SimpleDateFormat(pattern);

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,6 +99,19 @@ public class TRestServer {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     in.transferTo(buf);
     return buf.toString(StandardCharsets.UTF_8);
+  }
+
+  // Posts while the other connection's transaction is still open, and commits it after the given time
+  public static String postCommittingMeanwhile(Connection other, long millis, String path, String body) throws Exception
+  {
+    CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
+      try { return post(path, body); }
+      catch (Exception ex) { throw new RuntimeException(ex); }
+    });
+    Thread.sleep(millis);
+    other.commit();
+    other.close();
+    return answer.get();
   }
 
   // The hex answer of Tools.stringToHex read back as text (a protocol step of the client)

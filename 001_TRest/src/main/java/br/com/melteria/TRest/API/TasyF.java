@@ -2,10 +2,15 @@ package br.com.melteria.TRest.API;
 
 import org.json.JSONObject;
 
+import br.com.melteria.TRest.Tools;
+
+// Each builder returns its SQL with the request values as ? parameters, listed in order in
+// jData's "sql_params" (Tools.sqlParam) for the caller to bind
 public class TasyF {
 
   // method: getAppointmentSQL  
 	public static String getAppointmentSQL( JSONObject jData ) {
+		jData.remove("sql_params");
 		
 		String sql = "" +
           "  select \n" +
@@ -71,9 +76,9 @@ public class TasyF {
           "  where 1=1 \n" +
           "";          
 		
-        sql += ( !jData.optString("app_lid").isEmpty()    ? "    and ag.nr_sequencia = " + jData.get("aux_app_nr_sequencia").toString() + " \n"  : "" );        
-        sql += (!jData.optString("app_lid").isEmpty()     ? "    and ag.app_lid = '" + jData.optString("app_lid") + "' \n"  : "" );
-        sql += (!jData.optString("solution_id").isEmpty() ? "    and ag.solution_id = " + jData.optString("solution_id") + " \n"  : "" );
+        sql += ( !jData.optString("app_lid").isEmpty()    ? "    and ag.nr_sequencia = " + Tools.sqlParam(jData, jData.get("aux_app_nr_sequencia").toString()) + " \n"  : "" );        
+        sql += (!jData.optString("app_lid").isEmpty()     ? "    and ag.app_lid = " + Tools.sqlParam(jData, jData.optString("app_lid")) + " \n"  : "" );
+        sql += (!jData.optString("solution_id").isEmpty() ? "    and ag.solution_id = " + Tools.sqlParam(jData, jData.optString("solution_id")) + " \n"  : "" );
 		
         return sql;
 	}
@@ -82,6 +87,7 @@ public class TasyF {
     // method getMultiAppointmentSQL()
     // --------------------------------------------------------------------------------------------------------------------
 	public static String getMultiAppointmentSQL( JSONObject jData ) {
+		jData.remove("sql_params");
 		
 		String sql = "" +
 				  "  select \n" +
@@ -148,7 +154,7 @@ public class TasyF {
           "    and ag.solution_id is not null \n" +
           "";          
 		
-        sql += (!jData.optString("solution_id").isEmpty() ? "    and ag.solution_id = '" + jData.optString("solution_id") + "' \n"  : "" );
+        sql += (!jData.optString("solution_id").isEmpty() ? "    and ag.solution_id = " + Tools.sqlParam(jData, jData.optString("solution_id")) + " \n"  : "" );
 		
         return sql;
 	}
@@ -158,6 +164,7 @@ public class TasyF {
 	// metodo updateAppointmentStatusSQL()
     // --------------------------------------------------------------------------------------------------------------------
 	public static String updateAppointmentStatusSQL( JSONObject jData )	{
+		jData.remove("sql_params");
 		
 		String sql = "declare \n" + 
                      "DS_RETORNO_P varchar2(64); \n" +
@@ -198,6 +205,7 @@ public class TasyF {
 	// method getAvailabilitiesSQL()
     // --------------------------------------------------------------------------------------------------------------------
 	public static String getAvailabilitiesSQL(JSONObject jData) {
+		jData.remove("sql_params");
 	
 		
 		String sql = "" +
@@ -340,16 +348,16 @@ public class TasyF {
                   "      ) \n" +
                   "" ;
 
-		sql += (!jData.optString("location_lid").isEmpty()     ? "     and  a.cd_estabelecimento  = " + jData.get("location_lid").toString() + " \n"  : "" );
-        sql += (!jData.optString("insurance_lid").isEmpty()    ? "     and  c.cd_convenio         = " + jData.get("aux_cd_convenio").toString() + " \n"  : "" );
+		sql += (!jData.optString("location_lid").isEmpty()     ? "     and  a.cd_estabelecimento  = " + Tools.sqlParam(jData, jData.get("location_lid").toString()) + " \n"  : "" );
+        sql += (!jData.optString("insurance_lid").isEmpty()    ? "     and  c.cd_convenio         = " + Tools.sqlParam(jData, jData.get("aux_cd_convenio").toString()) + " \n"  : "" );
         sql += (!jData.optString("resource_lid").isEmpty()     ? ""+
         "   and ( \n" + 
-        "         ( 'D' = '"	+ jData.optString("aux_tp_resource") + "' and  a.cd_pessoa_fisica     = " + jData.optString("aux_cd_resource") + " ) \n" +
-        "      or ( 'E' = '"	+ jData.optString("aux_tp_resource") + "' and  a.nr_seq_equipamento   = " + jData.optString("aux_cd_resource") + " ) \n" +
+        "         ( 'D' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.cd_pessoa_fisica     = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
+        "      or ( 'E' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.nr_seq_equipamento   = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
         " ) \n"                                                                                                                         : "" );
-        sql += (!jData.optString("activity_lid").isEmpty()     ? "     and  p.cd_procedimento||'-'||a.cd_especialidade   = '" + jData.get("activity_lid").toString() + "' \n"  : "" );
-        sql += (!jData.optString("class_location_lid").isEmpty()     ? "     and ( a.cd_estabelecimento IN (" + jData.get("class_location_lid").toString() + ") or '" + jData.get("class_location_lid") + "' = '0' ) \n" : "" );
-        sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "     and ( c.cd_convenio IN (" + jData.get("class_insurance_lid").toString() + ") or '" + jData.get("class_insurance_lid") + "' = '0' ) \n"  : "" );
+        sql += (!jData.optString("activity_lid").isEmpty()     ? "     and  p.cd_procedimento||'-'||a.cd_especialidade   = " + Tools.sqlParam(jData, jData.get("activity_lid").toString()) + " \n"  : "" );
+        sql += (!jData.optString("class_location_lid").isEmpty()     ? "     and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.get("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_location_lid"))+" = '0' ) \n" : "" );
+        sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "     and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.get("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_insurance_lid"))+" = '0' ) \n"  : "" );
 		
 	
         sql += "    -------------------------\n" +  		
@@ -430,16 +438,16 @@ public class TasyF {
         	      "       )\n"
         	      ;
         
-		sql += (!jData.optString("location_lid").isEmpty()     ? "     and  a.cd_estabelecimento  = " + jData.get("location_lid").toString() + " \n"  : "" );
-        sql += (!jData.optString("insurance_lid").isEmpty()    ? "     and  c.cd_convenio         = " + jData.get("aux_cd_convenio").toString() + " \n"  : "" );
+		sql += (!jData.optString("location_lid").isEmpty()     ? "     and  a.cd_estabelecimento  = " + Tools.sqlParam(jData, jData.get("location_lid").toString()) + " \n"  : "" );
+        sql += (!jData.optString("insurance_lid").isEmpty()    ? "     and  c.cd_convenio         = " + Tools.sqlParam(jData, jData.get("aux_cd_convenio").toString()) + " \n"  : "" );
         sql += (!jData.optString("resource_lid").isEmpty()     ? ""+
         "   and ( \n" + 
-        "         ( 'D' = '"	+ jData.optString("aux_tp_resource") + "' and  a.cd_pessoa_fisica     = " + jData.optString("aux_cd_resource") + " ) \n" +
-        "      or ( 'E' = '"	+ jData.optString("aux_tp_resource") + "' and  a.nr_seq_equipamento   = " + jData.optString("aux_cd_resource") + " ) \n" +
+        "         ( 'D' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.cd_pessoa_fisica     = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
+        "      or ( 'E' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.nr_seq_equipamento   = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
         " ) \n"                                                                                                                         : "" );
-        sql += (!jData.optString("activity_lid").isEmpty()     ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = '" + jData.get("activity_lid").toString() + "' \n"  : "" );
-        sql += (!jData.optString("class_location_lid").isEmpty()     ? "     and ( a.cd_estabelecimento IN (" + jData.get("class_location_lid").toString() + ") or '" + jData.get("class_location_lid") + "' = '0' ) \n" : "" );
-        sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "     and ( c.cd_convenio IN (" + jData.get("class_insurance_lid").toString() + ") or '" + jData.get("class_insurance_lid") + "' = '0' ) \n"  : "" );
+        sql += (!jData.optString("activity_lid").isEmpty()     ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = " + Tools.sqlParam(jData, jData.get("activity_lid").toString()) + " \n"  : "" );
+        sql += (!jData.optString("class_location_lid").isEmpty()     ? "     and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.get("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_location_lid"))+" = '0' ) \n" : "" );
+        sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "     and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.get("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_insurance_lid"))+" = '0' ) \n"  : "" );
         
         sql += "    -------------------------\n" +  		
                 "    union all \n" +  
@@ -484,16 +492,16 @@ public class TasyF {
                 "       )\n"
                 ;
         
-		    sql += (!jData.optString("location_lid").isEmpty()     ? "     and  a.cd_estabelecimento  = " + jData.get("location_lid").toString() + " \n"  : "" );
-		    sql += (!jData.optString("insurance_lid").isEmpty()    ? "     and  c.cd_convenio         = " + jData.get("aux_cd_convenio").toString() + " \n"  : "" );
+		    sql += (!jData.optString("location_lid").isEmpty()     ? "     and  a.cd_estabelecimento  = " + Tools.sqlParam(jData, jData.get("location_lid").toString()) + " \n"  : "" );
+		    sql += (!jData.optString("insurance_lid").isEmpty()    ? "     and  c.cd_convenio         = " + Tools.sqlParam(jData, jData.get("aux_cd_convenio").toString()) + " \n"  : "" );
 		    sql += (!jData.optString("resource_lid").isEmpty()     ? ""+
             "   and ( \n" + 
-            "         ( 'D' = '"	+ jData.optString("aux_tp_resource") + "' and  a.cd_pessoa_fisica     = " + jData.optString("aux_cd_resource") + " ) \n" +
-            "      or ( 'E' = '"	+ jData.optString("aux_tp_resource") + "' and  a.nr_seq_equipamento   = " + jData.optString("aux_cd_resource") + " ) \n" +
+            "         ( 'D' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.cd_pessoa_fisica     = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
+            "      or ( 'E' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.nr_seq_equipamento   = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
             " ) \n"                                                                                                                         : "" );
-		    sql += (!jData.optString("activity_lid").isEmpty()     ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = '" + jData.get("activity_lid").toString() + "' \n"  : "" );
-            sql += (!jData.optString("class_location_lid").isEmpty()     ? "     and ( a.cd_estabelecimento IN (" + jData.get("class_location_lid").toString() + ") or '" + jData.get("class_location_lid") + "' = '0' ) \n" : "" );
-            sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "     and ( c.cd_convenio IN (" + jData.get("class_insurance_lid").toString() + ") or '" + jData.get("class_insurance_lid") + "' = '0' ) \n"  : "" );		    
+		    sql += (!jData.optString("activity_lid").isEmpty()     ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = " + Tools.sqlParam(jData, jData.get("activity_lid").toString()) + " \n"  : "" );
+            sql += (!jData.optString("class_location_lid").isEmpty()     ? "     and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.get("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_location_lid"))+" = '0' ) \n" : "" );
+            sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "     and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.get("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_insurance_lid"))+" = '0' ) \n"  : "" );		    
 
         sql += "--------------------------------------------------------------------------------------------------------------------------------\n" +
                "--------------------------------------------------------------------------------------------------------------------------------\n" +    
@@ -543,11 +551,11 @@ public class TasyF {
                "        )\n" +
                "  where 1=1 \n" +
                "\n";
-        sql += (!jData.optString("ava_start_day").isEmpty()      ? "    and slots.dt_inicio >= to_date('"    + jData.get("ava_start_day").toString() + " " + ( jData.get("ava_start_time").toString().isEmpty() ? "00:01" : jData.get("ava_start_time").toString() ) + "', 'DD/MM/YYYY HH24:MI') \n"    : "" );
-		sql += (!jData.optString("ava_end_day").isEmpty()        ? "    and slots.dt_fim    <= to_date('"    + jData.get("ava_end_day").toString() + " " + ( jData.get("ava_end_time").toString().isEmpty() ? "23:59" : jData.get("ava_end_time").toString() ) + "', 'DD/MM/YYYY HH24:MI') \n" : "" );		
-		sql += (!jData.optString("ava_min_time").isEmpty()       ? "    and slots.dt_inicio >= to_date(to_char(slots.dt_inicio,'DD/MM/YYYY')||' " + jData.get("ava_min_time").toString() + "','DD/MM/YYYY HH24:MI') \n" : "" );
-		sql += (!jData.optString("ava_max_time").isEmpty()       ? "    and slots.dt_inicio <= to_date(to_char(slots.dt_inicio,'DD/MM/YYYY')||' " + jData.get("ava_max_time").toString() + "','DD/MM/YYYY HH24:MI') \n" : "" );
-		sql += (!jData.optString("insurance_lid").isEmpty()      ? "      and ( slots.cd_convenio is null or slots.cd_convenio = " + jData.get("aux_cd_convenio").toString() + ") \n"            : "" );
+        sql += (!jData.optString("ava_start_day").isEmpty()      ? "    and slots.dt_inicio >= to_date("    + Tools.sqlParam(jData, jData.get("ava_start_day").toString() + " " + ( jData.get("ava_start_time").toString().isEmpty() ? "00:01" : jData.get("ava_start_time").toString() )) + ", 'DD/MM/YYYY HH24:MI') \n"    : "" );
+		sql += (!jData.optString("ava_end_day").isEmpty()        ? "    and slots.dt_fim    <= to_date("    + Tools.sqlParam(jData, jData.get("ava_end_day").toString() + " " + ( jData.get("ava_end_time").toString().isEmpty() ? "23:59" : jData.get("ava_end_time").toString() )) + ", 'DD/MM/YYYY HH24:MI') \n" : "" );		
+		sql += (!jData.optString("ava_min_time").isEmpty()       ? "    and slots.dt_inicio >= to_date(to_char(slots.dt_inicio,'DD/MM/YYYY')||' '||" + Tools.sqlParam(jData, jData.get("ava_min_time").toString()) + ",'DD/MM/YYYY HH24:MI') \n" : "" );
+		sql += (!jData.optString("ava_max_time").isEmpty()       ? "    and slots.dt_inicio <= to_date(to_char(slots.dt_inicio,'DD/MM/YYYY')||' '||" + Tools.sqlParam(jData, jData.get("ava_max_time").toString()) + ",'DD/MM/YYYY HH24:MI') \n" : "" );
+		sql += (!jData.optString("insurance_lid").isEmpty()      ? "      and ( slots.cd_convenio is null or slots.cd_convenio = " + Tools.sqlParam(jData, jData.get("aux_cd_convenio").toString()) + ") \n"            : "" );
         sql += "   and atc.dt_inicio_vigencia is null \n";
         sql += "   and atec.dt_inicio_vigencia is null \n";
 	return sql;	
@@ -559,6 +567,7 @@ public class TasyF {
 	// method getAppointmentsSQL()
     // --------------------------------------------------------------------------------------------------------------------	
 	public static String getAppointmentsSQL( JSONObject jData ) {
+		jData.remove("sql_params");
 		
 		String sql = "" +
 	      "    SELECT \n" +     
@@ -691,24 +700,24 @@ public class TasyF {
 	      "    WHERE agp.IE_STATUS_AGENDA <> 'L' \n" +
 	      "" ;
 
-          sql += (!jData.optString("class_location_lid").equals("")    ? " and ( e.cd_estabelecimento IN ("+ jData.optString("class_location_lid") +") or '"+ jData.optString("class_location_lid") +"' = '0' ) \n"  : "");
-          sql += (!jData.optString("location_lid").isEmpty()          ? "    and e.cd_estabelecimento = " + jData.optString("location_lid") + " \n"  : "" );		
-          sql += (!jData.optString("activity_lid").isEmpty()          ? "    and decode (agp.nr_seq_proc_interno,'','P_'||p.cd_procedimento ||'_' || p.ie_origem_proced,'I_'|| agp.nr_seq_proc_interno) = '" + jData.optString("activity_lid") + "' \n"  : "" );
-          sql += (!jData.optString("user_lid").isEmpty()              ? "        and agp.cd_pessoa_fisica = "+ jData.optString("user_lid") +" \n"  : "" );
-          sql += (!jData.optString("app_lid").isEmpty()               ? "          and agp.nr_sequencia = " + jData.get("aux_app_nr_sequencia").toString() + " \n"  : "" );
-		  sql += (!jData.optString("app_lid").isEmpty()            ? "          and decode (ag.cd_tipo_agenda,1,'CC','E')||'_'||agp.nr_sequencia || '_' || decode (agp.nr_seq_proc_interno,'','P_'||p.cd_procedimento ||'_' || p.ie_origem_proced,'I_'|| agp.nr_seq_proc_interno) = '" + jData.optString("app_lid") + "' \n"  : "" );         
-		  sql += (!jData.optString("solution_id").isEmpty()                  ? "      and agp.cd_sistema_externo = " + jData.optString("solution_id") + " \n"  : "" );
+          sql += (!jData.optString("class_location_lid").equals("")    ? " and ( e.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.optString("class_location_lid"))+") or "+Tools.sqlParam(jData, jData.optString("class_location_lid"))+" = '0' ) \n"  : "");
+          sql += (!jData.optString("location_lid").isEmpty()          ? "    and e.cd_estabelecimento = " + Tools.sqlParam(jData, jData.optString("location_lid")) + " \n"  : "" );		
+          sql += (!jData.optString("activity_lid").isEmpty()          ? "    and decode (agp.nr_seq_proc_interno,'','P_'||p.cd_procedimento ||'_' || p.ie_origem_proced,'I_'|| agp.nr_seq_proc_interno) = " + Tools.sqlParam(jData, jData.optString("activity_lid")) + " \n"  : "" );
+          sql += (!jData.optString("user_lid").isEmpty()              ? "        and agp.cd_pessoa_fisica = "+ Tools.sqlParam(jData, jData.optString("user_lid")) +" \n"  : "" );
+          sql += (!jData.optString("app_lid").isEmpty()               ? "          and agp.nr_sequencia = " + Tools.sqlParam(jData, jData.get("aux_app_nr_sequencia").toString()) + " \n"  : "" );
+		  sql += (!jData.optString("app_lid").isEmpty()            ? "          and decode (ag.cd_tipo_agenda,1,'CC','E')||'_'||agp.nr_sequencia || '_' || decode (agp.nr_seq_proc_interno,'','P_'||p.cd_procedimento ||'_' || p.ie_origem_proced,'I_'|| agp.nr_seq_proc_interno) = " + Tools.sqlParam(jData, jData.optString("app_lid")) + " \n"  : "" );         
+		  sql += (!jData.optString("solution_id").isEmpty()                  ? "      and agp.cd_sistema_externo = " + Tools.sqlParam(jData, jData.optString("solution_id")) + " \n"  : "" );
           sql += (!jData.optString("resource_lid").isEmpty()     ? ""+
           "   and ( \n" + 
-          "         ( 'D' = '"	+ jData.optString("aux_tp_resource") + "' and  ag.cd_pessoa_fisica     = " + jData.optString("aux_cd_resource") + " ) \n" +
-          "      or ( 'E' = '"	+ jData.optString("aux_tp_resource") + "' and  ag.nr_seq_equipamento   = " + jData.optString("aux_cd_resource") + " ) \n" +
+          "         ( 'D' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  ag.cd_pessoa_fisica     = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
+          "      or ( 'E' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  ag.nr_seq_equipamento   = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
           " ) \n"                                                                                                                         : "" );
-		  sql += (!jData.optString("insurance_lid").isEmpty()        ? "   and agp.cd_convenio = "+ jData.optString("aux_cd_convenio") +"  \n" : "" );
-		  sql += (!jData.optString("insurance_lid").isEmpty()        ? "   and cp.cd_plano = "+ jData.optString("aux_cd_plano") +"  \n" : "" );
-	      sql += (!jData.optString("start_date").isEmpty()      ? "       and agp.hr_inicio >= to_date('" + jData.optString("start_date") + "'||' " + ( jData.optString("start_time").isEmpty() ? "00:01" : jData.optString("start_time") ) + "','DD/MM/YYYY HH24:MI')  \n"    : "" );
-	      sql += (!jData.optString("end_date").isEmpty()        ? "         and agp.hr_inicio + (1/24/60*agp.nr_minuto_duracao) <= to_date('" + jData.optString("end_date") + "' || ' " + ( jData.optString("end_time").isEmpty() ? "23:59" : jData.optString("end_time") ) + "','DD/MM/YYYY HH24:MI')  \n"    : "" );
-	      sql += (!jData.optString("last_request_timestamp").isEmpty()     ? "    and agp.dt_agendamento >= to_timestamp('"    + jData.optString("last_request_timestamp") + "','YYYY-MM-DD HH24:MI:SS.FF')  \n"    : "" );          
-	      sql += (!jData.optString("class_max_return").isEmpty() ? " and rownum <= " + jData.optString("class_max_return").toString() : "" ) + "\n";          
+		  sql += (!jData.optString("insurance_lid").isEmpty()        ? "   and agp.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +"  \n" : "" );
+		  sql += (!jData.optString("insurance_lid").isEmpty()        ? "   and cp.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +"  \n" : "" );
+	      sql += (!jData.optString("start_date").isEmpty()      ? "       and agp.hr_inicio >= to_date(" + Tools.sqlParam(jData, jData.optString("start_date")) + "||' '||" + Tools.sqlParam(jData, ( jData.optString("start_time").isEmpty() ? "00:01" : jData.optString("start_time") )) + ",'DD/MM/YYYY HH24:MI')  \n"    : "" );
+	      sql += (!jData.optString("end_date").isEmpty()        ? "         and agp.hr_inicio + (1/24/60*agp.nr_minuto_duracao) <= to_date(" + Tools.sqlParam(jData, jData.optString("end_date")) + " ||' '||" + Tools.sqlParam(jData, ( jData.optString("end_time").isEmpty() ? "23:59" : jData.optString("end_time") )) + ",'DD/MM/YYYY HH24:MI')  \n"    : "" );
+	      sql += (!jData.optString("last_request_timestamp").isEmpty()     ? "    and agp.dt_agendamento >= to_timestamp("    + Tools.sqlParam(jData, jData.optString("last_request_timestamp")) + ",'YYYY-MM-DD HH24:MI:SS.FF')  \n"    : "" );          
+	      sql += (!jData.optString("class_max_return").isEmpty() ? " and rownum <= " + Tools.sqlParam(jData, jData.optString("class_max_return").toString()) : "" ) + "\n";          
 	      sql += "      -------------------------\n" +
 	    		      "      union all \n" +
 	    		      "      -- CONSULTA \n" + 
@@ -776,23 +785,23 @@ public class TasyF {
                   "      WHERE  agc.IE_STATUS_AGENDA <> 'L' \n" +
 	    		      "" ;
 
-          sql += (!jData.optString("class_location_lid").equals("")    ? " and ( e.cd_estabelecimento IN ("+ jData.optString("class_location_lid") +") or '"+ jData.optString("class_location_lid") +"' = '0' ) \n"  : "");
-          sql += (!jData.optString("location_lid").isEmpty()          ? "    and e.cd_estabelecimento = " + jData.optString("location_lid") + " \n"  : "" );      
-          sql += (!jData.optString("activity_lid").isEmpty()          ? "    and ( p.cd_procedimento || '_' || p.ie_origem_proced = '" + jData.optString("activity_lid") + "'  or  '"+ jData.optString("activity_lid") +"' =  p.cd_procedimento||'-'||AG.cd_especialidade ) \n"  : "" );
-          sql += (!jData.optString("user_lid").isEmpty()              ? "        and agc.cd_pessoa_fisica = "+ jData.optString("user_lid") +" \n"  : "" );
-          sql += (!jData.optString("app_lid").isEmpty()               ? "          and agc.nr_sequencia = " + jData.get("aux_app_nr_sequencia").toString() + " \n"  : "" );
-          sql += (!jData.optString("app_lid").isEmpty()               ? "          and 'C_'||agc.nr_sequencia || '_' || p.cd_procedimento||'-'||AG.cd_especialidade = '" + jData.optString("app_lid") + "' \n"  : "" );
-		  sql += (!jData.optString("solution_id").isEmpty()               ? "      and '' = " + jData.optString("solution_id") + " \n"  : "" );
+          sql += (!jData.optString("class_location_lid").equals("")    ? " and ( e.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.optString("class_location_lid"))+") or "+Tools.sqlParam(jData, jData.optString("class_location_lid"))+" = '0' ) \n"  : "");
+          sql += (!jData.optString("location_lid").isEmpty()          ? "    and e.cd_estabelecimento = " + Tools.sqlParam(jData, jData.optString("location_lid")) + " \n"  : "" );      
+          sql += (!jData.optString("activity_lid").isEmpty()          ? "    and ( p.cd_procedimento || '_' || p.ie_origem_proced = " + Tools.sqlParam(jData, jData.optString("activity_lid")) + "  or  "+ Tools.sqlParam(jData, jData.optString("activity_lid")) +" =  p.cd_procedimento||'-'||AG.cd_especialidade ) \n"  : "" );
+          sql += (!jData.optString("user_lid").isEmpty()              ? "        and agc.cd_pessoa_fisica = "+ Tools.sqlParam(jData, jData.optString("user_lid")) +" \n"  : "" );
+          sql += (!jData.optString("app_lid").isEmpty()               ? "          and agc.nr_sequencia = " + Tools.sqlParam(jData, jData.get("aux_app_nr_sequencia").toString()) + " \n"  : "" );
+          sql += (!jData.optString("app_lid").isEmpty()               ? "          and 'C_'||agc.nr_sequencia || '_' || p.cd_procedimento||'-'||AG.cd_especialidade = " + Tools.sqlParam(jData, jData.optString("app_lid")) + " \n"  : "" );
+		  sql += (!jData.optString("solution_id").isEmpty()               ? "      and '' = " + Tools.sqlParam(jData, jData.optString("solution_id")) + " \n"  : "" );
           sql += (!jData.optString("resource_lid").isEmpty()     ? ""+
            "   and ( \n" + 
-           "         ( 'D' = '"	+ jData.optString("aux_tp_resource") + "' and  ag.cd_pessoa_fisica     = " + jData.optString("aux_cd_resource") + " ) \n" +
-           "      or ( 'E' = '"	+ jData.optString("aux_tp_resource") + "' and  ag.nr_seq_equipamento   = " + jData.optString("aux_cd_resource") + " ) \n" +
+           "         ( 'D' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  ag.cd_pessoa_fisica     = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
+           "      or ( 'E' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  ag.nr_seq_equipamento   = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
            " ) \n"                                                                                                                         : "" );		  	              	              
-		  sql += (!jData.optString("insurance_lid").isEmpty()        ? "   and agc.cd_convenio = "+ jData.optString("aux_cd_convenio") +"  \n" : "" );
-	  	  sql += (!jData.optString("insurance_lid").isEmpty()        ? "   and cp.cd_plano = "+ jData.optString("aux_cd_plano") +"  \n" : "" );
-	      sql += (!jData.optString("start_date").isEmpty()      ? "       and agc.dt_agenda >= to_date('" + jData.optString("start_date") + "'||' " + ( jData.optString("start_time").isEmpty() ? "00:01" : jData.optString("start_time") ) + "','DD/MM/YYYY HH24:MI')  \n"    : "" );
-	      sql += (!jData.optString("end_date").isEmpty()        ? "         and agc.dt_agenda + (1/24/60*agc.nr_minuto_duracao) <= to_date('" + jData.optString("end_date") + "' || ' " + ( jData.optString("end_time").isEmpty() ? "23:59" : jData.optString("end_time") ) + "','DD/MM/YYYY HH24:MI')  \n"    : "" );
-	      sql += (!jData.optString("last_request_timestamp").isEmpty()     ? "    and agc.dt_agendamento >= to_timestamp('"    + jData.optString("last_request_timestamp") + "','YYYY-MM-DD HH24:MI:SS.FF')  \n"    : "" );	    		      		              
+		  sql += (!jData.optString("insurance_lid").isEmpty()        ? "   and agc.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +"  \n" : "" );
+	  	  sql += (!jData.optString("insurance_lid").isEmpty()        ? "   and cp.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +"  \n" : "" );
+	      sql += (!jData.optString("start_date").isEmpty()      ? "       and agc.dt_agenda >= to_date(" + Tools.sqlParam(jData, jData.optString("start_date")) + "||' '||" + Tools.sqlParam(jData, ( jData.optString("start_time").isEmpty() ? "00:01" : jData.optString("start_time") )) + ",'DD/MM/YYYY HH24:MI')  \n"    : "" );
+	      sql += (!jData.optString("end_date").isEmpty()        ? "         and agc.dt_agenda + (1/24/60*agc.nr_minuto_duracao) <= to_date(" + Tools.sqlParam(jData, jData.optString("end_date")) + " ||' '||" + Tools.sqlParam(jData, ( jData.optString("end_time").isEmpty() ? "23:59" : jData.optString("end_time") )) + ",'DD/MM/YYYY HH24:MI')  \n"    : "" );
+	      sql += (!jData.optString("last_request_timestamp").isEmpty()     ? "    and agc.dt_agendamento >= to_timestamp("    + Tools.sqlParam(jData, jData.optString("last_request_timestamp")) + ",'YYYY-MM-DD HH24:MI:SS.FF')  \n"    : "" );	    		      		              
 	      
           return sql;                
 
@@ -803,6 +812,7 @@ public class TasyF {
 	// method getResourcesSQL()
     // --------------------------------------------------------------------------------------------------------------------	
 	public static String getResourcesSQL( JSONObject jData ) {
+		jData.remove("sql_params");
 		
 		String sql = "" +
 	      "    SELECT distinct \n" +   
@@ -837,16 +847,16 @@ public class TasyF {
 	      "          )\n" +
 	      "";
 	    		
-          sql += (!jData.optString("location_lid").isEmpty()          ? "     and  a.cd_estabelecimento   = " + jData.optString("location_lid") + " \n" : "" );
-          sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and c.cd_convenio = "+ jData.optString("aux_cd_convenio") +" \n" : "" );
-          sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and cp.cd_plano = "+ jData.optString("aux_cd_plano") +" \n" : "" );
+          sql += (!jData.optString("location_lid").isEmpty()          ? "     and  a.cd_estabelecimento   = " + Tools.sqlParam(jData, jData.optString("location_lid")) + " \n" : "" );
+          sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and c.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +" \n" : "" );
+          sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and cp.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +" \n" : "" );
           sql += (!jData.optString("resource_lid").isEmpty()     ? ""+
               "   and ( \n" + 
-              "         ( 'D' = '"	+ jData.optString("aux_tp_resource") + "' and  a.cd_pessoa_fisica     = " + jData.optString("aux_cd_resource") + " ) \n" +
-              "      or ( 'E' = '"	+ jData.optString("aux_tp_resource") + "' and  a.nr_seq_equipamento   = " + jData.optString("aux_cd_resource") + " ) \n" +
+              "         ( 'D' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.cd_pessoa_fisica     = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
+              "      or ( 'E' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.nr_seq_equipamento   = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
               " ) \n"                                                                                                                         : "" );
-          sql += (!jData.optString("class_location_lid").isEmpty()     ? "     and ( a.cd_estabelecimento IN (" + jData.optString("class_location_lid") + ") or '" + jData.optString("class_location_lid") + "' = '0' ) \n" : "" );
-          sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "     and ( c.cd_convenio IN (" + jData.optString("class_insurance_lid") + ") or '" + jData.optString("class_insurance_lid") + "' = '0' ) \n"  : "" );
+          sql += (!jData.optString("class_location_lid").isEmpty()     ? "     and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.optString("class_location_lid"))+") or "+Tools.sqlParam(jData, jData.optString("class_location_lid"))+" = '0' ) \n" : "" );
+          sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "     and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.optString("class_insurance_lid"))+") or "+Tools.sqlParam(jData, jData.optString("class_insurance_lid"))+" = '0' ) \n"  : "" );
           return sql;                
 
 	} 
@@ -856,6 +866,7 @@ public class TasyF {
 	// method getUsersSQL()
     // --------------------------------------------------------------------------------------------------------------------		
 	public static String getUsersSQL( JSONObject jData ) {
+		jData.remove("sql_params");
 
 		String sql = "" +
 		"    SELECT \n" + 
@@ -897,14 +908,14 @@ public class TasyF {
 	  "    where 1=1 \n" +
 	  "";
 
-	    sql += (!jData.optString("user_lid").isEmpty()         ? "    and pf.cd_pessoa_fisica  = '" + jData.optString("user_lid") + "' \n"  : "" );
-	    sql += (!jData.optString("user_id_number").isEmpty()         ? "    and ( pf.nr_cartao_estrangeiro = '" + jData.optString("user_id_number") + "' or pf.nr_cpf  = '" + jData.optString("user_id_number") + "' ) \n"  : "" );
-	    sql += (!jData.optString("location_lid").isEmpty()                  ? "    and ap.cd_estabelecimento = " + jData.optString("location_lid") + "  \n" : "" );
-	    sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and ap.cd_convenio = "+ jData.optString("aux_cd_convenio") +" \n" : "" );
-	    sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and ap.cd_plano = "+ jData.optString("aux_cd_plano") +" \n" : "" );
-	    sql += (!jData.optString("user_first_name").isEmpty()         ? "    and upper(regexp_replace(NVL(NM_SOCIAL, NM_PESSOA_FISICA), ' .*$', '')) = upper('" + jData.optString("user_first_name") + "') \n"  : "" );
-	    sql += (!jData.optString("user_date_of_birth").isEmpty()         ? "    and trunc(pf.dt_nascimento) = to_date('" + jData.optString("user_date_of_birth") + "','DD/MM/YYYY') \n"  : "" );
-	    sql += (!jData.optString("class_location_lid").isEmpty()     ? "    and ( ap.cd_estabelecimento IN (" + jData.optString("class_location_lid") + ") or '" + jData.optString("class_location_lid") + "' = '0' ) \n" : "" );
+	    sql += (!jData.optString("user_lid").isEmpty()         ? "    and pf.cd_pessoa_fisica  = " + Tools.sqlParam(jData, jData.optString("user_lid")) + " \n"  : "" );
+	    sql += (!jData.optString("user_id_number").isEmpty()         ? "    and ( pf.nr_cartao_estrangeiro = " + Tools.sqlParam(jData, jData.optString("user_id_number")) + " or pf.nr_cpf  = " + Tools.sqlParam(jData, jData.optString("user_id_number")) + " ) \n"  : "" );
+	    sql += (!jData.optString("location_lid").isEmpty()                  ? "    and ap.cd_estabelecimento = " + Tools.sqlParam(jData, jData.optString("location_lid")) + "  \n" : "" );
+	    sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and ap.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +" \n" : "" );
+	    sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and ap.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +" \n" : "" );
+	    sql += (!jData.optString("user_first_name").isEmpty()         ? "    and upper(regexp_replace(NVL(NM_SOCIAL, NM_PESSOA_FISICA), ' .*$', '')) = upper(" + Tools.sqlParam(jData, jData.optString("user_first_name")) + ") \n"  : "" );
+	    sql += (!jData.optString("user_date_of_birth").isEmpty()         ? "    and trunc(pf.dt_nascimento) = to_date(" + Tools.sqlParam(jData, jData.optString("user_date_of_birth")) + ",'DD/MM/YYYY') \n"  : "" );
+	    sql += (!jData.optString("class_location_lid").isEmpty()     ? "    and ( ap.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.optString("class_location_lid"))+") or "+Tools.sqlParam(jData, jData.optString("class_location_lid"))+" = '0' ) \n" : "" );
 	    
 	    return sql;
 	}
@@ -914,6 +925,7 @@ public class TasyF {
 	// method getLocationsSQL()
     // --------------------------------------------------------------------------------------------------------------------
 	public static String getLocationsSQL( JSONObject jData ) {
+		jData.remove("sql_params");
 		
 		String sql = "" +
 		"    SELECT \n" +
@@ -937,8 +949,8 @@ public class TasyF {
 		"    where 1=1 \n" +
 		"      and e.ie_situacao = 'A' \n" +
 		"" ;
-          sql += (!jData.optString("location_lid").isEmpty()           ? "           and e.cd_estabelecimento = " + jData.optString("location_lid") + " \n"  : "" );
-          sql += (!jData.optString("class_location_lid").isEmpty()     ? "           and ( e.cd_estabelecimento IN (" + jData.optString("class_location_lid") + ") or '" + jData.optString("class_location_lid") + "' = '0' ) \n" : "" );          
+          sql += (!jData.optString("location_lid").isEmpty()           ? "           and e.cd_estabelecimento = " + Tools.sqlParam(jData, jData.optString("location_lid")) + " \n"  : "" );
+          sql += (!jData.optString("class_location_lid").isEmpty()     ? "           and ( e.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.optString("class_location_lid"))+") or "+Tools.sqlParam(jData, jData.optString("class_location_lid"))+" = '0' ) \n" : "" );          
 		
 		return sql;
 	}	
@@ -948,6 +960,7 @@ public class TasyF {
     // method getActivitiesSQL()
     // --------------------------------------------------------------------------------------------------------------------
 	public static String getActivitiesSQL( JSONObject jData ) {
+		jData.remove("sql_params");
 
 		String sql = "" +
 	      "    -------------------------\n" +
@@ -986,17 +999,17 @@ public class TasyF {
 	      "" ;
 
 		
-		sql += (!jData.optString("location_lid").isEmpty()                     ? "     and  a.cd_estabelecimento  = " + jData.optString("location_lid") + " \n"  : "" );		
-		sql += (!jData.optString("insurance_lid").isEmpty()                    ? "    and c.cd_convenio = "+ jData.optString("aux_cd_convenio") +" \n" : "" );        
-		sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and cp.cd_plano = "+ jData.optString("aux_cd_plano") +" \n" : "" );        
+		sql += (!jData.optString("location_lid").isEmpty()                     ? "     and  a.cd_estabelecimento  = " + Tools.sqlParam(jData, jData.optString("location_lid")) + " \n"  : "" );		
+		sql += (!jData.optString("insurance_lid").isEmpty()                    ? "    and c.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +" \n" : "" );        
+		sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and cp.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +" \n" : "" );        
 		sql += (!jData.optString("resource_lid").isEmpty()     ? ""+
          "   and ( \n" + 
-         "         ( 'D' = '"	+ jData.optString("aux_tp_resource") + "' and  a.cd_pessoa_fisica     = " + jData.optString("aux_cd_resource") + " ) \n" +
-         "      or ( 'E' = '"	+ jData.optString("aux_tp_resource") + "' and  a.nr_seq_equipamento   = " + jData.optString("aux_cd_resource") + " ) \n" +
+         "         ( 'D' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.cd_pessoa_fisica     = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
+         "      or ( 'E' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.nr_seq_equipamento   = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
          " ) \n"                                                                                                                         : "" );        
-        sql += (!jData.optString("activity_lid").isEmpty()                     ? "     and  p.cd_procedimento||'-'||a.cd_especialidade   = '" + jData.optString("activity_lid") + "' \n"  : "" );
-        sql += (!jData.optString("class_location_lid").isEmpty()               ? "           and ( a.cd_estabelecimento IN (" + jData.get("class_location_lid").toString() + ") or '" + jData.get("class_location_lid") + "' = '0' ) \n" : "" );
-        sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "           and ( c.cd_convenio IN (" + jData.get("class_insurance_lid").toString() + ") or '" + jData.get("class_insurance_lid") + "' = '0' ) \n"  : "" );
+        sql += (!jData.optString("activity_lid").isEmpty()                     ? "     and  p.cd_procedimento||'-'||a.cd_especialidade   = " + Tools.sqlParam(jData, jData.optString("activity_lid")) + " \n"  : "" );
+        sql += (!jData.optString("class_location_lid").isEmpty()               ? "           and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.get("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_location_lid"))+" = '0' ) \n" : "" );
+        sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "           and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.get("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_insurance_lid"))+" = '0' ) \n"  : "" );
         
 	      
 	    sql += "    -------------------------\n" +  		
@@ -1075,17 +1088,17 @@ public class TasyF {
 	          "       )\n"
 	          ;
 
-        sql += (!jData.optString("location_lid").isEmpty()                     ? "     and  a.cd_estabelecimento  = " + jData.optString("location_lid") + " \n"  : "" );        
-        sql += (!jData.optString("insurance_lid").isEmpty()                    ? "    and c.cd_convenio = "+ jData.optString("aux_cd_convenio") +" \n" : "" );        
-        sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and cp.cd_plano = "+ jData.optString("aux_cd_plano") +" \n" : "" );        
+        sql += (!jData.optString("location_lid").isEmpty()                     ? "     and  a.cd_estabelecimento  = " + Tools.sqlParam(jData, jData.optString("location_lid")) + " \n"  : "" );        
+        sql += (!jData.optString("insurance_lid").isEmpty()                    ? "    and c.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +" \n" : "" );        
+        sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and cp.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +" \n" : "" );        
         sql += (!jData.optString("resource_lid").isEmpty()     ? ""+
             "   and ( \n" + 
-            "         ( 'D' = '"	+ jData.optString("aux_tp_resource") + "' and  a.cd_pessoa_fisica     = " + jData.optString("aux_cd_resource") + " ) \n" +
-            "      or ( 'E' = '"	+ jData.optString("aux_tp_resource") + "' and  a.nr_seq_equipamento   = " + jData.optString("aux_cd_resource") + " ) \n" +
+            "         ( 'D' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.cd_pessoa_fisica     = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
+            "      or ( 'E' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.nr_seq_equipamento   = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
             " ) \n"                                                                                                                         : "" );        
-		sql += (!jData.optString("activity_lid").isEmpty()                     ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = '" + jData.optString("activity_lid") + "' \n"  : "" );
-        sql += (!jData.optString("class_location_lid").isEmpty()               ? "           and ( a.cd_estabelecimento IN (" + jData.get("class_location_lid").toString() + ") or '" + jData.get("class_location_lid") + "' = '0' ) \n" : "" );
-        sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "           and ( c.cd_convenio IN (" + jData.get("class_insurance_lid").toString() + ") or '" + jData.get("class_insurance_lid") + "' = '0' ) \n"  : "" );
+		sql += (!jData.optString("activity_lid").isEmpty()                     ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = " + Tools.sqlParam(jData, jData.optString("activity_lid")) + " \n"  : "" );
+        sql += (!jData.optString("class_location_lid").isEmpty()               ? "           and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.get("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_location_lid"))+" = '0' ) \n" : "" );
+        sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "           and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.get("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_insurance_lid"))+" = '0' ) \n"  : "" );
 				  
         
       sql += "    -------------------------\n" + 		
@@ -1130,17 +1143,17 @@ public class TasyF {
 		  "       )\n"
 		  ;
 		  
-		  sql += (!jData.optString("location_lid").isEmpty()                     ? "     and  a.cd_estabelecimento  = " + jData.optString("location_lid") + " \n"  : "" );        
-	      sql += (!jData.optString("insurance_lid").isEmpty()                    ? "    and c.cd_convenio = "+ jData.optString("aux_cd_convenio") +" \n" : "" );
-	      sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and cp.cd_plano = "+ jData.optString("aux_cd_plano") +" \n" : "" );	        
+		  sql += (!jData.optString("location_lid").isEmpty()                     ? "     and  a.cd_estabelecimento  = " + Tools.sqlParam(jData, jData.optString("location_lid")) + " \n"  : "" );        
+	      sql += (!jData.optString("insurance_lid").isEmpty()                    ? "    and c.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +" \n" : "" );
+	      sql += (!jData.optString("insurance_lid").isEmpty()       ? "    and cp.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +" \n" : "" );	        
 	      sql += (!jData.optString("resource_lid").isEmpty()     ? ""+
 		             "   and ( \n" + 
-		             "         ( 'D' = '"	+ jData.optString("aux_tp_resource") + "' and  a.cd_pessoa_fisica     = " + jData.optString("aux_cd_resource") + " ) \n" +
-		             "      or ( 'E' = '"	+ jData.optString("aux_tp_resource") + "' and  a.nr_seq_equipamento   = " + jData.optString("aux_cd_resource") + " ) \n" +
+		             "         ( 'D' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.cd_pessoa_fisica     = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
+		             "      or ( 'E' = "	+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) + " and  a.nr_seq_equipamento   = " + Tools.sqlParam(jData, jData.optString("aux_cd_resource")) + " ) \n" +
 		             " ) \n"                                                                                                                         : "" );        
-	      sql += (!jData.optString("activity_lid").isEmpty()                     ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = '" + jData.optString("activity_lid") + "' \n"  : "" );
-          sql += (!jData.optString("class_location_lid").isEmpty()               ? "           and ( a.cd_estabelecimento IN (" + jData.get("class_location_lid").toString() + ") or '" + jData.get("class_location_lid") + "' = '0' ) \n" : "" );
-          sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "           and ( c.cd_convenio IN (" + jData.get("class_insurance_lid").toString() + ") or '" + jData.get("class_insurance_lid") + "' = '0' ) \n"  : "" );		  		  
+	      sql += (!jData.optString("activity_lid").isEmpty()                     ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = " + Tools.sqlParam(jData, jData.optString("activity_lid")) + " \n"  : "" );
+          sql += (!jData.optString("class_location_lid").isEmpty()               ? "           and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.get("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_location_lid"))+" = '0' ) \n" : "" );
+          sql += (!jData.optString("class_insurance_lid").isEmpty()    ? "           and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.get("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_insurance_lid"))+" = '0' ) \n"  : "" );		  		  
 		  
 		  return sql;
 	}
@@ -1150,6 +1163,7 @@ public class TasyF {
 	// method getReferalDoctorsSQL()
     // --------------------------------------------------------------------------------------------------------------------		
 	public static String getReferalDoctorsSQL( JSONObject jData ) {
+		jData.remove("sql_params");
 		
 	    String sql = "" +
 	      "    SELECT \n" + 		
@@ -1177,9 +1191,9 @@ public class TasyF {
 	      "" +	
 	      "    WHERE 1=1 \n" ;
 
-	      sql += (!jData.optString("referal_lid").isEmpty()         ? "          and pf.cd_pessoa_fisica  = '" + jData.optString("referal_lid") + "' \n"  : "" );
-	      sql += (!jData.optString("id_number").isEmpty()         ? "          and ( pf.nr_cartao_estrangeiro = '" + jData.optString("id_number") + "' or pf.nr_cpf  = '" + jData.optString("id_number") + "' ) \n"  : "" );
-	      sql += (!jData.optString("first_name").isEmpty()         ? "          and upper(regexp_replace(NVL(NM_SOCIAL, NM_PESSOA_FISICA), ' .*$', '')) = upper('" + jData.optString("first_name") + "') \n"  : "" );
+	      sql += (!jData.optString("referal_lid").isEmpty()         ? "          and pf.cd_pessoa_fisica  = " + Tools.sqlParam(jData, jData.optString("referal_lid")) + " \n"  : "" );
+	      sql += (!jData.optString("id_number").isEmpty()         ? "          and ( pf.nr_cartao_estrangeiro = " + Tools.sqlParam(jData, jData.optString("id_number")) + " or pf.nr_cpf  = " + Tools.sqlParam(jData, jData.optString("id_number")) + " ) \n"  : "" );
+	      sql += (!jData.optString("first_name").isEmpty()         ? "          and upper(regexp_replace(NVL(NM_SOCIAL, NM_PESSOA_FISICA), ' .*$', '')) = upper(" + Tools.sqlParam(jData, jData.optString("first_name")) + ") \n"  : "" );
 	        
 	      return sql;
 	}		

@@ -2,9 +2,14 @@ package br.com.melteria.TRest.TuoTempo;
 
 import org.json.JSONObject;
 
+import br.com.melteria.TRest.Tools;
+
+// Each builder returns its SQL with the request values as ? parameters, listed in order in
+// jData's "sql_params" (Tools.sqlParam) for the caller to bind
 public class TasyF {
 
 	public static String getAppointmentSQL(JSONObject jData) {
+		jData.remove("sql_params");
 
 		String sql = "" +
 				"  select \n" +
@@ -69,15 +74,16 @@ public class TasyF {
 				"  where 1=1 \n" +
 				"";
 
-		sql += !jData.optString("app_lid").isEmpty() ? "    and ag.nr_sequencia = "+jData.get("aux_app_nr_sequencia").toString()+" \n" : "";
-		sql += !jData.optString("app_lid").isEmpty() ? "    and ag.app_lid = '"+jData.optString("app_lid")+"' \n" : "";
-		sql += !jData.optString("solution_id").isEmpty() ? "    and ag.solution_id = "+jData.optString("solution_id")+" \n" : "";
+		sql += !jData.optString("app_lid").isEmpty() ? "    and ag.nr_sequencia = "+ Tools.sqlParam(jData, jData.get("aux_app_nr_sequencia").toString()) +" \n" : "";
+		sql += !jData.optString("app_lid").isEmpty() ? "    and ag.app_lid = "+ Tools.sqlParam(jData, jData.optString("app_lid")) +" \n" : "";
+		sql += !jData.optString("solution_id").isEmpty() ? "    and ag.solution_id = "+ Tools.sqlParam(jData, jData.optString("solution_id")) +" \n" : "";
 
 		return sql;
 	}
 
 
 	public static String getAvailabilitiesSQL(JSONObject jData) {
+		jData.remove("sql_params");
 
 		String sql = "" +
 				"select rownum as rn, \n" +
@@ -208,15 +214,15 @@ public class TasyF {
 				"      ) \n" +
 				"";
 
-		sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento  = "+jData.get("location_lid").toString()+" \n" : "";
-		sql += !jData.optString("insurance_lid").isEmpty() ? "     and  c.cd_convenio         = "+jData.get("aux_cd_convenio").toString()+" \n" : "";
+		sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento  = "+ Tools.sqlParam(jData, jData.get("location_lid").toString()) +" \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "     and  c.cd_convenio         = "+ Tools.sqlParam(jData, jData.get("aux_cd_convenio").toString()) +" \n" : "";
 		sql += !jData.optString("resource_lid").isEmpty() ? "   and ( \n" +
-				"         ( 'D' = '"+jData.optString("aux_tp_resource")+"' and  a.cd_pessoa_fisica     = "+jData.optString("aux_cd_resource")+" ) \n" +
-				"      or ( 'E' = '"+jData.optString("aux_tp_resource")+"' and  a.nr_seq_equipamento   = "+jData.optString("aux_cd_resource")+" ) \n" +
+				"         ( 'D' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.cd_pessoa_fisica     = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
+				"      or ( 'E' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.nr_seq_equipamento   = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
 				" ) \n" : "";
-		sql += !jData.optString("activity_lid").isEmpty() ? "     and  p.cd_procedimento||'-'||a.cd_especialidade   = '"+jData.get("activity_lid").toString()+"' \n" : "";
-		sql += !jData.optString("class_location_lid").isEmpty() ? "     and ( a.cd_estabelecimento IN ("+jData.get("class_location_lid").toString()+") or '"+jData.get("class_location_lid")+"' = '0' ) \n" : "";
-		sql += !jData.optString("class_insurance_lid").isEmpty() ? "     and ( c.cd_convenio IN ("+jData.get("class_insurance_lid").toString()+") or '"+jData.get("class_insurance_lid")+"' = '0' ) \n" : "";
+		sql += !jData.optString("activity_lid").isEmpty() ? "     and  p.cd_procedimento||'-'||a.cd_especialidade   = "+ Tools.sqlParam(jData, jData.get("activity_lid").toString()) +" \n" : "";
+		sql += !jData.optString("class_location_lid").isEmpty() ? "     and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.get("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_location_lid"))+" = '0' ) \n" : "";
+		sql += !jData.optString("class_insurance_lid").isEmpty() ? "     and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.get("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_insurance_lid"))+" = '0' ) \n" : "";
 
 		sql +="    -------------------------\n" +
 				"    union all \n" +
@@ -294,15 +300,15 @@ public class TasyF {
 				"       )\n" +
 				"";
 
-		 sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento  = "+jData.get("location_lid").toString()+" \n" : "";
-		 sql += !jData.optString("insurance_lid").isEmpty() ? "     and  c.cd_convenio         = "+jData.get("aux_cd_convenio").toString()+" \n" : "";
+		 sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento  = "+ Tools.sqlParam(jData, jData.get("location_lid").toString()) +" \n" : "";
+		 sql += !jData.optString("insurance_lid").isEmpty() ? "     and  c.cd_convenio         = "+ Tools.sqlParam(jData, jData.get("aux_cd_convenio").toString()) +" \n" : "";
 		 sql += !jData.optString("resource_lid").isEmpty() ? "   and ( \n" +
-				"         ( 'D' = '"+jData.optString("aux_tp_resource")+"' and  a.cd_pessoa_fisica     = "+jData.optString("aux_cd_resource")+" ) \n" +
-				"      or ( 'E' = '"+jData.optString("aux_tp_resource")+"' and  a.nr_seq_equipamento   = "+jData.optString("aux_cd_resource")+" ) \n" +
+				"         ( 'D' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.cd_pessoa_fisica     = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
+				"      or ( 'E' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.nr_seq_equipamento   = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
 				" ) \n" : "";
-		 sql += !jData.optString("activity_lid").isEmpty() ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = '"+jData.get("activity_lid").toString()+"' \n" : "";
-		 sql += !jData.optString("class_location_lid").isEmpty() ? "     and ( a.cd_estabelecimento IN ("+jData.get("class_location_lid").toString()+") or '"+jData.get("class_location_lid")+"' = '0' ) \n" : "";
-		 sql += !jData.optString("class_insurance_lid").isEmpty() ? "     and ( c.cd_convenio IN ("+jData.get("class_insurance_lid").toString()+") or '"+jData.get("class_insurance_lid")+"' = '0' ) \n" : "";
+		 sql += !jData.optString("activity_lid").isEmpty() ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = "+ Tools.sqlParam(jData, jData.get("activity_lid").toString()) +" \n" : "";
+		 sql += !jData.optString("class_location_lid").isEmpty() ? "     and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.get("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_location_lid"))+" = '0' ) \n" : "";
+		 sql += !jData.optString("class_insurance_lid").isEmpty() ? "     and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.get("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_insurance_lid"))+" = '0' ) \n" : "";
 
 		 sql += "    -------------------------\n" +
 				"    union all \n" +
@@ -345,15 +351,15 @@ public class TasyF {
 				"       )\n" +
 				"";
 
-		 sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento  = "+jData.get("location_lid").toString()+" \n" : "";
-		 sql += !jData.optString("insurance_lid").isEmpty() ? "     and  c.cd_convenio         = "+jData.get("aux_cd_convenio").toString()+" \n" : "";
+		 sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento  = "+ Tools.sqlParam(jData, jData.get("location_lid").toString()) +" \n" : "";
+		 sql += !jData.optString("insurance_lid").isEmpty() ? "     and  c.cd_convenio         = "+ Tools.sqlParam(jData, jData.get("aux_cd_convenio").toString()) +" \n" : "";
 		 sql += !jData.optString("resource_lid").isEmpty() ? "   and ( \n" +
-				"         ( 'D' = '"+jData.optString("aux_tp_resource")+"' and  a.cd_pessoa_fisica     = "+jData.optString("aux_cd_resource")+" ) \n" +
-				"      or ( 'E' = '"+jData.optString("aux_tp_resource")+"' and  a.nr_seq_equipamento   = "+jData.optString("aux_cd_resource")+" ) \n" +
+				"         ( 'D' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.cd_pessoa_fisica     = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
+				"      or ( 'E' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.nr_seq_equipamento   = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
 				" ) \n" : "";
-		 sql += !jData.optString("activity_lid").isEmpty() ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = '"+jData.get("activity_lid").toString()+"' \n" : "";
-		 sql += !jData.optString("class_location_lid").isEmpty() ? "     and ( a.cd_estabelecimento IN ("+jData.get("class_location_lid").toString()+") or '"+jData.get("class_location_lid")+"' = '0' ) \n" : "";
-		 sql += !jData.optString("class_insurance_lid").isEmpty() ? "     and ( c.cd_convenio IN ("+jData.get("class_insurance_lid").toString()+") or '"+jData.get("class_insurance_lid")+"' = '0' ) \n" : "";
+		 sql += !jData.optString("activity_lid").isEmpty() ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = "+ Tools.sqlParam(jData, jData.get("activity_lid").toString()) +" \n" : "";
+		 sql += !jData.optString("class_location_lid").isEmpty() ? "     and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.get("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_location_lid"))+" = '0' ) \n" : "";
+		 sql += !jData.optString("class_insurance_lid").isEmpty() ? "     and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.get("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_insurance_lid"))+" = '0' ) \n" : "";
 
 		 sql += "--------------------------------------------------------------------------------------------------------------------------------\n" +
 				"--------------------------------------------------------------------------------------------------------------------------------\n" +
@@ -405,10 +411,10 @@ public class TasyF {
 				"\n" +
 				"";
 
-		sql += !jData.optString("ava_start_day").isEmpty() ? "    and slots.dt_inicio >= to_date('"+jData.get("ava_start_day").toString()+" "+(jData.get("ava_start_time").toString().isEmpty() ? "00:01" : jData.get("ava_start_time").toString())+"', 'DD/MM/YYYY HH24:MI') \n" : "";
-		sql += !jData.optString("ava_end_day").isEmpty() ? "    and slots.dt_fim    <= to_date('"+jData.get("ava_end_day").toString()+" "+(jData.get("ava_end_time").toString().isEmpty() ? "23:59" : jData.get("ava_end_time").toString())+"', 'DD/MM/YYYY HH24:MI') \n" : "";
-		sql += !jData.optString("ava_min_time").isEmpty() ? "    and slots.dt_inicio >= to_date(to_char(slots.dt_inicio,'DD/MM/YYYY')||' "+jData.get("ava_min_time").toString()+"','DD/MM/YYYY HH24:MI') \n" : "";
-		sql += !jData.optString("ava_max_time").isEmpty() ? "    and slots.dt_inicio <= to_date(to_char(slots.dt_inicio,'DD/MM/YYYY')||' "+jData.get("ava_max_time").toString()+"','DD/MM/YYYY HH24:MI') \n" : "";
+		sql += !jData.optString("ava_start_day").isEmpty() ? "    and slots.dt_inicio >= to_date("+ Tools.sqlParam(jData, jData.get("ava_start_day").toString() + " " + (jData.get("ava_start_time").toString().isEmpty() ? "00:01" : jData.get("ava_start_time").toString())) + ", 'DD/MM/YYYY HH24:MI') \n" : "";
+		sql += !jData.optString("ava_end_day").isEmpty() ? "    and slots.dt_fim    <= to_date("+ Tools.sqlParam(jData, jData.get("ava_end_day").toString() + " " + (jData.get("ava_end_time").toString().isEmpty() ? "23:59" : jData.get("ava_end_time").toString())) + ", 'DD/MM/YYYY HH24:MI') \n" : "";
+		sql += !jData.optString("ava_min_time").isEmpty() ? "    and slots.dt_inicio >= to_date(to_char(slots.dt_inicio,'DD/MM/YYYY')||' '||"+ Tools.sqlParam(jData, jData.get("ava_min_time").toString()) +",'DD/MM/YYYY HH24:MI') \n" : "";
+		sql += !jData.optString("ava_max_time").isEmpty() ? "    and slots.dt_inicio <= to_date(to_char(slots.dt_inicio,'DD/MM/YYYY')||' '||"+ Tools.sqlParam(jData, jData.get("ava_max_time").toString()) +",'DD/MM/YYYY HH24:MI') \n" : "";
 
 		sql += "   and atc.dt_inicio_vigencia is null \n";
 		sql += "   and atec.dt_inicio_vigencia is null \n";
@@ -417,6 +423,7 @@ public class TasyF {
 	}
 
 	public static String getActivitiesSQL(JSONObject jData) {
+		jData.remove("sql_params");
 
 		String sql = ""+
 				"    -------------------------\n" +
@@ -452,16 +459,16 @@ public class TasyF {
 				"       ) \n" +
 				"";
 
-		sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento  = "+jData.optString("location_lid")+" \n" : "";
-		sql += !jData.optString("insurance_lid").isEmpty() ? "    and c.cd_convenio = "+jData.optString("aux_cd_convenio")+" \n" : "";
-		sql += !jData.optString("insurance_lid").isEmpty() ? "    and cp.cd_plano = "+jData.optString("aux_cd_plano")+" \n" : "";
+		sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento  = "+ Tools.sqlParam(jData, jData.optString("location_lid")) +" \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "    and c.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +" \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "    and cp.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +" \n" : "";
 		sql += !jData.optString("resource_lid").isEmpty() ? "   and ( \n" +
-				"         ( 'D' = '"+jData.optString("aux_tp_resource")+"' and  a.cd_pessoa_fisica     = "+jData.optString("aux_cd_resource")+" ) \n" +
-				"      or ( 'E' = '"+jData.optString("aux_tp_resource")+"' and  a.nr_seq_equipamento   = "+jData.optString("aux_cd_resource")+" ) \n" +
+				"         ( 'D' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.cd_pessoa_fisica     = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
+				"      or ( 'E' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.nr_seq_equipamento   = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
 				" ) \n" : "";
-		sql += !jData.optString("activity_lid").isEmpty() ? "     and  p.cd_procedimento||'-'||a.cd_especialidade   = '"+jData.optString("activity_lid")+"' \n" : "";
-		sql += !jData.optString("class_location_lid").isEmpty() ? "           and ( a.cd_estabelecimento IN ("+jData.get("class_location_lid").toString()+") or '"+jData.get("class_location_lid")+"' = '0' ) \n" : "";
-		sql += !jData.optString("class_insurance_lid").isEmpty() ? "           and ( c.cd_convenio IN ("+jData.get("class_insurance_lid").toString()+") or '"+jData.get("class_insurance_lid")+"' = '0' ) \n" : "";
+		sql += !jData.optString("activity_lid").isEmpty() ? "     and  p.cd_procedimento||'-'||a.cd_especialidade   = "+ Tools.sqlParam(jData, jData.optString("activity_lid")) +" \n" : "";
+		sql += !jData.optString("class_location_lid").isEmpty() ? "           and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.get("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_location_lid"))+" = '0' ) \n" : "";
+		sql += !jData.optString("class_insurance_lid").isEmpty() ? "           and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.get("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_insurance_lid"))+" = '0' ) \n" : "";
 
 		sql += "    -------------------------\n" +
 				"    union all \n" +
@@ -537,16 +544,16 @@ public class TasyF {
 				"       )\n" +
 				"";
 
-		sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento  = "+jData.optString("location_lid")+" \n" : "";
-		sql += !jData.optString("insurance_lid").isEmpty() ? "    and c.cd_convenio = "+jData.optString("aux_cd_convenio")+" \n" : "";
-		sql += !jData.optString("insurance_lid").isEmpty() ? "    and cp.cd_plano = "+jData.optString("aux_cd_plano")+" \n" : "";
+		sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento  = "+ Tools.sqlParam(jData, jData.optString("location_lid")) +" \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "    and c.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +" \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "    and cp.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +" \n" : "";
 		sql += !jData.optString("resource_lid").isEmpty() ? "   and ( \n" +
-				"         ( 'D' = '"+jData.optString("aux_tp_resource")+"' and  a.cd_pessoa_fisica     = "+jData.optString("aux_cd_resource")+" ) \n" +
-				"      or ( 'E' = '"+jData.optString("aux_tp_resource")+"' and  a.nr_seq_equipamento   = "+jData.optString("aux_cd_resource")+" ) \n" +
+				"         ( 'D' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.cd_pessoa_fisica     = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
+				"      or ( 'E' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.nr_seq_equipamento   = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
 				" ) \n" : "";
-		sql += !jData.optString("activity_lid").isEmpty() ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = '"+jData.optString("activity_lid")+"' \n" : "";
-		sql += !jData.optString("class_location_lid").isEmpty() ? "           and ( a.cd_estabelecimento IN ("+jData.get("class_location_lid").toString()+") or '"+jData.get("class_location_lid")+"' = '0' ) \n" : "";
-		sql += !jData.optString("class_insurance_lid").isEmpty() ? "           and ( c.cd_convenio IN ("+jData.get("class_insurance_lid").toString()+") or '"+jData.get("class_insurance_lid")+"' = '0' ) \n" : "";
+		sql += !jData.optString("activity_lid").isEmpty() ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = "+ Tools.sqlParam(jData, jData.optString("activity_lid")) +" \n" : "";
+		sql += !jData.optString("class_location_lid").isEmpty() ? "           and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.get("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_location_lid"))+" = '0' ) \n" : "";
+		sql += !jData.optString("class_insurance_lid").isEmpty() ? "           and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.get("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_insurance_lid"))+" = '0' ) \n" : "";
 
 		sql += "    -------------------------\n" +
 				"    union all \n" +
@@ -587,21 +594,22 @@ public class TasyF {
 				"       )\n" +
 				"";
 
-		sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento  = "+jData.optString("location_lid")+" \n" : "" ;
-		sql += !jData.optString("insurance_lid").isEmpty() ? "    and c.cd_convenio = "+jData.optString("aux_cd_convenio")+" \n" : "";
-		sql += !jData.optString("insurance_lid").isEmpty() ? "    and cp.cd_plano = "+jData.optString("aux_cd_plano")+" \n" : "";
+		sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento  = "+ Tools.sqlParam(jData, jData.optString("location_lid")) +" \n" : "" ;
+		sql += !jData.optString("insurance_lid").isEmpty() ? "    and c.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +" \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "    and cp.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +" \n" : "";
 		sql += !jData.optString("resource_lid").isEmpty() ? "   and ( \n" +
-				"         ( 'D' = '"+jData.optString("aux_tp_resource")+"' and  a.cd_pessoa_fisica     = "+jData.optString("aux_cd_resource")+" ) \n" +
-				"      or ( 'E' = '"+jData.optString("aux_tp_resource")+"' and  a.nr_seq_equipamento   = "+jData.optString("aux_cd_resource")+" ) \n" +
+				"         ( 'D' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.cd_pessoa_fisica     = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
+				"      or ( 'E' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.nr_seq_equipamento   = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
 				" ) \n" : "";
-		sql += !jData.optString("activity_lid").isEmpty() ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = '"+jData.optString("activity_lid")+"' \n" : "";
-		sql += !jData.optString("class_location_lid").isEmpty() ? "           and ( a.cd_estabelecimento IN ("+jData.get("class_location_lid").toString()+") or '"+jData.get("class_location_lid")+"' = '0' ) \n" : "";
-		sql += !jData.optString("class_insurance_lid").isEmpty() ? "           and ( c.cd_convenio IN ("+jData.get("class_insurance_lid").toString()+") or '"+jData.get("class_insurance_lid")+"' = '0' ) \n" : "";
+		sql += !jData.optString("activity_lid").isEmpty() ? "     and  decode (pi.cd_procedimento , '' , 'P_'||p.cd_procedimento ||'_' || p.ie_origem_proced , 'I_'|| pi.nr_sequencia )   = "+ Tools.sqlParam(jData, jData.optString("activity_lid")) +" \n" : "";
+		sql += !jData.optString("class_location_lid").isEmpty() ? "           and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.get("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_location_lid"))+" = '0' ) \n" : "";
+		sql += !jData.optString("class_insurance_lid").isEmpty() ? "           and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.get("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.get("class_insurance_lid"))+" = '0' ) \n" : "";
 
 		return sql;
 	}
 
 	public static String getInsurancesSQL(JSONObject jData) {
+		jData.remove("sql_params");
 
 		String sql = "" +
 				"    SELECT distinct \n" +
@@ -614,20 +622,21 @@ public class TasyF {
 				"  left join tasy.estabelecimento e on e.cd_estabelecimento = ce.cd_estabelecimento  \n" +
 				"where 1=1 and c.ie_situacao = 'A' \n" +
 				"and e.ie_situacao = 'A'" + (!jData.optString("insurance_lid").isEmpty()
-				? "    and c.cd_convenio = " + jData.optString("aux_cd_convenio") + " \n" : "") +
+				? "    and c.cd_convenio = " + Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) + " \n" : "") +
 				(!jData.optString("insurance_lid").isEmpty()
-						? "    and cp.cd_plano = " + jData.optString("aux_cd_plano") + " \n" : "") +
+						? "    and cp.cd_plano = " + Tools.sqlParam(jData, jData.optString("aux_cd_plano")) + " \n" : "") +
 				(!jData.optString("location_lid").isEmpty()
-						? "   and ce.cd_estabelecimento = " + jData.optString("location_lid") + " \n" : "") +
+						? "   and ce.cd_estabelecimento = " + Tools.sqlParam(jData, jData.optString("location_lid")) + " \n" : "") +
 				(!jData.optString("class_location_lid").isEmpty()
-						? "   and ( ce.cd_estabelecimento IN (" + jData.optString("class_location_lid").toString() + ") or '" + jData.optString("class_location_lid") + "' = '0' ) \n" : "") +
+						? "   and ( ce.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.optString("class_location_lid").toString())+") or "+Tools.sqlParam(jData, jData.optString("class_location_lid"))+" = '0' ) \n" : "") +
 				(!jData.optString("class_insurance_lid").isEmpty()
-						? "   and ( c.cd_convenio IN (" + jData.optString("class_insurance_lid").toString() + ") or '" + jData.optString("class_insurance_lid") + "' = '0' ) \n" : "");
+						? "   and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.optString("class_insurance_lid").toString())+") or "+Tools.sqlParam(jData, jData.optString("class_insurance_lid"))+" = '0' ) \n" : "");
 
 		return sql;
 	}
 
 	public static String getLocationsSQL(JSONObject jData) {
+		jData.remove("sql_params");
 
 		String sql = ""+
 				"    SELECT \n" +
@@ -652,13 +661,14 @@ public class TasyF {
 				"      and e.ie_situacao = 'A' \n" +
 				"";
 
-		sql += !jData.optString("location_lid").isEmpty() ? "           and e.cd_estabelecimento = "+jData.optString("location_lid")+" \n" : "";
-		sql += !jData.optString("class_location_lid").isEmpty() ? "           and ( e.cd_estabelecimento IN ("+jData.optString("class_location_lid")+") or '"+jData.optString("class_location_lid")+"' = '0' ) \n" : "";
+		sql += !jData.optString("location_lid").isEmpty() ? "           and e.cd_estabelecimento = "+ Tools.sqlParam(jData, jData.optString("location_lid")) +" \n" : "";
+		sql += !jData.optString("class_location_lid").isEmpty() ? "           and ( e.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.optString("class_location_lid"))+") or "+Tools.sqlParam(jData, jData.optString("class_location_lid"))+" = '0' ) \n" : "";
 
 		return sql;
 	}
 
 	public static String getResourcesSQL(JSONObject jData) {
+		jData.remove("sql_params");
 
 		String sql = "" +
 				"    SELECT distinct \n" +
@@ -692,20 +702,21 @@ public class TasyF {
 				"          )\n" +
 				"";
 
-		sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento   = "+jData.optString("location_lid")+" \n" : "";
-		sql += !jData.optString("insurance_lid").isEmpty() ? "    and c.cd_convenio = "+jData.optString("aux_cd_convenio")+" \n" : "";
-		sql += !jData.optString("insurance_lid").isEmpty() ? "    and cp.cd_plano = "+jData.optString("aux_cd_plano")+" \n" : "";
+		sql += !jData.optString("location_lid").isEmpty() ? "     and  a.cd_estabelecimento   = "+ Tools.sqlParam(jData, jData.optString("location_lid")) +" \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "    and c.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +" \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "    and cp.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +" \n" : "";
 		sql += !jData.optString("resource_lid").isEmpty() ? "   and ( \n" +
-				"         ( 'D' = '"+jData.optString("aux_tp_resource")+"' and  a.cd_pessoa_fisica     = "+jData.optString("aux_cd_resource")+" ) \n" +
-				"      or ( 'E' = '"+jData.optString("aux_tp_resource")+"' and  a.nr_seq_equipamento   = "+jData.optString("aux_cd_resource")+" ) \n" +
+				"         ( 'D' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.cd_pessoa_fisica     = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
+				"      or ( 'E' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  a.nr_seq_equipamento   = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
 				" ) \n" : "";
-		sql += !jData.optString("class_location_lid").isEmpty() ? "     and ( a.cd_estabelecimento IN ("+jData.optString("class_location_lid")+") or '"+jData.optString("class_location_lid")+"' = '0' ) \n" : "";
-		sql += !jData.optString("class_insurance_lid").isEmpty() ? "     and ( c.cd_convenio IN ("+jData.optString("class_insurance_lid")+") or '"+jData.optString("class_insurance_lid")+"' = '0' ) \n" : "";
+		sql += !jData.optString("class_location_lid").isEmpty() ? "     and ( a.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.optString("class_location_lid"))+") or "+Tools.sqlParam(jData, jData.optString("class_location_lid"))+" = '0' ) \n" : "";
+		sql += !jData.optString("class_insurance_lid").isEmpty() ? "     and ( c.cd_convenio IN ("+Tools.sqlParams(jData, jData.optString("class_insurance_lid"))+") or "+Tools.sqlParam(jData, jData.optString("class_insurance_lid"))+" = '0' ) \n" : "";
 
 		return sql;
 	}
 
 	public static String getUsersSQL(JSONObject jData) {
+		jData.remove("sql_params");
 
 		String sql = "" +
 				"    SELECT \n" +
@@ -742,19 +753,20 @@ public class TasyF {
 				"    where 1=1 \n" +
 				"";
 
-		sql += !jData.optString("user_lid").isEmpty() ? "    and pf.cd_pessoa_fisica  = '"+jData.optString("user_lid")+"' \n" : "";
-		sql += !jData.optString("user_id_number").isEmpty() ? "    and pf.nr_cpf  = '"+jData.optString("user_id_number")+"' \n" : "";
-		sql += !jData.optString("location_lid").isEmpty() ? "    and ap.cd_estabelecimento = "+jData.optString("location_lid")+"  \n" : "";
-		sql += !jData.optString("insurance_lid").isEmpty() ? "    and ap.cd_convenio = "+jData.optString("aux_cd_convenio")+" \n" : "";
-		sql += !jData.optString("insurance_lid").isEmpty() ? "    and ap.cd_plano = "+jData.optString("aux_cd_plano")+" \n" : "";
-		sql += !jData.optString("user_first_name").isEmpty() ? "    and upper(regexp_replace(NVL(NM_SOCIAL, NM_PESSOA_FISICA), ' .*$', '')) = upper('"+jData.optString("user_first_name")+"') \n" : "";
-		sql += !jData.optString("user_date_of_birth").isEmpty() ? "    and trunc(pf.dt_nascimento) = to_date('"+jData.optString("user_date_of_birth")+"','DD/MM/YYYY') \n" : "";
-		sql += !jData.optString("class_location_lid").isEmpty() ? "    and ( ap.cd_estabelecimento IN ("+jData.optString("class_location_lid")+") or '"+jData.optString("class_location_lid")+"' = '0' ) \n" : "";
+		sql += !jData.optString("user_lid").isEmpty() ? "    and pf.cd_pessoa_fisica  = "+ Tools.sqlParam(jData, jData.optString("user_lid")) +" \n" : "";
+		sql += !jData.optString("user_id_number").isEmpty() ? "    and pf.nr_cpf  = "+ Tools.sqlParam(jData, jData.optString("user_id_number")) +" \n" : "";
+		sql += !jData.optString("location_lid").isEmpty() ? "    and ap.cd_estabelecimento = "+ Tools.sqlParam(jData, jData.optString("location_lid")) +"  \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "    and ap.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +" \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "    and ap.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +" \n" : "";
+		sql += !jData.optString("user_first_name").isEmpty() ? "    and upper(regexp_replace(NVL(NM_SOCIAL, NM_PESSOA_FISICA), ' .*$', '')) = upper("+ Tools.sqlParam(jData, jData.optString("user_first_name")) +") \n" : "";
+		sql += !jData.optString("user_date_of_birth").isEmpty() ? "    and trunc(pf.dt_nascimento) = to_date("+ Tools.sqlParam(jData, jData.optString("user_date_of_birth")) +",'DD/MM/YYYY') \n" : "";
+		sql += !jData.optString("class_location_lid").isEmpty() ? "    and ( ap.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.optString("class_location_lid"))+") or "+Tools.sqlParam(jData, jData.optString("class_location_lid"))+" = '0' ) \n" : "";
 
 		return sql;
 	}
 
 	public static String getReferalDoctorsSQL(JSONObject jData) {
+		jData.remove("sql_params");
 
 		String sql = "" +
 				"    SELECT \n" +
@@ -781,14 +793,15 @@ public class TasyF {
 				"    WHERE 1=1 \n" +
 				"";
 
-		sql += !jData.optString("referal_lid").isEmpty() ? "          and pf.cd_pessoa_fisica  = '"+jData.optString("referal_lid")+"' \n" : "";
-		sql += !jData.optString("id_number").isEmpty() ? "          and pf.nr_cpf  = '"+jData.optString("id_number")+"' \n" : "";
-		sql += !jData.optString("first_name").isEmpty() ? "          and upper(regexp_replace(NVL(NM_SOCIAL, NM_PESSOA_FISICA), ' .*$', '')) = upper('"+jData.optString("first_name")+"') \n" : "";
+		sql += !jData.optString("referal_lid").isEmpty() ? "          and pf.cd_pessoa_fisica  = "+ Tools.sqlParam(jData, jData.optString("referal_lid")) +" \n" : "";
+		sql += !jData.optString("id_number").isEmpty() ? "          and pf.nr_cpf  = "+ Tools.sqlParam(jData, jData.optString("id_number")) +" \n" : "";
+		sql += !jData.optString("first_name").isEmpty() ? "          and upper(regexp_replace(NVL(NM_SOCIAL, NM_PESSOA_FISICA), ' .*$', '')) = upper("+ Tools.sqlParam(jData, jData.optString("first_name")) +") \n" : "";
 
 		return sql;
 	}
 
 	public static String getAppointmentsSQL(JSONObject jData){
+		jData.remove("sql_params");
 
 		String sql = "" +
 				"    SELECT \n" +
@@ -904,25 +917,25 @@ public class TasyF {
 				"    WHERE agp.IE_STATUS_AGENDA <> 'L' \n" +
 				"";
 
-		sql += !jData.optString("class_location_lid").equals("") ? " and ( e.cd_estabelecimento IN ("+jData.optString("class_location_lid")+") or '"+jData.optString("class_location_lid")+"' = '0' ) \n": "";
-		sql += !jData.optString("location_lid").isEmpty() ? "    and e.cd_estabelecimento = "+jData.optString("location_lid")+" \n": "";
-		sql += !jData.optString("activity_lid").isEmpty() ? "    and decode (agp.nr_seq_proc_interno,'','P_'||p.cd_procedimento ||'_' || p.ie_origem_proced,'I_'|| agp.nr_seq_proc_interno) = '"+jData.optString("activity_lid")+"' \n" : "";
-		sql += !jData.optString("user_lid").isEmpty() ? "        and agp.cd_pessoa_fisica = "+jData.optString("user_lid")+" \n" : "";
-		sql += !jData.optString("app_lid").isEmpty() ? "          and agp.nr_sequencia = "+jData.get("aux_app_nr_sequencia").toString()+" \n" : "";
-		sql += !jData.optString("app_lid").isEmpty() ? "          and decode (ag.cd_tipo_agenda,1,'CC','E')||'_'||agp.nr_sequencia || '_' || decode (agp.nr_seq_proc_interno,'','P_'||p.cd_procedimento ||'_' || p.ie_origem_proced,'I_'|| agp.nr_seq_proc_interno) = '"+jData.optString("app_lid")+"' \n" : "";
-		sql += !jData.optString("solution_id").isEmpty() ? "      and agp.cd_sistema_externo = "+jData.optString("solution_id")+" \n" : "";
+		sql += !jData.optString("class_location_lid").equals("") ? " and ( e.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.optString("class_location_lid"))+") or "+Tools.sqlParam(jData, jData.optString("class_location_lid"))+" = '0' ) \n": "";
+		sql += !jData.optString("location_lid").isEmpty() ? "    and e.cd_estabelecimento = "+ Tools.sqlParam(jData, jData.optString("location_lid")) +" \n": "";
+		sql += !jData.optString("activity_lid").isEmpty() ? "    and decode (agp.nr_seq_proc_interno,'','P_'||p.cd_procedimento ||'_' || p.ie_origem_proced,'I_'|| agp.nr_seq_proc_interno) = "+ Tools.sqlParam(jData, jData.optString("activity_lid")) +" \n" : "";
+		sql += !jData.optString("user_lid").isEmpty() ? "        and agp.cd_pessoa_fisica = "+ Tools.sqlParam(jData, jData.optString("user_lid")) +" \n" : "";
+		sql += !jData.optString("app_lid").isEmpty() ? "          and agp.nr_sequencia = "+ Tools.sqlParam(jData, jData.get("aux_app_nr_sequencia").toString()) +" \n" : "";
+		sql += !jData.optString("app_lid").isEmpty() ? "          and decode (ag.cd_tipo_agenda,1,'CC','E')||'_'||agp.nr_sequencia || '_' || decode (agp.nr_seq_proc_interno,'','P_'||p.cd_procedimento ||'_' || p.ie_origem_proced,'I_'|| agp.nr_seq_proc_interno) = "+ Tools.sqlParam(jData, jData.optString("app_lid")) +" \n" : "";
+		sql += !jData.optString("solution_id").isEmpty() ? "      and agp.cd_sistema_externo = "+ Tools.sqlParam(jData, jData.optString("solution_id")) +" \n" : "";
 		sql += !jData.optString("resource_lid").isEmpty() ? "   and ( \n" +
-				"         ( 'D' = '"+jData.optString("aux_tp_resource")+"' and  ag.cd_pessoa_fisica     = "+jData.optString("aux_cd_resource")+" ) \n" +
-				"      or ( 'E' = '"+jData.optString("aux_tp_resource")+"' and  ag.nr_seq_equipamento   = "+jData.optString("aux_cd_resource")+" ) \n" +
+				"         ( 'D' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  ag.cd_pessoa_fisica     = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
+				"      or ( 'E' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  ag.nr_seq_equipamento   = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
 				" ) \n" : "";
 
-		sql += !jData.optString("insurance_lid").isEmpty() ? "   and agp.cd_convenio = "+jData.optString("aux_cd_convenio")+"  \n" : "";
-		sql += !jData.optString("insurance_lid").isEmpty() ? "   and cp.cd_plano = "+jData.optString("aux_cd_plano")+"  \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "   and agp.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +"  \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "   and cp.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +"  \n" : "";
 
-		sql += !jData.optString("start_date").isEmpty() ? "       and agp.hr_inicio >= to_date('"+jData.optString("start_date") + "'||' "+(jData.optString("start_time").isEmpty() ? "00:01":jData.optString("start_time")) + "','DD/MM/YYYY HH24:MI')  \n" : "";
-		sql += !jData.optString("end_date").isEmpty() ? "         and agp.hr_inicio + (1/24/60*agp.nr_minuto_duracao) <= to_date('" + jData.optString("end_date") + "' || ' "+(jData.optString("end_time").isEmpty() ? "23:59":jData.optString("end_time")) + "','DD/MM/YYYY HH24:MI')  \n" : "";
-		sql += !jData.optString("last_request_timestamp").isEmpty() ? "    and agp.dt_agendamento >= to_timestamp('"+jData.optString("last_request_timestamp")+"','YYYY-MM-DD HH24:MI:SS.FF')  \n" : "";
-		sql += (!jData.optString("class_max_return").isEmpty() ? " and rownum <= "+jData.optString("class_max_return").toString()+"" : "") + "\n";
+		sql += !jData.optString("start_date").isEmpty() ? "       and agp.hr_inicio >= to_date("+ Tools.sqlParam(jData, jData.optString("start_date")) + "||' '||" + Tools.sqlParam(jData, (jData.optString("start_time").isEmpty() ? "00:01":jData.optString("start_time"))) + ",'DD/MM/YYYY HH24:MI')  \n" : "";
+		sql += !jData.optString("end_date").isEmpty() ? "         and agp.hr_inicio + (1/24/60*agp.nr_minuto_duracao) <= to_date(" + Tools.sqlParam(jData, jData.optString("end_date")) + " ||' '||" + Tools.sqlParam(jData, (jData.optString("end_time").isEmpty() ? "23:59":jData.optString("end_time"))) + ",'DD/MM/YYYY HH24:MI')  \n" : "";
+		sql += !jData.optString("last_request_timestamp").isEmpty() ? "    and agp.dt_agendamento >= to_timestamp("+ Tools.sqlParam(jData, jData.optString("last_request_timestamp")) +",'YYYY-MM-DD HH24:MI:SS.FF')  \n" : "";
+		sql += (!jData.optString("class_max_return").isEmpty() ? " and rownum <= "+ Tools.sqlParam(jData, jData.optString("class_max_return").toString()) +"" : "") + "\n";
 
 		sql+= "      -------------------------\n" +
 				"      union all \n" +
@@ -987,30 +1000,31 @@ public class TasyF {
 				"      WHERE  agc.IE_STATUS_AGENDA <> 'L' \n" +
 				"";
 
-		sql += !jData.optString("class_location_lid").equals("") ? " and ( e.cd_estabelecimento IN ("+jData.optString("class_location_lid")+") or '"+jData.optString("class_location_lid")+"' = '0' ) \n" : "";
-		sql += !jData.optString("location_lid").isEmpty() ? "    and e.cd_estabelecimento = "+jData.optString("location_lid")+" \n" : "";
-		sql += !jData.optString("activity_lid").isEmpty() ? "    and ( p.cd_procedimento || '_' || p.ie_origem_proced = '"+jData.optString("activity_lid")+"'  or  '"+jData.optString("activity_lid")+"' =  p.cd_procedimento||'-'||AG.cd_especialidade ) \n" : "";
-		sql += !jData.optString("user_lid").isEmpty() ? "        and agc.cd_pessoa_fisica = "+jData.optString("user_lid")+" \n" : "";
-		sql += !jData.optString("app_lid").isEmpty() ? "          and agc.nr_sequencia = "+jData.get("aux_app_nr_sequencia").toString()+" \n" : "";
-		sql += !jData.optString("app_lid").isEmpty() ? "          and 'C_'||agc.nr_sequencia || '_' || p.cd_procedimento||'-'||AG.cd_especialidade = '"+jData.optString("app_lid")+"' \n" : "";
+		sql += !jData.optString("class_location_lid").equals("") ? " and ( e.cd_estabelecimento IN ("+Tools.sqlParams(jData, jData.optString("class_location_lid"))+") or "+Tools.sqlParam(jData, jData.optString("class_location_lid"))+" = '0' ) \n" : "";
+		sql += !jData.optString("location_lid").isEmpty() ? "    and e.cd_estabelecimento = "+ Tools.sqlParam(jData, jData.optString("location_lid")) +" \n" : "";
+		sql += !jData.optString("activity_lid").isEmpty() ? "    and ( p.cd_procedimento || '_' || p.ie_origem_proced = "+ Tools.sqlParam(jData, jData.optString("activity_lid")) +"  or  "+ Tools.sqlParam(jData, jData.optString("activity_lid")) +" =  p.cd_procedimento||'-'||AG.cd_especialidade ) \n" : "";
+		sql += !jData.optString("user_lid").isEmpty() ? "        and agc.cd_pessoa_fisica = "+ Tools.sqlParam(jData, jData.optString("user_lid")) +" \n" : "";
+		sql += !jData.optString("app_lid").isEmpty() ? "          and agc.nr_sequencia = "+ Tools.sqlParam(jData, jData.get("aux_app_nr_sequencia").toString()) +" \n" : "";
+		sql += !jData.optString("app_lid").isEmpty() ? "          and 'C_'||agc.nr_sequencia || '_' || p.cd_procedimento||'-'||AG.cd_especialidade = "+ Tools.sqlParam(jData, jData.optString("app_lid")) +" \n" : "";
 
-		sql += !jData.optString("solution_id").isEmpty() ? "      and '' = "+jData.optString("solution_id")+" \n" : "";
+		sql += !jData.optString("solution_id").isEmpty() ? "      and '' = "+ Tools.sqlParam(jData, jData.optString("solution_id")) +" \n" : "";
 		sql += !jData.optString("resource_lid").isEmpty() ? "   and ( \n" +
-				"         ( 'D' = '"+jData.optString("aux_tp_resource")+"' and  ag.cd_pessoa_fisica     = "+jData.optString("aux_cd_resource")+" ) \n" +
-				"      or ( 'E' = '"+jData.optString("aux_tp_resource")+"' and  ag.nr_seq_equipamento   = "+jData.optString("aux_cd_resource")+" ) \n" +
+				"         ( 'D' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  ag.cd_pessoa_fisica     = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
+				"      or ( 'E' = "+ Tools.sqlParam(jData, jData.optString("aux_tp_resource")) +" and  ag.nr_seq_equipamento   = "+ Tools.sqlParam(jData, jData.optString("aux_cd_resource")) +" ) \n" +
 				" ) \n" : "";
 
-		sql += !jData.optString("insurance_lid").isEmpty() ? "   and agc.cd_convenio = "+jData.optString("aux_cd_convenio")+"  \n" : "";
-		sql += !jData.optString("insurance_lid").isEmpty() ? "   and cp.cd_plano = "+jData.optString("aux_cd_plano")+"  \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "   and agc.cd_convenio = "+ Tools.sqlParam(jData, jData.optString("aux_cd_convenio")) +"  \n" : "";
+		sql += !jData.optString("insurance_lid").isEmpty() ? "   and cp.cd_plano = "+ Tools.sqlParam(jData, jData.optString("aux_cd_plano")) +"  \n" : "";
 
-		sql += !jData.optString("start_date").isEmpty() ? "       and agc.dt_agenda >= to_date('"+jData.optString("start_date") + "'||' "+(jData.optString("start_time").isEmpty() ? "00:01":jData.optString("start_time")) + "','DD/MM/YYYY HH24:MI')  \n" : "";
-		sql += !jData.optString("end_date").isEmpty() ? "         and agc.dt_agenda + (1/24/60*agc.nr_minuto_duracao) <= to_date('" + jData.optString("end_date") + "' || ' "+(jData.optString("end_time").isEmpty() ? "23:59":jData.optString("end_time")) + "','DD/MM/YYYY HH24:MI')  \n" : "";
-		sql += !jData.optString("last_request_timestamp").isEmpty() ? "    and agc.dt_agendamento >= to_timestamp('"+jData.optString("last_request_timestamp")+"','YYYY-MM-DD HH24:MI:SS.FF')  \n" : "";
+		sql += !jData.optString("start_date").isEmpty() ? "       and agc.dt_agenda >= to_date("+ Tools.sqlParam(jData, jData.optString("start_date")) + "||' '||" + Tools.sqlParam(jData, (jData.optString("start_time").isEmpty() ? "00:01":jData.optString("start_time"))) + ",'DD/MM/YYYY HH24:MI')  \n" : "";
+		sql += !jData.optString("end_date").isEmpty() ? "         and agc.dt_agenda + (1/24/60*agc.nr_minuto_duracao) <= to_date(" + Tools.sqlParam(jData, jData.optString("end_date")) + " ||' '||" + Tools.sqlParam(jData, (jData.optString("end_time").isEmpty() ? "23:59":jData.optString("end_time"))) + ",'DD/MM/YYYY HH24:MI')  \n" : "";
+		sql += !jData.optString("last_request_timestamp").isEmpty() ? "    and agc.dt_agendamento >= to_timestamp("+ Tools.sqlParam(jData, jData.optString("last_request_timestamp")) +",'YYYY-MM-DD HH24:MI:SS.FF')  \n" : "";
 
 		return sql;
 	}
 
 	public static String getMultiAppointmentSQL(JSONObject jData) {
+		jData.remove("sql_params");
 
 		String sql = "" +
 				"  select \n" +
@@ -1076,7 +1090,7 @@ public class TasyF {
 				"    and ag.solution_id is not null \n" +
 				"";
 
-		sql += !jData.optString("solution_id").isEmpty() ? "    and ag.solution_id = "+jData.optString("solution_id")+" \n" : "";
+		sql += !jData.optString("solution_id").isEmpty() ? "    and ag.solution_id = "+ Tools.sqlParam(jData, jData.optString("solution_id")) +" \n" : "";
 
 		return sql;
 	}

@@ -19,7 +19,6 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -185,14 +184,7 @@ public class ProdoctorCorpTest {
     other.setAutoCommit(false);
     exec(other, "insert into t_pacientes (codigo, nome) values ((select max(codigo)+1 from t_pacientes), 'Novo Outro')");
     String body = String.format(ADD.replace("\"9100\"", "\"0\""), day, "09:00", "9005", "Novo", "922.333.444-55").replace(",\"insurance_number\":\"123\"", "");
-    CompletableFuture<String> add = CompletableFuture.supplyAsync(() -> {
-      try { return post("API/ProdoctorCorp/addAppointment", body); }
-      catch (Exception ex) { throw new RuntimeException(ex); }
-    });
-    Thread.sleep(1000);
-    other.commit();
-    other.close();
-    JSONObject answer = answer(add.get());
+    JSONObject answer = answer(TRestServer.postCommittingMeanwhile(other, 1000, "API/ProdoctorCorp/addAppointment", body));
     String codigo = value(db, "select codigo from t_pacientes where nome like 'Novo %' and nome <> 'Novo Outro'");
     assertEquals(codigo, answer.getJSONObject("return").getString("USER_LID"));
     assertEquals(codigo, value(db, "select numeroprontuario from t_agendaconsultas where usuario = 9010 and hora = '09:00'"));

@@ -21,7 +21,6 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -198,14 +197,8 @@ public class ProdoctorTest {
     Connection other = TRestServer.pg("prodoctor");
     other.setAutoCommit(false);
     exec(other, "insert into t_pacientes (codigo, nome) values ((select max(codigo)+1 from t_pacientes), 'Novo Outro')");
-    CompletableFuture<String> add = CompletableFuture.supplyAsync(() -> {
-      try { return post("API/Prodoctor/addAppointment", String.format(ADD.replace("9100", "0"), day, "09:00", "Novo", "922.333.444-55")); }
-      catch (Exception ex) { throw new RuntimeException(ex); }
-    });
-    Thread.sleep(1000);
-    other.commit();
-    other.close();
-    JSONObject answer = answer(add.get());
+    JSONObject answer = answer(TRestServer.postCommittingMeanwhile(other, 1000, "API/Prodoctor/addAppointment",
+      String.format(ADD.replace("9100", "0"), day, "09:00", "Novo", "922.333.444-55")));
     String codigo = value(db, "select codigo from t_pacientes where nome like 'Novo %' and nome <> 'Novo Outro'");
     assertEquals(codigo, answer.getJSONObject("return").getString("USER_LID"));
     assertEquals("92233344455", value(db, "select cpf from t_pacientes where codigo = " + codigo));

@@ -17,7 +17,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -202,14 +201,8 @@ public class TasyTest {
     Connection other = TRestServer.tasy();
     other.setAutoCommit(false);
     exec(other, "update tasy.agenda_consulta set ie_status_agenda = 'N', cd_pessoa_fisica = '9101' where nr_sequencia = 9500");
-    CompletableFuture<String> add = CompletableFuture.supplyAsync(() -> {
-      try { return post("TuoTempo/Tasy/addAppointment", String.format(ADD, day, "9100", "91122233344", "Ana")); }
-      catch (Exception ex) { throw new RuntimeException(ex); }
-    });
-    Thread.sleep(300);
-    other.commit();
-    other.close();
-    assertEquals("ERR", answer(add.get()).getJSONObject("return").getString("ADD_RESULT"));
+    String add = TRestServer.postCommittingMeanwhile(other, 300, "TuoTempo/Tasy/addAppointment", String.format(ADD, day, "9100", "91122233344", "Ana"));
+    assertEquals("ERR", answer(add).getJSONObject("return").getString("ADD_RESULT"));
     assertEquals("9101", value(db, "select cd_pessoa_fisica from tasy.agenda_consulta where nr_sequencia = 9500"));
   }
 
