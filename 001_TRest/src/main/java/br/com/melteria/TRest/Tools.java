@@ -27,11 +27,17 @@ public class Tools {
   {
     if (conn != null && !conn.isClosed())
     {
-      if (!conn.getAutoCommit())
+      try
       {
-        conn.rollback();
+        if (!conn.getAutoCommit())
+        {
+          conn.rollback();
+        }
       }
-      conn.close();
+      finally
+      {
+        conn.close();
+      }
     }
   }
 
