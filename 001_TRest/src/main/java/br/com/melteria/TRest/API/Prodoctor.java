@@ -2340,7 +2340,7 @@ sql += "\n";
             outputJsonObjResult.put("return",ResultData);
             outputJsonObjResult.put("msg","RecordCount: " + RecordCount);
 
-            // The connection is closed only on this success path.
+            // The connection is closed here on success, and by the finally below on errors.
             conn.close();
 
             // The appointment payload goes through Tools.stringToHex before it is returned, so
@@ -3646,8 +3646,8 @@ sql += "\n";
 			Context initContext = new InitialContext();
 			Context envContext = (Context) initContext.lookup("java:comp/env");
 			DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_Prodoctor");
-			// The connection is not closed if a non-SQL exception such as JSONException is thrown
-			// inside the inner try.
+			// A non-SQL exception such as JSONException thrown inside the inner try leaves the
+			// method; the finally below still rolls back and closes the connection.
 			conn = ds.getConnection();
 			try {
 				// Auto-commit is off so the patient insert or update and the appointment plus

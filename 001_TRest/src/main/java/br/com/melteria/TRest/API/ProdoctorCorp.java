@@ -1289,8 +1289,7 @@ public class ProdoctorCorp {
             outputJsonObjResult.put("return",resultData);
             outputJsonObjResult.put("msg","RecordCount: "+RecordCount);
 
-            // The connection is closed only on success; both catch blocks return without closing
-            // it.
+            // The connection is closed here on success; on errors the finally below closes it.
             conn.close();
             
             // retorna a resposta com debug (caso solicitado: debug = 1)

@@ -3171,7 +3171,7 @@ System.out.println(sql2);
 		        	Tools.stringToHex(outputJsonObjResult.toString()));
 	        } catch (SQLException ex) {
 	        	// SQL errors from the lookup or the cancel block are reported with result "ERROR".
-	        	// No rollback is issued here.
+	        	// The finally below rolls back and closes the connection.
 	        	outputJsonObjDebug.put("Query Result", " ! ERROR QUERYING RESULT");
 				System.out.println(outputJsonObjDebug.toString(4));
 				System.err.println(ex);
