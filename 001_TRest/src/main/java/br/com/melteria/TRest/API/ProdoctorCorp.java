@@ -4831,8 +4831,8 @@ System.out.println(sql);
 				resultData.put("USER_LID", rsJsonObject.optString("user_lid").toString());
 
 				// The history insert and the status update must land together; with auto-commit
-				// off, a failure between them leaves nothing committed, but the SQLException path
-				// does not roll back or close the connection.
+				// off, a failure between them leaves nothing committed, and the finally below rolls
+				// back and closes the connection.
 				conn.setAutoCommit(false);
 
 				PreparedStatement log_statement = null;
