@@ -180,6 +180,7 @@ public class ProdoctorCorpTest {
   public void addAppointmentForANewPatient() throws Exception
   {
     // another writer's new patient, not committed yet while the booking runs
+    get("API/ProdoctorCorp/getLocations"); // the service and its pool up before the other transaction starts
     Connection other = TRestServer.pg("prodoctorcorp");
     other.setAutoCommit(false);
     exec(other, "insert into t_pacientes (codigo, nome) values ((select max(codigo)+1 from t_pacientes), 'Novo Outro')");

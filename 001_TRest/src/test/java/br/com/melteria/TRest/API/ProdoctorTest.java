@@ -194,6 +194,7 @@ public class ProdoctorTest {
   public void addAppointmentForANewPatientCreatesIt() throws Exception
   {
     // another writer's new patient, not committed yet while the booking runs
+    get("API/Prodoctor/getLocations"); // the service and its pool up before the other transaction starts
     Connection other = TRestServer.pg("prodoctor");
     other.setAutoCommit(false);
     exec(other, "insert into t_pacientes (codigo, nome) values ((select max(codigo)+1 from t_pacientes), 'Novo Outro')");

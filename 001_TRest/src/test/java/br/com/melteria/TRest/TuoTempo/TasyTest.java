@@ -198,6 +198,7 @@ public class TasyTest {
   public void addAppointmentOfASlotBookedMeanwhileAnswersItsError() throws Exception
   {
     slot(9500, "08:00", 1, "L", null);
+    get("TuoTempo/Tasy/getLocations"); // the service and its pool up before the other transaction starts
     Connection other = TRestServer.tasy();
     other.setAutoCommit(false);
     exec(other, "update tasy.agenda_consulta set ie_status_agenda = 'N', cd_pessoa_fisica = '9101' where nr_sequencia = 9500");
