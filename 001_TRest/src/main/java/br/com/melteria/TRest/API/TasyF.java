@@ -164,7 +164,6 @@ public class TasyF {
 	// metodo updateAppointmentStatusSQL()
     // --------------------------------------------------------------------------------------------------------------------
 	public static String updateAppointmentStatusSQL( JSONObject jData )	{
-		jData.remove("sql_params");
 		
 		String sql = "declare \n" + 
                      "DS_RETORNO_P varchar2(64); \n" +
