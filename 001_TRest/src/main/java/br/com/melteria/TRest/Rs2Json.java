@@ -20,7 +20,7 @@ public class Rs2Json {
       for (int i = 1; i <= md.getColumnCount(); i++)
       {
         // put with a null value removes the key, so a NULL leaves it out
-        rsJsonObject.put(md.getColumnLabel(i).toLowerCase(), (Object) rs.getString(i));
+        rsJsonObject.put(md.getColumnLabel(i).toLowerCase(), rs.getString(i));
       }
       rsJsonArr.put(rsJsonObject);
     }

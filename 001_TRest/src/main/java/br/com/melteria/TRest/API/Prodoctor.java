@@ -613,17 +613,17 @@ public class Prodoctor {
         aux1_inputJsonObj = new JSONObject();
         aux2_inputJsonObj = new JSONObject();
 
-        aux2_inputJsonObj.put("login", (Object) Get_login);
-        aux2_inputJsonObj.put("senha", (Object) Get_senha);
-        aux1_inputJsonObj.put("auth", (Object)aux2_inputJsonObj);
+        aux2_inputJsonObj.put("login", Get_login);
+        aux2_inputJsonObj.put("senha", Get_senha);
+        aux1_inputJsonObj.put("auth", aux2_inputJsonObj);
 
         aux2_inputJsonObj = new JSONObject();
-        aux2_inputJsonObj.put("resource_lid", (Object) Get_resource_lid);
-        aux2_inputJsonObj.put("insurance_lid", (Object) Get_insurance_lid);
-        aux2_inputJsonObj.put("location_lid", (Object) Get_location_lid);
-        aux1_inputJsonObj.put("data", (Object)aux2_inputJsonObj);
+        aux2_inputJsonObj.put("resource_lid", Get_resource_lid);
+        aux2_inputJsonObj.put("insurance_lid", Get_insurance_lid);
+        aux2_inputJsonObj.put("location_lid", Get_location_lid);
+        aux1_inputJsonObj.put("data", aux2_inputJsonObj);
 
-        aux1_inputJsonObj.put("debug", (Object) Get_debug);
+        aux1_inputJsonObj.put("debug", Get_debug);
 
         inputJsonStr = aux1_inputJsonObj.toString();
 

@@ -112,7 +112,7 @@ public class Hsist {
             JSONObject jData = inputJsonObj.getJSONObject("data");
             if (jData.has("cpf")) 
             {
-                jaCpf = (JSONArray) jData.getJSONArray("cpf");
+                jaCpf = jData.getJSONArray("cpf");
 
                 for (int i=0; i < jaCpf.length(); i++)
                 {
@@ -332,7 +332,7 @@ public class Hsist {
             JSONArray rsJsonArr = new JSONArray();
             JSONObject rsJsonObject = new JSONObject();
 
-            rsJsonArr = (JSONArray)Rs2Json.convertToJSON(rs);
+            rsJsonArr = Rs2Json.convertToJSON(rs);
    
             JSONArray jaCpf_aux = new JSONArray (jaCpf.toString());
  
@@ -561,7 +561,7 @@ public class Hsist {
             JSONObject jData = inputJsonObj.getJSONObject("data");
             if (jData.has("cpf")) 
             {
-                jaCpf = (JSONArray) jData.getJSONArray("cpf");
+                jaCpf = jData.getJSONArray("cpf");
 
                 for (int i=0; i < jaCpf.length(); i++)
                 {
@@ -598,7 +598,7 @@ public class Hsist {
             JSONObject jData = inputJsonObj.getJSONObject("data");
             if (jData.has("periodo")) 
             {
-                JSONObject jPeriodo = (JSONObject) jData.getJSONObject("periodo");
+                JSONObject jPeriodo = jData.getJSONObject("periodo");
                 dataData_inicial = jPeriodo.optString("data_inicial");
                 dataData_final = jPeriodo.optString("data_final");
                 
@@ -720,7 +720,7 @@ public class Hsist {
             JSONArray rsJsonArr = new JSONArray();
             JSONObject rsJsonObject = new JSONObject();
 
-            rsJsonArr = (JSONArray)Rs2Json.convertToJSON(rs);
+            rsJsonArr = Rs2Json.convertToJSON(rs);
    
             JSONArray jaCpf_aux = new JSONArray (jaCpf.toString());
  
@@ -822,7 +822,7 @@ public class Hsist {
                 JSONArray rsJsonArr_d = new JSONArray();
                 JSONObject rsJsonObject_d = new JSONObject();
 
-                rsJsonArr_d = (JSONArray)Rs2Json.convertToJSON(rs_d);
+                rsJsonArr_d = Rs2Json.convertToJSON(rs_d);
                 rs_d.close();
                 statement_d.close();
                 JSONArray resultDemaisDados = new JSONArray();
