@@ -51,13 +51,12 @@ public class Prodoctor {
     // The method name is read reflectively so that ValidateAccess and LoadParamFile receive
     // "getLocations" and the method's parameter file follows the method name.
     String MethodID = new Object() {}.getClass().getEnclosingMethod().getName();
-    String aux1_AuthCode = Head_authorization;
-    String aux2_AuthCode = Authenticate.DecodeBasicAuth(aux1_AuthCode);
+    String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
     // A header that decodes without a colon gives an empty senha, which access validation refuses.
     // The split is at the first colon only: "user:a:b" gives login "user" and senha "a:b".
-    String[] aux_key_auth_value = aux2_AuthCode.split(":", 2);
-    String Get_login = aux_key_auth_value[0];
-    String Get_senha = (aux_key_auth_value.length > 1 ? aux_key_auth_value[1] : "");
+    String[] authParts = decodedAuth.split(":", 2);
+    String Get_login = authParts[0];
+    String Get_senha = (authParts.length > 1 ? authParts[1] : "");
     // The request is rebuilt as the same JSON shape other callers send,
     // {"auth":{login,senha},"data":{...},"debug":...}, so that Tools.ValidateAccess can be shared
     // across entry points.
@@ -324,14 +323,13 @@ public class Prodoctor {
     // As in getLocations, the reflective name selects this method's access rule and parameter
     // file.
     String MethodID = new Object() {}.getClass().getEnclosingMethod().getName();
-    String aux1_AuthCode = Head_authorization;
     
-    String aux2_AuthCode = Authenticate.DecodeBasicAuth(aux1_AuthCode);
+    String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
     
     // The same colon split as in getLocations applies.
-    String[] aux_key_auth_value = aux2_AuthCode.split(":", 2);
-    String Get_login = aux_key_auth_value[0];
-    String Get_senha = (aux_key_auth_value.length > 1 ? aux_key_auth_value[1] : "");
+    String[] authParts = decodedAuth.split(":", 2);
+    String Get_login = authParts[0];
+    String Get_senha = (authParts.length > 1 ? authParts[1] : "");
     
 
     JSONObject aux2_inputJsonObj, aux1_inputJsonObj = new JSONObject();
@@ -1640,10 +1638,10 @@ sql += "\n";
 
         // The Authorization header is decoded and split at its first ':'. A decoded value without
         // ':' gives an empty senha. A password that itself contains ':' is kept whole.
-        String DecodedAuth       = Authenticate.DecodeBasicAuth ( Head_authorization );
-        String[] Auth_Parts      = DecodedAuth.split(":", 2);
-        String Get_login         = Auth_Parts[0];
-        String Get_senha         = (Auth_Parts.length > 1 ? Auth_Parts[1] : "");
+        String decodedAuth       = Authenticate.DecodeBasicAuth ( Head_authorization );
+        String[] authParts      = decodedAuth.split(":", 2);
+        String Get_login         = authParts[0];
+        String Get_senha         = (authParts.length > 1 ? authParts[1] : "");
 
 
         // The query and header values are repacked into a JSON request of the shape
@@ -2391,13 +2389,13 @@ sql += "\n";
 		String MethodID = new Object() {}.getClass().getEnclosingMethod().getName();
 		
         // Authorization: Basic base64credentials
-        String credentials = Authenticate.DecodeBasicAuth(Head_authorization);
-        // credentials = username:password
-        final String[] values = credentials.split(":", 2);
+        String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
+        // decodedAuth = username:password
+        final String[] authParts = decodedAuth.split(":", 2);
 		// The decoded credentials are split at the first ":", so a password may contain ":". A
 		// header whose decoded value has no ":" gives an empty senha, which access validation refuses.
-		String Get_login = values[0];
-		String Get_senha = (values.length > 1 ? values[1] : "");
+		String Get_login = authParts[0];
+		String Get_senha = (authParts.length > 1 ? authParts[1] : "");
 		
 		// convert InputParams to JSON
 		JSONObject aux1_inputJsonObj = new JSONObject();
@@ -3054,10 +3052,10 @@ sql += "\n";
 		try {
 			// Expects Basic credentials of the form login:password. A missing colon gives an empty
 			// password, which access validation refuses.
-			String auth = Authenticate.DecodeBasicAuth(Head_authorization);
-			String[] user = auth.split(":", 2);		
-			Get_login = user[0];
-			Get_senha = (user.length > 1 ? user[1] : "");
+			String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
+			String[] authParts = decodedAuth.split(":", 2);		
+			Get_login = authParts[0];
+			Get_senha = (authParts.length > 1 ? authParts[1] : "");
 		} catch (JSONException err) {
 			JsonObjValidateAccess.put("Error", "true"); 
 			JsonObjValidateAccess.put("Check Credentials", " ! The credentials you supplied were not correct");	
@@ -3360,11 +3358,11 @@ sql += "\n";
 		String Get_login = null;
 		String Get_senha = null;
 		try {
-			String Get_auth = Authenticate.DecodeBasicAuth(Head_authorization);
+			String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
 			// Splitting at the first ":" keeps a password containing ":" whole, and a value with
 			// no colon gives an empty password.
-			Get_login = Get_auth.split(":", 2)[0];
-			Get_senha = Get_auth.split(":", 2).length > 1 ? Get_auth.split(":", 2)[1] : "";
+			Get_login = decodedAuth.split(":", 2)[0];
+			Get_senha = decodedAuth.split(":", 2).length > 1 ? decodedAuth.split(":", 2)[1] : "";
 		} catch (JSONException err) {
 			JsonObjValidateAccess.put("Error", "true");
 			JsonObjValidateAccess.put("Check Credentials", " ! The credentials you supplied were not correct");

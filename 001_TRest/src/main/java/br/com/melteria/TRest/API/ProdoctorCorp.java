@@ -59,10 +59,10 @@ public class ProdoctorCorp {
 
         // The header must decode to "login:senha". With no colon, the password is empty and access
         // is refused. A second colon stays part of the password.
-        String Decoded_authorization = Authenticate.DecodeBasicAuth(Head_authorization);
-        String[] Split_authorization = Decoded_authorization.split(":", 2);
-        Get_login = Split_authorization[0];
-        Get_senha = (Split_authorization.length > 1 ? Split_authorization[1] : "");
+        String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
+        String[] authParts = decodedAuth.split(":", 2);
+        Get_login = authParts[0];
+        Get_senha = (authParts.length > 1 ? authParts[1] : "");
 
         //Create inputJsonObj
         JSONObject aux1_inputJsonObj = new JSONObject();
@@ -325,10 +325,10 @@ public class ProdoctorCorp {
         String Get_login, Get_senha;
 
         // Same header rule as getLocations: the decoded header must contain "login:senha".
-        String Decoded_authorization = Authenticate.DecodeBasicAuth(Head_authorization);
-        String[] Split_authorization = Decoded_authorization.split(":", 2);
-        Get_login = Split_authorization[0];
-        Get_senha = (Split_authorization.length > 1 ? Split_authorization[1] : "");
+        String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
+        String[] authParts = decodedAuth.split(":", 2);
+        Get_login = authParts[0];
+        Get_senha = (authParts.length > 1 ? authParts[1] : "");
 
         //Create inputJsonObj
         JSONObject aux1_inputJsonObj = new JSONObject();
@@ -574,11 +574,11 @@ public class ProdoctorCorp {
     // parameters are loaded.
     String MethodID = new Object(){}.getClass().getEnclosingMethod().getName();
     // login and password come from the basic authorization header
-    String imlAuth = Authenticate.DecodeBasicAuth (Head_authorization); 
+    String decodedAuth = Authenticate.DecodeBasicAuth (Head_authorization); 
     // A header with no ":" yields a single element, so the password is empty.
-    String[] imlAuthSplit = imlAuth.split(":", 2); 
-    String Get_login = imlAuthSplit[0];
-    String Get_senha = (imlAuthSplit.length > 1 ? imlAuthSplit[1] : "");
+    String[] authParts = decodedAuth.split(":", 2); 
+    String Get_login = authParts[0];
+    String Get_senha = (authParts.length > 1 ? authParts[1] : "");
     JSONObject aux1_inputJsonObj = new JSONObject();
     JSONObject aux2_inputJsonObj = new JSONObject();
     aux2_inputJsonObj.put("login", Get_login);
@@ -2414,13 +2414,13 @@ System.out.println(sql);
 		String MethodID = new Object() {}.getClass().getEnclosingMethod().getName();
 		// The authorization header is decoded into "login:password" text. That text is rebuilt
 		// into the JSON that Tools.ValidateAccess checks.
-		String AuthString = Authenticate.DecodeBasicAuth(Head_authorization);
-		// The decoded credentials are split at the first ":", so AuthArr[1] exists only if the
+		String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
+		// The decoded credentials are split at the first ":", so authParts[1] exists only if the
 		// header decodes to text with at least one colon; otherwise the password is empty. With
 		// more than one colon, all the text after the first colon becomes the password.
-		String AuthArr[] = AuthString.split(":", 2);
-		String Get_login = AuthArr[0];
-		String Get_senha = AuthArr.length > 1 ? AuthArr[1] : "";
+		String[] authParts = decodedAuth.split(":", 2);
+		String Get_login = authParts[0];
+		String Get_senha = authParts.length > 1 ? authParts[1] : "";
 	
 		//************************************************
 		//  Input
@@ -3747,11 +3747,11 @@ System.out.println(sql);
 		// Get Authorization
 		try {
 			// Get Credentials
-			String [] credentials = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
+			String [] authParts = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
 			// The decoded Basic header is split at its first ":"; index 0 becomes the login and
 			// index 1, if present, the password.
-			Get_login = credentials[0];
-			Get_senha = (credentials.length > 1 ? credentials[1] : "");
+			Get_login = authParts[0];
+			Get_senha = (authParts.length > 1 ? authParts[1] : "");
 		} catch (JSONException err) {
 			// Fail
 			JsonObjValidateAccess.put("Error", "true");
