@@ -1832,7 +1832,6 @@ sql += "\n";
                 aux_filter = aux_filter.replaceAll("\\/", "");
 
                 JsonObjValidateFilters.put("Filter " + aux_filter_name, aux_filter_value);
-                JsonObjValidateFilters.put("Filter " + aux_filter_name, aux_filter_value);
 
                 if (aux_filter.length() > 0) {
                     JsonObjValidateFilters.put("Error", "true");
@@ -2708,8 +2707,7 @@ sql += "\n";
 			// The full debug object, including the access and parameter results, is returned only
 			// when the access result carries "Debug". Otherwise only the filter report is
 			// returned.
-			String outputJsonStr = JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4)  : JsonObjValidateFilters.toString(4);		
-			return outputJsonStr;
+			return JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4)  : JsonObjValidateFilters.toString(4);
 		}else {
 			// Validation passed, so the report is kept only for a debug response.
 			outputJsonObjDebug.put("ValidateFilters",JsonObjValidateFilters);	
@@ -2994,7 +2992,7 @@ sql += "\n";
 			// "RecordCount: 0" means no free slots.
 			outputJsonObjResult.put("result","OK");
 			outputJsonObjResult.put("return",resultData);
-			outputJsonObjResult.put("msg", "RecordCount: "+Integer.toString(RecordCount));
+			outputJsonObjResult.put("msg", "RecordCount: "+RecordCount);
 			
 			// The connection is closed here once the response has been built.
 			conn.close();
@@ -3015,12 +3013,10 @@ sql += "\n";
 		}
 		// -------------------------------------------------------------------------------		
 		
-		String outputJsonStr = (JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "")+Tools.stringToHex(outputJsonObjResult.toString())  ;		
-
 		// The result JSON passes through Tools.stringToHex. With "Debug", the indented debug JSON
 		// is placed in front of it unchanged, so a caller must split the two parts before
 		// decoding.
-		return (outputJsonStr);
+		return (JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "")+Tools.stringToHex(outputJsonObjResult.toString());
 	}
 
 	/**
@@ -3991,9 +3987,9 @@ sql += "\n";
 							PreparedStatement insert_h_app_stmt = conn.prepareStatement(sql_insert_h_app);
 							insert_h_app_stmt.setString(1, JsonObjMethodParameters.get("tuotempo_user_lid").toString());
 							insert_h_app_stmt.setString(2, "2");
-							insert_h_app_stmt.setString(3, jData.get("resource_lid").toString().toString());
-							insert_h_app_stmt.setString(4, jData.get("app_date").toString().toString());
-							insert_h_app_stmt.setString(5, jData.get("app_start_time").toString().toString());
+							insert_h_app_stmt.setString(3, jData.get("resource_lid").toString());
+							insert_h_app_stmt.setString(4, jData.get("app_date").toString());
+							insert_h_app_stmt.setString(5, jData.get("app_start_time").toString());
 							insert_h_app_stmt.setInt(6, user_lid);
 							System.out.println(insert_h_app_stmt.toString());
 							insert_h_app_stmt.executeUpdate();

@@ -85,8 +85,7 @@ public class ProdoctorCorp {
         JSONObject JsonObjValidateFilters = new JSONObject();
         JSONObject outputJsonObjDebug = new JSONObject();
 
-        String ValidateAccessResult = Tools.ValidateAccess(inputJsonStr, ClassID, MethodID);
-        JSONObject JsonObjValidateAccess = new JSONObject(ValidateAccessResult);
+        JSONObject JsonObjValidateAccess = new JSONObject(Tools.ValidateAccess(inputJsonStr, ClassID, MethodID));
         // Access errors are returned as plain indented JSON. Unlike the success path, they are not
         // hex encoded.
         if ( JsonObjValidateAccess.has("Error") ) {
@@ -350,8 +349,7 @@ public class ProdoctorCorp {
         JSONObject JsonObjValidateFilters = new JSONObject();
         JSONObject outputJsonObjDebug = new JSONObject();
 
-        String ValidateAccessResult = Tools.ValidateAccess(inputJsonStr, ClassID, MethodID);
-        JSONObject JsonObjValidateAccess = new JSONObject(ValidateAccessResult);
+        JSONObject JsonObjValidateAccess = new JSONObject(Tools.ValidateAccess(inputJsonStr, ClassID, MethodID));
 
         if ( JsonObjValidateAccess.has("Error") ) {
             return JsonObjValidateAccess.toString(4);
@@ -848,10 +846,9 @@ public class ProdoctorCorp {
         outputJsonObjResult.put("return", resultData);
         outputJsonObjResult.put("msg", "RecordCount: "+RecordCount);
       conn.close();
-      String auxJsonObjDebug = JsonObjValidateAccess.has("Debug")?outputJsonObjDebug.toString(4):"" ;
       // The result JSON is sent hex-encoded. When debugging is on, the readable debug JSON is
       // placed in front of it with no separator, so a client has to split the two parts itself.
-      return auxJsonObjDebug + Tools.stringToHex(outputJsonObjResult.toString());
+      return (JsonObjValidateAccess.has("Debug")?outputJsonObjDebug.toString(4):"") + Tools.stringToHex(outputJsonObjResult.toString());
     }
     catch (NamingException ex)
     {
@@ -862,8 +859,7 @@ public class ProdoctorCorp {
       System.err.println (ex);
       outputJsonObjResult.put("result","ERROR");
       outputJsonObjResult.put("msg", "Query Result : ! ERROR PREPARING TO QUERY");
-      String auxJsonObjDebug = JsonObjValidateAccess.has("Debug") ?outputJsonObjDebug.toString(4):"" ;
-      return auxJsonObjDebug + Tools.stringToHex(outputJsonObjResult.toString());
+      return (JsonObjValidateAccess.has("Debug") ?outputJsonObjDebug.toString(4):"") + Tools.stringToHex(outputJsonObjResult.toString());
     }
     catch (SQLException ex)
     {
@@ -874,8 +870,7 @@ public class ProdoctorCorp {
       System.err.println (ex);
       outputJsonObjResult.put("result","ERROR");
       outputJsonObjResult.put("msg", "Query Result : ! ERROR QUERYING RESULT");
-      String auxJsonObjDebug = JsonObjValidateAccess.has("Debug")?outputJsonObjDebug.toString(4):"" ;
-      return auxJsonObjDebug + Tools.stringToHex(outputJsonObjResult.toString());
+      return (JsonObjValidateAccess.has("Debug")?outputJsonObjDebug.toString(4):"") + Tools.stringToHex(outputJsonObjResult.toString());
     }
     finally
     {
@@ -917,7 +912,6 @@ public class ProdoctorCorp {
         JSONObject aux2_inputJsonObj = new JSONObject();
         
         // monta json a partir dos parametros de metodo
-        aux2_inputJsonObj = new JSONObject();
         aux2_inputJsonObj.put("login",Get_login);
         aux2_inputJsonObj.put("senha",Get_senha);
         aux1_inputJsonObj.put("auth",aux2_inputJsonObj);
@@ -4346,7 +4340,7 @@ System.out.println(sql);
 					outputJsonObjResult.put("return", resultData);
 					outputJsonObjResult.put("msg", "");	
 					select_app_rs.close();
-					select_app_rs.close();
+					select_app_stmt.close();
 					// Disconnect and quit
 					conn.rollback();
 					conn.close();
@@ -4427,9 +4421,9 @@ System.out.println(sql);
 					PreparedStatement insert_h_app_stmt = conn.prepareStatement(sql_insert_h_app);
 					insert_h_app_stmt.setString(1, JsonObjMethodParameters.get("tuotempo_user_lid").toString());
 					insert_h_app_stmt.setString(2, "2");
-					insert_h_app_stmt.setString(3, jData.get("resource_lid").toString().toString());
-					insert_h_app_stmt.setString(4, jData.get("app_date").toString().toString());
-					insert_h_app_stmt.setString(5, jData.get("app_start_time").toString().toString());
+					insert_h_app_stmt.setString(3, jData.get("resource_lid").toString());
+					insert_h_app_stmt.setString(4, jData.get("app_date").toString());
+					insert_h_app_stmt.setString(5, jData.get("app_start_time").toString());
 					insert_h_app_stmt.setInt(6, user_lid);
 					System.out.println(insert_h_app_stmt.toString());
 					insert_h_app_stmt.executeUpdate();

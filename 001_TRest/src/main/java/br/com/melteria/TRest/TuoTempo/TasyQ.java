@@ -35,8 +35,7 @@ public class TasyQ {
 	 * same jData.
 	 */
 	public static String getAvailabilitiesSQL(JSONObject jData) {
-		String fullSql = getAvailabilities_1SQL(jData)+getAvailabilities_2SQL(jData)+getAvailabilities_3SQL(jData)+getAvailabilities_4SQL(jData);
-		return fullSql;
+		return getAvailabilities_1SQL(jData)+getAvailabilities_2SQL(jData)+getAvailabilities_3SQL(jData)+getAvailabilities_4SQL(jData);
 	}
 
 	public static String getActivities_1SQL(JSONObject jData) {
@@ -56,8 +55,7 @@ public class TasyQ {
 	 * whatever whitespace the next one needs. All three parts receive the same jData.
 	 */
 	public static String getActivitiesSQL(JSONObject jData) {
-		String fullSql = getActivities_1SQL(jData)+getActivities_2SQL(jData)+getActivities_3SQL(jData);
-		return fullSql;
+		return getActivities_1SQL(jData)+getActivities_2SQL(jData)+getActivities_3SQL(jData);
 	}
 
 	public static String getInsurancesSQL(JSONObject jData) {
@@ -93,8 +91,7 @@ public class TasyQ {
 	 * receive the same jData.
 	 */
 	public static String getAppointmentsSQL(JSONObject jData) {
-		String fullSql = getAppointments_1SQL(jData)+getAppointments_2SQL(jData);
-		return fullSql;
+		return getAppointments_1SQL(jData)+getAppointments_2SQL(jData);
 	}
 
 	public static String getMultiAppointmentSQL(JSONObject jData) {
@@ -138,8 +135,7 @@ public class TasyQ {
 	 * part changes the resulting statement. All three parts receive the same jData.
 	 */
 	public static String getUpdateSlotsSQL(JSONObject jData) {
-		String fullSql = getUpdateSlots_1SQL(jData)+getUpdateSlots_2SQL(jData)+getUpdateSlots_3SQL(jData);
-		return fullSql;
+		return getUpdateSlots_1SQL(jData)+getUpdateSlots_2SQL(jData)+getUpdateSlots_3SQL(jData);
 	}
 
 	public static String getConsistirTurnoConvenioSQL() {
