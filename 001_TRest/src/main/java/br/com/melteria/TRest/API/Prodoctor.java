@@ -727,14 +727,14 @@ public class Prodoctor {
         }
         outputJsonObjDebug.put("ValidateFilters", JsonObjValidateFilters);
 
-        Context ctx;
+        Context envContext;
         Context initContext;
         Connection conn = null;
         try
         {
             initContext = new InitialContext();
-            ctx = (Context) initContext.lookup("java:comp/env");
-            DataSource ds = (DataSource) ctx.lookup("jdbc/TRest_TuoTempo_Prodoctor");
+            envContext = (Context) initContext.lookup("java:comp/env");
+            DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_Prodoctor");
             conn = ds.getConnection();
 
             // Query DB
@@ -2398,7 +2398,7 @@ sql += "\n";
 		
 		// convert InputParams to JSON
 		JSONObject aux1_inputJsonObj = new JSONObject();
-		// aux2 is reused. After "auth" holds the first object, line 77 replaces the variable so
+		// aux2 is reused. After "auth" holds the first object, a new object replaces the variable so
 		// the "data" object is separate.
 		JSONObject aux2_inputJsonObj = new JSONObject();
 		aux2_inputJsonObj.put("login",Get_login);
@@ -2427,8 +2427,8 @@ sql += "\n";
 		// result carries "Debug" decides what the error and success responses include.
 		aux1_inputJsonObj.put("debug",Get_debug);
 
-		// This string is the only input to the access check and the source for inputJsonObj at
-		// line 120.
+		// This string is the only input to the access check and the source for inputJsonObj
+		// below.
 		String inputJsonStr = aux1_inputJsonObj.toString();		
 		
 		// -------------------------------------------------------------------------------
@@ -2459,7 +2459,7 @@ sql += "\n";
 		}
 		
 		// The input is parsed back from the string that was sent to the access check. Every value
-		// put at 73-95 is a String, so the filters below can test toString().isEmpty() without a
+		// put above is a String, so the filters below can test toString().isEmpty() without a
 		// null or number case.
 		JSONObject inputJsonObj = new JSONObject(inputJsonStr);
 		// -------------------------------------------------------------------------------
@@ -2474,7 +2474,7 @@ sql += "\n";
 			return JsonObjClassParameters.toString(4);
 		}
 		
-		// Loaded with the method name from line 61, so each endpoint has its own parameter file
+		// Loaded with the method name read above, so each endpoint has its own parameter file
 		// under the same ClassID.
 		JsonObjMethodParameters = TRestAdmin.LoadParamFile(ClassID, MethodID);
 		outputJsonObjDebug.put("MethodParameters",JsonObjMethodParameters);
@@ -2496,7 +2496,7 @@ sql += "\n";
 		
 		// This holds only the filters. The credentials under "auth" are not checked here.
 		JSONObject jData = inputJsonObj.getJSONObject("data");
-		// Every key read in this block was put at 78-93. aux_filter_name is set before each read,
+		// Every key read in this block was put above. aux_filter_name is set before each read,
 		// so the catch can report which filter was being checked when a JSONException was thrown.
 		try {
 			aux_filter_name="location_lid";

@@ -3516,7 +3516,7 @@ System.out.println(sql);
 		// Start of QUERY PROCESSING
 		//*************************************************************************************
 		Connection 			conn = null;
-		PreparedStatement 	scn = null;
+		PreparedStatement 	statement = null;
 		JSONObject resultData = new JSONObject();
 		
 		try {
@@ -3545,16 +3545,16 @@ System.out.println(sql);
 					.append( "  and concat(to_char(ac.data,'DD/MM/YYYY'),'_',replace(ac.hora,':',''),'_',ac.usuario) = ? \n")
 	        .toString(); 
 
-			  scn = conn.prepareStatement(sql1);
+			  statement = conn.prepareStatement(sql1);
 			  
 			  //Set the parameters of sql1	
-			  scn.setString(1,jData.get("location_lid").toString());
-			  scn.setString(2,jData.get("user_lid").toString());
-			  scn.setString(3,jData.get("app_lid").toString());
+			  statement.setString(1,jData.get("location_lid").toString());
+			  statement.setString(2,jData.get("user_lid").toString());
+			  statement.setString(3,jData.get("app_lid").toString());
 
-			  System.out.println(scn.toString());
+			  System.out.println(statement.toString());
 			  
-			  ResultSet rs = scn.executeQuery();
+			  ResultSet rs = statement.executeQuery();
 
 			  //***********************************************************************************
 			  //Build JsonRecordSet

@@ -891,12 +891,12 @@ public class TasyV {
 							// The parse yields midnight at the start of that day. So on the expiry
 							// date itself the current time already compares as equal or later, and
 							// the card counts as expired.
-							Date date1 = new SimpleDateFormat("dd/MM/yyyy").parse( aux_filter_value );
-							Date d = new Date();
+							Date expiryDate = new SimpleDateFormat("dd/MM/yyyy").parse( aux_filter_value );
+							Date now = new Date();
 
 							// compareTo returns zero or more when now is at or after the expiry
 							// instant. Both cases get Error.7 (Expired).
-							if ( d.compareTo( date1 ) >= 0 ) {
+							if ( now.compareTo( expiryDate ) >= 0 ) {
 								JsonObjValidateFilters.put( "Error.7" , "Invalid Date ( Expired )" );
 								JsonObjValidateFilters.put( "Error" , "true" );
 							}
