@@ -67,11 +67,11 @@ public class Tasy {
 		JSONObject outputJsonObjDebug = new JSONObject(); //Return json object 
 		
 		//Decode Basic Authorization into array [0]=User and [1]=Password
-        String[] authArrB64 = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
+        String[] authParts = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
 		// The decoded credentials are split at the first ":". Index 0 is the login and index 1 the
 		// rest. A header with no colon leaves no index 1, so the password is empty.
-		Get_login = authArrB64[0];
-		Get_senha = (authArrB64.length > 1 ? authArrB64[1] : "");
+		Get_login = authParts[0];
+		Get_senha = (authParts.length > 1 ? authParts[1] : "");
 		
 		//Endpoint Input Parameters
 		aux1_inputJsonObj = new JSONObject();
@@ -169,12 +169,12 @@ public class Tasy {
 		Connection conn = null;
 		try {
 			// Obtain our environment naming context
-			Context initCtx = new InitialContext();
+			Context initContext = new InitialContext();
 			// The data source name looked up below must match the @Resource name on the class.
-			Context envCtx = (Context) initCtx.lookup("java:comp/env");
+			Context envContext = (Context) initContext.lookup("java:comp/env");
 	
 			// Look up our data source
-			DataSource ds = (DataSource) envCtx.lookup("jdbc/TRest_TuoTempo_Tasy");
+			DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_Tasy");
 	
 			// Get a connection from the data source
 			conn=ds.getConnection();
@@ -320,9 +320,9 @@ public class Tasy {
 		JSONObject outputJsonObjDebug = new JSONObject(); //Return json object 
 		
 		//Decode Basic Authorization into array [0]=User and [1]=Password
-        String[] authArrB64 = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
-		Get_login = authArrB64[0];
-		Get_senha = (authArrB64.length > 1 ? authArrB64[1] : "");
+        String[] authParts = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
+		Get_login = authParts[0];
+		Get_senha = (authParts.length > 1 ? authParts[1] : "");
 		
 		//Endpoint Input Parameters
 		aux1_inputJsonObj = new JSONObject();
@@ -419,11 +419,11 @@ public class Tasy {
 		Connection conn = null;
 		try {
 			// Obtain our environment naming context
-			Context initCtx = new InitialContext();
-			Context envCtx = (Context) initCtx.lookup("java:comp/env");
+			Context initContext = new InitialContext();
+			Context envContext = (Context) initContext.lookup("java:comp/env");
 	
 			// Look up our data source
-			DataSource ds = (DataSource) envCtx.lookup("jdbc/TRest_TuoTempo_Tasy");
+			DataSource ds = (DataSource) envContext.lookup("jdbc/TRest_TuoTempo_Tasy");
 	
 			// Get a connection from the data source
 			conn=ds.getConnection();
@@ -545,9 +545,9 @@ public class Tasy {
             
             // The decoded header is expected as "login:senha". Without a colon, Get_senha is empty.
             // With more than one colon, everything after the first colon is Get_senha.
-            String[] aAuth = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
-            String Get_login = aAuth[0];
-            String Get_senha = (aAuth.length > 1 ? aAuth[1] : "");
+            String[] authParts = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
+            String Get_login = authParts[0];
+            String Get_senha = (authParts.length > 1 ? authParts[1] : "");
             
             
             // Rebuilds the request as {"auth":{login,senha},"data":{filters},"debug":...}, the one
@@ -1126,9 +1126,9 @@ public class Tasy {
         // The decoded header must contain a colon; the text before the first one is the login and
         // the text after it is the password. Without a colon the password is empty.
         String decodedAuth = Authenticate.DecodeBasicAuth(Head_authorization);
-		String[] aux_auth = decodedAuth.split(":", 2);
-		String Get_login = aux_auth[0];
-		String Get_senha = (aux_auth.length > 1 ? aux_auth[1] : "");
+		String[] authParts = decodedAuth.split(":", 2);
+		String Get_login = authParts[0];
+		String Get_senha = (authParts.length > 1 ? authParts[1] : "");
 
 		// The request is rebuilt as JSON with auth, data and debug keys so that access validation
 		// and filter checks read the same structure.
@@ -4392,14 +4392,14 @@ public String updateAppointmentStatus(@DefaultValue("{}") String inputJsonStr, @
         JSONObject outputJsonObjDebug = new JSONObject();
         String Get_login=null;
         String Get_senha=null;
-        String [] arrAuthPar;
+        String [] authParts;
         
         try{
             // The decoded header must contain a ":" to split on. A value without one gives an
             // empty password, which access validation refuses.
-            arrAuthPar = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
-            Get_login = arrAuthPar[0];
-            Get_senha = (arrAuthPar.length > 1 ? arrAuthPar[1] : "");
+            authParts = Authenticate.DecodeBasicAuth(Head_authorization).split(":", 2);
+            Get_login = authParts[0];
+            Get_senha = (authParts.length > 1 ? authParts[1] : "");
             }
         catch(JSONException err)
             {
@@ -4656,7 +4656,7 @@ public String updateAppointmentStatus(@DefaultValue("{}") String inputJsonStr, @
                 // Autocommit is turned off so the status change, the slot regeneration and the
                 // rule update in the block commit together at the commit below.
                 conn.setAutoCommit(false); 
-                PreparedStatement cancel_statement = null;
+                PreparedStatement update_statement = null;
                 
                 // The block has five placeholders. Four come from the status procedure in either
                 // branch and the fifth from ALTERAR_STATUS_AGENDA_REGRA, so binds 1 to 5 below
@@ -4673,18 +4673,18 @@ public String updateAppointmentStatus(@DefaultValue("{}") String inputJsonStr, @
                     + "  tasy.ALTERAR_STATUS_AGENDA_REGRA(?,'A');\n"
                         + "END;\n";
                 
-                cancel_statement = conn.prepareCall(sql3);
-                cancel_statement.setString(1,rsJsonObject.optString("cd_agenda").toString());
-                cancel_statement.setString(2,rsJsonObject.optString("nr_sequencia").toString());
-                cancel_statement.setString(3,jData.get("app_status").toString());
+                update_statement = conn.prepareCall(sql3);
+                update_statement.setString(1,rsJsonObject.optString("cd_agenda").toString());
+                update_statement.setString(2,rsJsonObject.optString("nr_sequencia").toString());
+                update_statement.setString(3,jData.get("app_status").toString());
                 // jData.get returns the stored object, not a String, so this equals matches only
                 // when app_status was sent as the JSON string "C". In that case the cancellation
                 // reason comes from the method parameter file, and it is empty for every other
                 // status.
-                cancel_statement.setString(4,jData.get("app_status").equals("C")
+                update_statement.setString(4,jData.get("app_status").equals("C")
                     ? JsonObjMethodParameters.get("cd_motivo_cancelamento").toString()
                     : "");
-                cancel_statement.setString(5,rsJsonObject.optString("cd_estabelecimento").toString());
+                update_statement.setString(5,rsJsonObject.optString("cd_estabelecimento").toString());
                 
                 System.out.println(rsJsonObject.optString("cd_agenda").toString());
                 System.out.println(rsJsonObject.optString("nr_sequencia").toString());
@@ -4694,8 +4694,8 @@ public String updateAppointmentStatus(@DefaultValue("{}") String inputJsonStr, @
                     : "");
                 System.out.println(rsJsonObject.optString("cd_estabelecimento").toString());
                 System.out.println(sql3);
-                System.out.println(cancel_statement.toString());
-                cancel_statement.executeUpdate();
+                System.out.println(update_statement.toString());
+                update_statement.executeUpdate();
                 conn.commit();
                 resultData.put("UPDATE_STATUS","OK");
                 resultData.put("ERROR_MESSAGE","");
