@@ -74,8 +74,6 @@ public class Tasy {
 		Get_senha = (authParts.length > 1 ? authParts[1] : "");
 		
 		//Endpoint Input Parameters
-		aux1_inputJsonObj = new JSONObject();
-		aux2_inputJsonObj = new JSONObject();
 		aux2_inputJsonObj.put("login",Get_login);
 		aux2_inputJsonObj.put("senha",Get_senha);
 		aux1_inputJsonObj.put("auth",aux2_inputJsonObj);
@@ -325,8 +323,6 @@ public class Tasy {
 		Get_senha = (authParts.length > 1 ? authParts[1] : "");
 		
 		//Endpoint Input Parameters
-		aux1_inputJsonObj = new JSONObject();
-		aux2_inputJsonObj = new JSONObject();
 		aux2_inputJsonObj.put("login",Get_login);
 		aux2_inputJsonObj.put("senha",Get_senha);
 		aux1_inputJsonObj.put("auth",aux2_inputJsonObj);
@@ -3237,7 +3233,7 @@ System.out.println(sql2);
 			String[] authParts 	= decodedAuth.split(":", 2);
 			Get_login      		= authParts[0]; 
 			Get_senha 	   		= (authParts.length > 1 ? authParts[1] : ""); 
-		} catch (org.json.JSONException err) {
+		} catch (JSONException err) {
 				JsonObjValidateAccess.put("Error", "true");
 				JsonObjValidateAccess.put("Check Credentials", " ! The credentials you supplied were not correct");
 				System.out.println(JsonObjValidateAccess.toString(4));
@@ -3250,7 +3246,7 @@ System.out.println(sql2);
 			// Only a syntax error in the body is reported here. Missing fields are caught by the
 			// filter checks.
 			aux1_inputJsonObj  = new JSONObject(inputJsonStr);			
-		} catch (org.json.JSONException err) {
+		} catch (JSONException err) {
 			JsonObjValidateAccess.put("Error", "true");
 			JsonObjValidateAccess.put("Check JSON Input", " ! The Json data you supplied were not correct");
 			System.out.println(JsonObjValidateAccess.toString(4));
@@ -3568,7 +3564,7 @@ System.out.println(sql2);
     		// where no connection exists yet.
     		Context initContext = new InitialContext();
     		Context envContext  = (Context)initContext.lookup("java:comp/env");
-    		javax.sql.DataSource ds = (javax.sql.DataSource)envContext.lookup("jdbc/TRest_TuoTempo_Tasy");
+    		DataSource ds = (DataSource)envContext.lookup("jdbc/TRest_TuoTempo_Tasy");
     		conn = ds.getConnection();
     		
 
@@ -4130,7 +4126,7 @@ System.out.println(sql2);
     			outputJsonObjResult.put("msg", "");
 
     			select_app_rs.close();
-    			select_app_rs.close();
+    			select_app_stmt.close();
     			conn.rollback();
     			conn.close();
     			
@@ -4355,7 +4351,7 @@ System.out.println(sql2);
    			 conn.close();
    			 return (JsonObjValidateAccess.has("Debug") ? outputJsonObjDebug.toString(4) : "") +  Tools.stringToHex(outputJsonObjResult.toString());
    	    	}
-		} catch(javax.naming.NamingException ex) {
+		} catch(NamingException ex) {
 			 outputJsonObjDebug.put("Query Result", " ! ERROR PREPARING TO QUERY");
 			 System.out.println(outputJsonObjDebug.toString(4));
 			 System.err.println(ex);
@@ -4633,7 +4629,7 @@ public String updateAppointmentStatus(@DefaultValue("{}") String inputJsonStr, @
             System.out.println(sql);
             ResultSet rs = statement.executeQuery();
             JSONArray rsJsonArr  = new JSONArray();
-            rsJsonArr = br.com.melteria.TRest.Rs2Json.convertToJSON(rs);
+            rsJsonArr = Rs2Json.convertToJSON(rs);
             rs.close();
             
             // Exactly one row is required. Zero or several matches leave rsJsonObject empty, which
@@ -4719,7 +4715,7 @@ public String updateAppointmentStatus(@DefaultValue("{}") String inputJsonStr, @
         // parts.
         return ((JsonObjValidateAccess.has("Debug"))?  outputJsonObjDebug.toString( 4 ) : "") + Tools.stringToHex(outputJsonObjResult.toString()) ;
        
-        } catch (javax.naming.NamingException ex) {
+        } catch (NamingException ex) {
                 // Lookup failures and SQL failures still return result "ERROR" in the same hex
                 // envelope rather than throwing, so the client always receives a body.
                 outputJsonObjDebug.put("Query Result", " ! ERROR PREPARING TO QUERY");
@@ -4732,7 +4728,7 @@ public String updateAppointmentStatus(@DefaultValue("{}") String inputJsonStr, @
                 outputJsonObjResult.put("msg", "Query Result : ! ERROR PREPARING TO QUERY");
                 return ((JsonObjValidateAccess.has("Debug"))?  outputJsonObjDebug.toString( 4 ) : "") + Tools.stringToHex(outputJsonObjResult.toString()) ;
             }
-            catch (java.sql.SQLException ex) {
+            catch (SQLException ex) {
                 outputJsonObjDebug.put("Query Result", " ! ERROR QUERYING RESULT");
                 System.out.println(outputJsonObjDebug.toString( 4 ));
                 System.err.println(ex);
