@@ -1903,7 +1903,6 @@ public class ProdoctorCorp {
                 aux_filter = aux_filter.replaceAll("\\/","");
 
                 JsonObjValidateFilters.put("Filter " + aux_filter_name, aux_filter_value);
-                JsonObjValidateFilters.put("Filter " + aux_filter_name, aux_filter_value);
                 if (aux_filter.length() > 0) {
                     JsonObjValidateFilters.put("Error", "true");
                     // Unlike the other filters, the leftover characters are echoed back here,
