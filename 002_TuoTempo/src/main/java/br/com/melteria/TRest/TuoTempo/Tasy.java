@@ -1690,7 +1690,6 @@ resultUsers.put("USER_PRIVACY_PROMOTIONS", "1");
         aux_filter = aux_filter.replaceAll("\\:", "");
         aux_filter = aux_filter.replaceAll("\\/", "");
         JsonObjValidateFilters.put("Filter "+aux_filter_name, aux_filter_value);
-        JsonObjValidateFilters.put("Filter "+aux_filter_name, aux_filter_value);
         if (aux_filter.length() > 0) {
           JsonObjValidateFilters.put("Error","true");
           JsonObjValidateFilters.put("Validate Filters: "+aux_filter_name, "Invalid Characters : "+aux_filter);
