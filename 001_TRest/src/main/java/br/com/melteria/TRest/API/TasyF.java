@@ -555,8 +555,8 @@ public class TasyF {
 		sql += (!jData.optString("ava_min_time").isEmpty()       ? "    and slots.dt_inicio >= to_date(to_char(slots.dt_inicio,'DD/MM/YYYY')||' '||" + Tools.sqlParam(jData, jData.get("ava_min_time").toString()) + ",'DD/MM/YYYY HH24:MI') \n" : "" );
 		sql += (!jData.optString("ava_max_time").isEmpty()       ? "    and slots.dt_inicio <= to_date(to_char(slots.dt_inicio,'DD/MM/YYYY')||' '||" + Tools.sqlParam(jData, jData.get("ava_max_time").toString()) + ",'DD/MM/YYYY HH24:MI') \n" : "" );
 		sql += (!jData.optString("insurance_lid").isEmpty()      ? "      and ( slots.cd_convenio is null or slots.cd_convenio = " + Tools.sqlParam(jData, jData.get("aux_cd_convenio").toString()) + ") \n"            : "" );
-        sql += "   and atc.dt_inicio_vigencia is null \n";
-        sql += "   and atec.dt_inicio_vigencia is null \n";
+        sql += "   and atc.cd_agenda is null \n";
+        sql += "   and atec.cd_agenda is null \n";
 	return sql;	
 		
 		
@@ -667,7 +667,7 @@ public class TasyF {
           "      ) agp        \n" +
           "\n" +
           "      INNER JOIN TASY.AGENDA AG on ag.cd_agenda = agp.cd_agenda\n" +
-          "      LEFT JOIN TASY.PESSOA_FISICA PFA on ( ag.cd_tipo_agenda = 2 and (AG.cd_pessoa_fisica is not null and PFA.Cd_Pessoa_Fisica = ag.cd_pessoa_fisica ) or ( AG.cd_pessoa_fisica is null and PFA.Cd_Pessoa_Fisica = agp.cd_medico_exec ) ) or ( ag.cd_tipo_agenda = 1 and PFA.Cd_Pessoa_Fisica = agp.cd_medico )  \n" +
+          "      LEFT JOIN TASY.PESSOA_FISICA PFA on ( ag.cd_tipo_agenda = 2 and ( (AG.cd_pessoa_fisica is not null and PFA.Cd_Pessoa_Fisica = ag.cd_pessoa_fisica ) or ( AG.cd_pessoa_fisica is null and PFA.Cd_Pessoa_Fisica = agp.cd_medico_exec ) ) ) or ( ag.cd_tipo_agenda = 1 and PFA.Cd_Pessoa_Fisica = agp.cd_medico )  \n" +
     	  "      LEFT JOIN TASY.PESSOA_FISICA PF on PF.Cd_Pessoa_Fisica = agp.cd_pessoa_fisica \n" + 					        
           "      LEFT JOIN TASY.COMPL_PESSOA_FISICA CPFR on cpfr.cd_pessoa_fisica = pf.cd_pessoa_fisica AND cpfr.ie_tipo_complemento = 1 \n" + 
           "      LEFT JOIN TASY.COMPL_PESSOA_FISICA CPFC on cpfc.cd_pessoa_fisica = pf.cd_pessoa_fisica AND cpfc.ie_tipo_complemento = 2 \n" + 					    	  
